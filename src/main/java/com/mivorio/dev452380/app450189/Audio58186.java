@@ -1,0 +1,2972 @@
+package com.mivorio.dev452380.app450189;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio58186 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
+
+    private static MivorioActivity.ThemeHelper themeHelper;
+    private static boolean initialized;
+    private boolean needRefreshAction;
+    private String statusText;
+    private boolean autoPlayFirstPending;
+    private boolean playlistExpandable;
+    private int autoPlayTrack;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean serviceBound;
+    private boolean bindPending;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private TextView trackTitleView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean retainingInstance;
+    int appLabelId;
+    private CacheListener cacheRequest;
+    private Toast toast;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareMenuAllowed;
+    private boolean blinkVisible;
+    private Audio58186.CacheSyncTask cacheSyncTask;
+    private boolean cacheServiceBound;
+    private int toolbarSwatchColor;
+    /**
+     * Volatile. Holds the URI of the last live stream whose info lookup returned nothing, and is
+     * kept across recreation under LastBad7Html.
+     */
+    volatile String lastBadHtml;
+    private View trackInfoView;
+    AudioItem pendingAudioItem;
+    // whether the track info dialog is showing
+    boolean showingTrackInfo;
+    // track info dialog contents, kept in the saved instance state
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    private PlayerType playerType;
+    TrackInfoTask trackInfoTask;
+    private int accentColor;
+    private int indicatorColor;
+    private BlinkTimer blinker;
+    private final Handler handler;
+    private Runnable progressUpdater;
+    private int lastRotation;
+
+    /**
+     * -1 means no pending request. Both are set before a permission prompt so the result handlers
+     * know which sound and which track to set.
+     */
+    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
+
+    static {
+        themeHelper = new MivorioActivity.ThemeHelper();
+        initialized = true;
+    }
+
+    public Audio58186() {
+        // -1 means unset. appLabelId is looked up in onCreate, and an autoPlayTrack of -1 means no
+        // track was requested.
+        appLabelId = -1;
+        autoPlayTrack = -1;
+        // Both colors are replaced by applyToolbarColors when the toolbar theme resolves;
+        // otherwise these values stay.
+        accentColor = -536870913;
+        indicatorColor = -536870913;
+        serviceBound = false;
+        bindPending = false;
+        ringtoneAllowed = true;
+        notificationAllowed = true;
+        alarmAllowed = true;
+        shareAllowed = true;
+        shareMenuAllowed = true;
+        blinkVisible = false;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        // Toggles the current-time view between INVISIBLE (4) and VISIBLE (0) on each tick. It is
+        // started while paused; resetBlink stops it and leaves the view visible.
+        blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    int v = 4;
+                    if (blinkVisible) v = 0;
+                    currentTimeView.setVisibility(v);
+                    blinkVisible = !blinkVisible;
+                }
+            }
+        });
+        handler = new Handler();
+        // Updates the seek bar and time once, then reposts itself after 1000 ms only while the
+        // service is playing, so a pause or stop ends the loop by itself. A position of -1 shows
+        // as 0:00.
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (audioService != null) {
+                    if (seekBar != null) {
+                        final int currentPosition = audioService.getCurrentPosition();
+                        if (currentPosition != -1) {
+                            seekBar.setProgress(currentPosition);
+                            setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        }
+                        else {
+                            seekBar.setProgress(currentPosition);
+                            setCurrentTimeText("0:00");
+                        }
+                        if (audioService.isPlaying()) {
+                            seekBar.postDelayed(progressUpdater, 1000L);
+                        }
+                        return;
+                    }
+                }
+            }
+        };
+        lastRotation = -1;
+        audioConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                serviceBound = true;
+                refreshPlaybackUi();
+                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (blinker != null) {
+                        blinker.start();
+                    }
+                }
+                // Three cases. If the service already holds the same list, this screen adopts the
+                // service's instance and its current position. If the service holds nothing or an
+                // empty list, this screen's list is handed in. If it holds a different list, that
+                // list is left untouched.
+                if (playlist != null && audioService != null) {
+                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
+                            final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                            if (audioListAdapter != null) {
+                                audioListAdapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                    }
+                    // An explicit track from the launching intent wins over playing the first
+                    // track. Both requests are cleared, so autoplay happens once per request.
+                    if (autoPlayTrack >= 0) {
+                        playTrackAt(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayFirstPending = false;
+                    }
+                    else if (autoPlayFirstPending) {
+                        playTrackAt(0);
+                        autoPlayFirstPending = false;
+                    }
+                }
+                // Indicators are refreshed even without a playlist, because the modes fall back to
+                // preferences, the service or defaults.
+                updateShuffleIndicator(getShuffleMode());
+                updateRepeatIndicator(getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                cacheServiceBound = true;
+                // The shared cache file is selected before this screen's own file is merged and
+                // removed, so the merge has a target.
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio58186_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                cacheServiceBound = false;
+                // A pending cache request is dropped along with the connection.
+                cacheRequest = null;
+            }
+        };
+    }
+
+    /**
+     * Example: title "Song", artist "Ann", no album and year "1999" give "Song (Ann, 1999)",
+     * followed by a space and the URI when the item has a shareable one. Without a title the URI
+     * alone is used, or an empty string when there is none. The result is always wrapped in the
+     * listening_to format, even for a null item.
+     */
+    private String buildNowPlayingText(AudioItem ai) {
+        String s = "";
+        String s2 = "";
+        if (null != ai) {
+            String c = ai.title;
+            if (null != c && c.length() > 0) {
+                final String f = ai.artist;
+                final String g = ai.album;
+                final String h = ai.year;
+                boolean b = null != f && f.length() > 0;
+                boolean b2 = null != g && g.length() > 0;
+                boolean b3 = null != h && h.length() > 0;
+                if (b || b2 || b3) {
+                    c += " (";
+                    if (b) {
+                        c += f;
+                        if (b2) {
+                            c += ", " + g;
+                        }
+                        if (b3) {
+                            c += ", " + h;
+                        }
+                    }
+                    else if (b2) {
+                        c += g;
+                        if (b3) {
+                            c += ", " + h;
+                        }
+                    }
+                    else if (b3) {
+                        c += h;
+                    }
+                    c += ")";
+                }
+                if (ai.hasShareableUri()) {
+                    if (c.length() > 0) {
+                        c += " ";
+                    }
+                    c += ai.uri;
+                }
+                s = c;
+            }
+            else {
+                String s3 = s2;
+                if (null != ai.uri) {
+                    s3 = s2;
+                    if (ai.uri.length() > 0) {
+                        s3 = ai.uri;
+                    }
+                }
+                s = s3;
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    /**
+     * True only for a non-null URI other than the last one whose stream lookup failed.
+     */
+    private boolean differsFromLastBadHtml(final String s) {
+        return null != s && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 come from the ringtone, notification and alarm menu groups and map
+     * to ringtone types 1, 2 and 4. The code and track index are stored first, so the rationale
+     * dialog and onRequestPermissionsResult can finish the job. They go back to -1 once the sound
+     * is set or the request is dropped.
+     */
+    private void ensureStoragePermissionThenSet(final int n, final int n2) {
+        pendingPermissionCode = n;
+        pendingTrackIndex = n2;
+        // 0 is PackageManager.PERMISSION_GRANTED, so the sound is set right away.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            switch (n) {
+                default:
+                    break;
+                case 1:
+                    setRingtoneOrSound(n2, 1);
+                    break;
+                case 2:
+                    setRingtoneOrSound(n2, 2);
+                    break;
+                case 3:
+                    setRingtoneOrSound(n2, 4);
+                    break;
+            }
+            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
+        }
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface qs, int i) {
+                    switch (i) {
+                        default: {
+                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
+                            return;
+                        }
+                        case DialogInterface.BUTTON_POSITIVE: {
+                            // The stored code doubles as the request code, so the answer reaches
+                            // the matching case in onRequestPermissionsResult.
+                            ActivityCompat.requestPermissions(Audio58186.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
+                            return;
+                        }
+                        case DialogInterface.BUTTON_NEGATIVE: {
+                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
+                        }
+                    }
+                }
+            }, new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface qs) {
+                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
+                }
+            });
+        }
+        else {
+            // Without a rationale the system prompt is shown directly, again with the code as the
+            // request code.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+        }
+    }
+
+    /**
+     * The playlist template travels through a static pending slot that must be set before the
+     * service starts. The tracks come from the resource arrays in the extras. The name and id are
+     * the same as for the resource-built playlist in onCreate. The manager answers with
+     * PLAYLIST_EXPANDED or ERROR, and the refresh progress shows until then.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.action.EXPAND",
+                null, this.getApplicationContext(), Audio58186_PlaylistManager.class);
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio58186/playlist_2";
+        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.id = this.getClass().getName();
+        Audio58186_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58186_track_files);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58186_track_titles);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58186_track_descriptions);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio58186_track_types);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", "Audio58186_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshProgress();
+    }
+
+    /**
+     * Maps ringtone type 1, 2 or 4 to its label; any other value throws IllegalArgumentException.
+     * The parameter is reused to hold the string id.
+     */
+    private String getRingtoneTypeLabel(int string_resId) {
+        switch (string_resId) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(string_resId));
+            }
+            case 1: {
+                string_resId = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                string_resId = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                string_resId = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(string_resId);
+    }
+
+    /**
+     * The saved preference comes first. getSavedRepeatMode returns null only when there are no
+     * preferences, and defaults to OFF otherwise, so the playlist and service fallbacks apply only
+     * in that case. An unknown stored name makes valueOf throw.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode = null;
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Same order as getRepeatMode: the saved value, then the playlist, then the service, then
+     * SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = this.getSavedShuffleMode();
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * True when the service holds a playlist that isSameAs this screen's, whether or not audio is
+     * running. Most UI updates and all broadcast handling depend on it.
+     */
+    private boolean isPlaylistPlaying() {
+        return audioService != null && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * Asks the playlist manager to load the saved JSON file if it is no older than n milliseconds.
+     * The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylistWithMaxAge(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.action.LOAD",
+                null, this, Audio58186_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", "Audio58186_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void refreshPlaybackUi() {
+        // Looked up on every call because onStop clears the field.
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            // Controls are live only while the service plays this playlist. Otherwise everything
+            // resets to 0:00 and the "no track" title.
+            if (audioService != null && isPlaylistPlaying()) {
+                seekBar.setEnabled(true);
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title is replaced only when nothing or "no track" is shown, so text
+                    // already set, such as an error message, stays.
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    final int currentPosition = audioService.getCurrentPosition();
+                    // -1 from the service means there is no position, shown as 0:00.
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    }
+                    else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    final int totalPosition = audioService.getDuration();
+                    if (totalPosition != -1) {
+                        setTotalTimeText(TimeFormatter.format(totalPosition));
+                    }
+                    else {
+                        setTotalTimeText("0:00");
+                    }
+                    // The progress loop starts only while playing; from here progressUpdater
+                    // reposts itself every second.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek, and only when this playlist is in the service. The
+                        // time text follows the thumb either way.
+                        if (b && audioService != null) {
+                            if (isPlaylistPlaying()) {
+                                audioService.seekTo(n);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(audioService.isPlaying());
+            }
+            else {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.resetBlink();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
+     * saved scroll position.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio58186));
+            }
+            else {
+                final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.setPlaylist(playlist);
+                }
+            }
+            this.restoreListPosition();
+            if (playlist != null && audioService != null) {
+                boolean b;
+                if (autoPlayTrack >= 0) {
+                    b = playlist.isSameAs(audioService.getPlaylist());
+                    // Autoplay does not interrupt playback. It starts only when the service is
+                    // stopped, or paused on a different playlist. The request is dropped either
+                    // way.
+                    if (audioService.isStopped() || audioService.isPaused() && !b) {
+                        playTrackAt(autoPlayTrack);
+                    }
+                    autoPlayTrack = -1;
+                }
+                else {
+                    if (!autoPlayFirstPending) {
+                        return;
+                    }
+                    b = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !b) {
+                        playTrackAt(0);
+                    }
+                }
+                autoPlayFirstPending = false;
+            }
+        }
+    }
+
+    /**
+     * Uses this activity's own preferences, not the shared file from getPrefs.
+     */
+    private void restoreListPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    private void resetBlink() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            int int1;
+            // -1 means no row is fully visible; it is stored as 0.
+            if ((int1 = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                int1 = 0;
+            }
+            final SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", int1);
+                    if (playlist != null) {
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    // commit writes synchronously, so the values are stored before onPause
+                    // returns.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist goes through the same static slot as in expandPlaylist, so the slot is set
+     * before startService.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.action.SAVE",
+                null, this, Audio58186_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", "Audio58186_playlist.json");
+        Audio58186_PlaylistManager.setPendingPlaylist(playlist);
+        this.startService(intent);
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * Updates the service, playlist, indicator and preferences together. A null or empty message,
+     * as passed from the options menu, shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
+        if (audioService != null) {
+            audioService.setRepeatMode(g);
+        }
+        if (null != playlist) {
+            playlist.repeatMode = g;
+        }
+        this.updateRepeatIndicator(g);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", g.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * n is the track index and n2 the ringtone type (1, 2 or 4). The checks run in order: external
+     * storage mounted, a playlist, a valid index, not a live stream, and telephony for ringtones.
+     * Each failure shows a long toast (duration 1 is Toast.LENGTH_LONG). The sound itself is set
+     * by SetRingtoneService.
+     */
+    private void setRingtoneOrSound(int n, int n2) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(n)) {
+                    audioItem = playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                        return;
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * statusText is kept even when the view is missing, so the title survives in the saved state.
+     */
+    private void setTrackTitle(final String str) {
+        statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)str);
+        }
+    }
+
+    /**
+     * Before the options menu exists there is no refresh item, so the request is remembered and
+     * replayed in onCreateOptionsMenu.
+     */
+    private void showRefreshProgress() {
+        boolean startProgressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Yields "audio_event".
+     */
+    private static String buildEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", 0);
+    }
+
+    private boolean hasTelephony() {
+        // A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+        final TelephonyManager systemService = (TelephonyManager)this.getSystemService("phone");
+        return systemService == null || systemService.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * False without the cache service or for an empty name; otherwise the file on disk is checked.
+     */
+    private boolean isCacheFilePresent(final String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    // Fills the track info dialog fields from the item and its stream metadata.
+    private void fillTrackInfo(final AudioItem item, final TrackResult trackResult) {
+        String metaDataStr;
+        // TrackResult.empty() is treated like no result, so only the item's title and description
+        // are shown.
+        if (trackResult != null && trackResult != TrackResult.empty()) {
+            final String separator = System.getProperty("line.separator");
+            // With the platform line separator, title "Jazz" and station "Radio" give "Jazz", a
+            // blank line, then "Radio". An empty station name leaves the title alone. A non-zero
+            // status reads as online.
+            trackInfoTitle = trackResult.getStationName().length() > 0
+                    ? item.title + separator + separator + trackResult.getStationName() : item.title;
+            metaDataStr = new StringBuilder()
+                    .append(getString(trackResult.status != 0 ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                            trackResult.currentListeners, trackResult.listenerSlots)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, trackResult.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, trackResult.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, trackResult.bitrate)).toString();
+        } else {
+            trackInfoTitle = item.title;
+            metaDataStr = "";
+        }
+        trackInfoShoutcast = metaDataStr;
+        // Tag fields are cleared so their dialog sections stay hidden.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    // Hands the given playlist to the service, keeping the track the service is on.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            final Playlist current = audioService.getPlaylist();
+            if (current != null) {
+                Playlist.ensureInitialized();
+                // When the service's playlist is not identical to this activity's field, the
+                // position has to be carried over by hand. A service playlist that is not isSameAs
+                // the new one stays in place, and the method returns without handing anything
+                // over.
+                if (!current.isIdentical((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept only while it still points at the item the
+                    // service is playing. Otherwise that item is looked up in the new list, first
+                    // by item and then by URI. For example, a track at index 3 before a reload
+                    // that now sits at 5 is found at 5. With no current item the index becomes -1.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range leaves the new playlist's own current
+                    // index untouched.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copied whenever the service already had a playlist, so the new list reports the
+                // same player state.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startPosition = 0;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        Audio58186.buildEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        // The group id encodes the action and the item id the track index; onContextItemSelected
+        // reads both back. The ringtone entry needs telephony as well as ringtoneAllowed. Nothing
+        // is added for an invalid index.
+        if (this.playlist != null) {
+            if (this.playlist.isValidIndex(n)) {
+                final AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem != null) {
+                    contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                }
+                else {
+                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+                if (this.ringtoneAllowed && this.hasTelephony()) {
+                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                }
+                if (this.notificationAllowed) {
+                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                }
+                if (this.alarmAllowed) {
+                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                }
+                if (this.shareAllowed) {
+                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio58186_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio58186.themeHelper.matchesTheme((Context)this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * 50 is the request code used by requestWriteSettingsPermission. If the settings permission is
+     * now granted and a request is still pending, the storage check runs next with the saved code
+     * and index. Otherwise the pending request is dropped.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 50: {
+                if (canWriteSettings()) {
+                    if (this.pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermissionThenSet(pendingPermissionCode, pendingTrackIndex);
+                    }
+                } else {
+                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            switch (view.getId()) {
+                default: {
+                    break;
+                }
+                // Hands the playlist to the service and plays its current index, or index 0
+                // without a playlist.
+                case R.id.play: {
+                    if (this.audioService != null) {
+                        this.audioService.setPlaylist(this.playlist);
+                        this.audioService.startPosition = 0;
+                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        int c = 0;
+                        if (this.playlist != null) {
+                            c = this.playlist.getCurrentIndex();
+                        }
+                        intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", c);
+                        intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
+                        this.startService(intent);
+                        Audio58186.buildEventName();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    break;
+                }
+                case R.id.pause: {
+                    if (this.audioService != null) {
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                case R.id.stop: {
+                    if (this.audioService != null) {
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                case R.id.prev: {
+                    // Without this playlist in the service, previous and next only move the
+                    // selection in the list.
+                    if (this.isPlaylistPlaying()) {
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.previous();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        return;
+                    }
+                    break;
+                }
+                case R.id.next: {
+                    if (this.isPlaylistPlaying()) {
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.next(Playlist.AddMode.MANUAL);
+                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        return;
+                    }
+                    break;
+                }
+                // Toggles between SEQUENTIAL and SHUFFLE.
+                case R.id.indicator_shuffle: {
+                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    break;
+                }
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+                case R.id.indicator_repeat: {
+                    Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                    switch (repeatMode) {
+                        case OFF: {
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
+                            return;
+                        }
+                        case ONE_TRACK: {
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                        case ALL_TRACKS: {
+                            repeatMode = Playlist.RepeatMode.OFF;
+                            this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Group ids carry the action and item ids carry the track index, as set in
+     * onCreateItemContextMenu. An item id of -1 and unknown groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            final int groupId = menuItem.getGroupId();
+            // Track info: progress dialog 3 is shown first, and its onPrepareDialog starts the
+            // lookup for pendingAudioItem.
+            if (groupId == 6) {
+                if (this.playlist != null) {
+                    final AudioItem audioItem8 = this.playlist.getItem(itemId);
+                    if (null != audioItem8) {
+                        this.pendingAudioItem = audioItem8;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+            boolean logEvent = false;
+            switch (groupId) {
+                case 1: {
+                    // Setting a sound needs the system settings permission first and storage
+                    // access second. Each step resumes the next one through the stored code and
+                    // index.
+                    if (this.ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            ensureStoragePermissionThenSet(1, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(1, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            ensureStoragePermissionThenSet(2, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(2, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            ensureStoragePermissionThenSet(3, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(3, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareAllowed) {
+                        Intent shareIntent = null;
+                        if (this.playlist != null) {
+                            final AudioItem audioItem7 = this.playlist.getItem(itemId);
+                            if (audioItem7 != null) {
+                                final String s2 = this.buildNowPlayingText(audioItem7);
+                                String text;
+                                if (s2.length() == 0) {
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                                }
+                                else {
+                                    text = s2;
+                                }
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (null != this.playlist) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from RequestCodes.next.
+                            // An earlier one with the same code would otherwise be returned again
+                            // with its old extras.
+                            final int requestCode = RequestCodes.next();
+                            final Playlist currentPlaylist = this.playlist;
+                            final String title = audioItem.title;
+                            final Intent intent = new Intent("com.mivorio.dev452380.app450189.audio.action.PLAY",
+                                    null, this, AudioService.class);
+                            intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", itemId);
+                            intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", currentPlaylist.id);
+                            }
+                            intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio58186_PlaylistManager.getActionPrefix());
+                            if (null != title && !title.isEmpty()) {
+                                intent.putExtra("com.mivorio.dev452380.app450189.extra.TITLE", title);
+                            }
+                            final Intent loadIntent = Audio58186_PlaylistManager.createLoadIntent((Context)this, "Audio58186_playlist.json");
+                            intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                            // With the cache service bound, the download starts directly and
+                            // receives the play PendingIntent. Otherwise the same request goes to
+                            // AudioCacheService as a started-service intent with autoplay on.
+                            if (null != service) {
+                                if (null != this.audioCacheService) {
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                }
+                                else {
+                                    final Intent intent2 = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
+                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(intent2);
+                                }
+                                logEvent = true;
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (null != this.playlist) {
+                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
+                        if (null != audioItem4 && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                            // Queues a download without playing it, through the bound service when
+                            // there is one, else by starting AudioCacheService.
+                            if (this.audioCacheService == null) {
+                                final Intent s = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null,
+                                        this.getApplicationContext(), AudioCacheService.class);
+                                s.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem4.uri);
+                                s.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
+                                this.startService(s);
+                            }
+                            else {
+                                this.audioCacheService.queueDownload(audioItem4.uri);
+                            }
+                        }
+                    }
+                    break;
+                }
+                // Cancelling needs the bound cache service; without it nothing happens.
+                case 13: {
+                    if (null != this.playlist && null != this.audioCacheService) {
+                        final AudioItem audioItem5 = this.playlist.getItem(itemId);
+                        if (null != audioItem5) {
+                            this.audioCacheService.cancelDownload(audioItem5.uri);
+                        }
+                    }
+                    break;
+                }
+                case 14:
+                case 15: {
+                    this.playTrackAt(itemId);
+                    logEvent = true;
+                    break;
+                }
+                // Pause and stop apply only when the service plays this playlist and the chosen
+                // item is its current track.
+                case 16: {
+                    if (null != this.audioService && null != this.playlist
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null,
+                                (Context)this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (null != this.audioService && null != this.playlist
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null,
+                                (Context)this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                // Resets the stored size for the item's URI to 0, and rewinds first when that item
+                // is playing now. The list is redrawn only if something was reset.
+                case 18: {
+                    if (null != this.audioService && null != this.playlist) {
+                        boolean b6 = false;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumeEnabled(false);
+                            this.audioService.seekTo(0);
+                            if (null != this.audioCacheService) {
+                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                            }
+                            b6 = true;
+                        }
+                        else if (null != this.audioCacheService) {
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                            b6 = true;
+                        }
+                        if (b6) {
+                            final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
+                            if (adapter3 != null) {
+                                adapter3.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (null != this.playlist) {
+                        final AudioItem audioItem6 = this.playlist.getItem(itemId);
+                        if (null != audioItem6) {
+                            if (this.audioCacheService == null) {
+                                final Intent s = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE",
+                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                s.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem6.uri);
+                                this.startService(s);
+                            }
+                            else {
+                                this.audioCacheService.deleteCachedFile(audioItem6.uri);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            if (logEvent) {
+                Audio58186.buildEventName();
+                this.getActivityTitleForAnalytics();
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio58186_activity_title);
+        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (null != playButton) {
+            playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (null != pauseButton) {
+            pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton previousBtn = (ImageButton) findViewById(R.id.prev);
+        if (null != previousBtn) {
+            previousBtn.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        if (null != nextBtn) {
+            nextBtn.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (null != shuffleBtn) {
+            shuffleBtn.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (null != repeatBtn) {
+            repeatBtn.setOnClickListener((View.OnClickListener)this);
+        }
+
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean b = false;
+        if (-1 == this.appLabelId) {
+            this.appLabelId = AppInfo.getAppLabelId(this);
+        }
+        // A saved pendingAudioItem means a track info lookup was still running. b records that, so
+        // the playlist load below uses a max age of 0.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // The key LastBad7Html must match the one in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingAudioItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingAudioItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (null != this.statusText) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        // Only an explicit AutoPlayTrack from the intent starts playback; first-track autoplay
+        // stays off here.
+        this.autoPlayFirstPending = false;
+        boolean a = false;
+        // With the playlist manager idle, an expandable playlist is loaded from its saved file.
+        // The load accepts a file up to 86,400,000 ms (24 hours) old, or uses max age 0 while
+        // track info is on screen or being fetched, and the result arrives as a broadcast. A fixed
+        // playlist is built from resources at once.
+        if (!Audio58186_PlaylistManager.isWorking((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio58186_track_types, R.array.Audio58186_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                if (!this.showingTrackInfo && !b) {
+                    a = true;
+                }
+                if (a) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.loadPlaylistWithMaxAge(n);
+            }
+            else {
+                final Playlist.Builder builder = new Playlist.Builder((Context)this);
+                builder.name = "Audio58186/playlist_2";
+                final Playlist.Builder builder2 = builder.fromResources((Context)this, R.array.Audio58186_track_files,
+                        R.array.Audio58186_track_titles, R.array.Audio58186_track_descriptions, R.array.Audio58186_track_types);
+                builder2.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder2.shuffleMode = this.getShuffleMode();
+                builder2.repeatMode = this.getRepeatMode();
+                builder2.id = this.getClass().getName();
+                this.playlist = builder2.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            // The manager is already busy. Flags are recomputed only on a fresh start, because a
+            // restored state already holds them, and progress shows while it expands.
+            if (bundle == null) {
+                this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Audio58186_track_types,
+                        R.array.Audio58186_track_files);
+                this.playlistExpandable = this.needRefreshAction;
+            }
+            if (Audio58186_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (null != defaultDisplay) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 makes applyToolbarColors derive the accent from the toolbar theme.
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 the progress while fetching it. Both OK and cancel on
+     * dialog 2 clear showingTrackInfo so it is not restored.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        Dialog onCreateDialog = null;
+        switch (id) {
+            default: {
+                onCreateDialog = super.onCreateDialog(id);
+                break;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                onCreateDialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                onCreateDialog = progressDialog;
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the running lookup and forgets
+                        // the item.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingAudioItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+        }
+        return onCreateDialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuAllowed) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item stays only when needRefreshAction is set. A progress request made
+        // before the menu existed is replayed here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshProgress();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The service is unbound in onStop; here only a running lookup and the service reference
+        // are dropped.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingAudioItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            default: {
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                final String s = null;
+                setShuffleMode(shuffle, s);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                final String s = null;
+                setShuffleMode(shuffle, s);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (null != this.playlist) {
+                    b = true;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final String s2 = null;
+                    setRepeatMode(repeatMode, s2);
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (null != this.playlist) {
+                    b = true;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    final String s2 = null;
+                    setRepeatMode(repeatMode, s2);
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (null != this.playlist) {
+                    b = true;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    final String s2 = null;
+                    setRepeatMode(repeatMode, s2);
+                    break;
+                }
+                break;
+            }
+            // Reported as handled even without a service.
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    b = true;
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                b = true;
+                break;
+            }
+            // Prefers the service's now-playing text unless it reads "no track", with a shareable
+            // URI appended. Next comes the current playlist item. When both give nothing, the app
+            // name is used in the listening_to format.
+            case R.id.share: {
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String z = this.audioService.getNowPlayingText();
+                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    }
+                    final AudioItem b2 = this.audioService.getCurrentItem();
+                    if (b2 != null && b2.hasShareableUri()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += b2.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String text;
+                if (s.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                }
+                else {
+                    text = s;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                b = true;
+                // The list position is saved before expansion replaces the list, so
+                // restoreListPosition can return to it.
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio58186.buildEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.goto_current_track: {
+                b = true;
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        switch (n) {
+            default: {
+                break;
+            }
+            case 2: {
+                // Each optional section (artist, album, year, stream info, description) has a
+                // heading, a rule and a text view. All three are shown only when the field is
+                // non-empty and hidden otherwise.
+                if (this.showingTrackInfo && this.trackInfoView != null) {
+                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        String text;
+                        if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                            text = this.trackInfoTitle;
+                        }
+                        else {
+                            text = this.getString(R.string.track_has_no_title);
+                        }
+                        textView.setText((CharSequence)text);
+                    }
+                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                        if (viewById != null) {
+                            viewById.setVisibility(View.VISIBLE);
+                        }
+                        if (viewById2 != null) {
+                            viewById2.setVisibility(View.VISIBLE);
+                        }
+                        if (textView2 != null) {
+                            textView2.setText((CharSequence)this.trackInfoArtist);
+                            textView2.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (viewById != null) {
+                            viewById.setVisibility(View.GONE);
+                        }
+                        if (viewById2 != null) {
+                            viewById2.setVisibility(View.GONE);
+                        }
+                        if (textView2 != null) {
+                            textView2.setVisibility(View.GONE);
+                        }
+                    }
+                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                        if (viewById3 != null) {
+                            viewById3.setVisibility(View.VISIBLE);
+                        }
+                        if (viewById4 != null) {
+                            viewById4.setVisibility(View.VISIBLE);
+                        }
+                        if (textView3 != null) {
+                            textView3.setText((CharSequence)this.trackInfoAlbum);
+                            textView3.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (viewById3 != null) {
+                            viewById3.setVisibility(View.GONE);
+                        }
+                        if (viewById4 != null) {
+                            viewById4.setVisibility(View.GONE);
+                        }
+                        if (textView3 != null) {
+                            textView3.setVisibility(View.GONE);
+                        }
+                    }
+                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                        if (viewById5 != null) {
+                            viewById5.setVisibility(View.VISIBLE);
+                        }
+                        if (viewById6 != null) {
+                            viewById6.setVisibility(View.VISIBLE);
+                        }
+                        if (textView4 != null) {
+                            textView4.setText((CharSequence)this.trackInfoYear);
+                            textView4.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (viewById5 != null) {
+                            viewById5.setVisibility(View.GONE);
+                        }
+                        if (viewById6 != null) {
+                            viewById6.setVisibility(View.GONE);
+                        }
+                        if (textView4 != null) {
+                            textView4.setVisibility(View.GONE);
+                        }
+                    }
+                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                        if (viewById7 != null) {
+                            viewById7.setVisibility(View.VISIBLE);
+                        }
+                        if (viewById8 != null) {
+                            viewById8.setVisibility(View.VISIBLE);
+                        }
+                        if (textView5 != null) {
+                            textView5.setText((CharSequence)this.trackInfoShoutcast);
+                            textView5.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (viewById7 != null) {
+                            viewById7.setVisibility(View.GONE);
+                        }
+                        if (viewById8 != null) {
+                            viewById8.setVisibility(View.GONE);
+                        }
+                        if (textView5 != null) {
+                            textView5.setVisibility(View.GONE);
+                        }
+                    }
+                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                        if (viewById9 != null) {
+                            viewById9.setVisibility(View.VISIBLE);
+                        }
+                        if (viewById10 != null) {
+                            viewById10.setVisibility(View.VISIBLE);
+                        }
+                        if (textView6 != null) {
+                            textView6.setText((CharSequence)this.trackInfoDescription);
+                            textView6.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                // Posted so the saved scroll offset is applied after the
+                                // description has been laid out.
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        if (viewById9 != null) {
+                            viewById9.setVisibility(View.GONE);
+                        }
+                        if (viewById10 != null) {
+                            viewById10.setVisibility(View.GONE);
+                        }
+                        if (textView6 != null) {
+                            textView6.setVisibility(View.GONE);
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            // Starts the lookup behind the "getting track info" dialog. A live stream goes to
+            // StreamInfoTask unless its URI is the one whose lookup failed last; in that case the
+            // dialog opens at once with an empty result. Asset files are read with AssetInfoTask
+            // and other files with RemoteInfoTask.
+            case 3: {
+                final AudioItem pendingAudioItem = this.pendingAudioItem;
+                if (pendingAudioItem != null) {
+                    if (pendingAudioItem.type.isLiveStream()) {
+                        if (this.differsFromLastBadHtml(pendingAudioItem.uri)) {
+                            this.pendingAudioItem = pendingAudioItem;
+                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                                @Override
+                                public void onStreamInfo(TrackResult result) {
+                                    // A null result marks this URI as failed, so reopening track
+                                    // info for it skips the stream request.
+                                    if (result == null) {
+                                        lastBadHtml = pendingAudioItem.uri;
+                                        result = TrackResult.empty();
+                                    }
+                                    showTrackInfo(pendingAudioItem, result);
+                                }
+                            };
+                            final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            this.trackInfoTask = streamTask;
+                            streamTask.execute(new String[] { pendingAudioItem.uri });
+                            return;
+                        }
+                        this.showTrackInfo(pendingAudioItem, TrackResult.empty());
+                        return;
+                    }
+                    this.pendingAudioItem = pendingAudioItem;
+                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                            trackInfoTask = null;
+                            Audio58186.this.pendingAudioItem = null;
+                            removeDialog(3);
+                            // The tag title wins when present. The description always comes from
+                            // the item, and the stream section is cleared.
+                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingAudioItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingAudioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
+                    if (pendingAudioItem.isAsset()) {
+                        final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            // Asset paths are relative to the playlist folder when one is set. For
+                            // example, folder "music" and uri "a.mp3" give "music/a.mp3".
+                            String path = pendingAudioItem.uri;
+                            final String folder = this.playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
+                            }
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                            return;
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingAudioItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        fillTrackInfo(pendingAudioItem, null);
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                            return;
+                        }
+                    }
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+                    this.trackInfoTask = remoteTask;
+                    remoteTask.execute(new String[] { pendingAudioItem.uri });
+                    return;
+                }
+                // With no item to look up, the progress dialog is removed from a posted runnable,
+                // after onPrepareDialog has returned.
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                        }
+                    });
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                MenuItem item2;
+                if (Playlist.ShuffleMode.SEQUENTIAL == shuffleMode) {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                }
+                else {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                }
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n;
+                switch (repeatMode) {
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Cases 1 to 3 match the request codes used by ensureStoragePermissionThenSet. The stored
+     * track index is used because the result does not carry one. An empty result array counts as
+     * denied. The pending code and index are cleared whatever the outcome.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // For expandable playlists, EXPANDED status expands again and SAVED reloads the file if it
+        // is at most 86,400,000 ms (24 hours) old.
+        if (this.playlistExpandable) {
+            AdManager.resetSession();
+            final PlaylistStatus a = Audio58186_PlaylistManager.getStatus((Context)this);
+            if (a == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (a == PlaylistStatus.SAVED) {
+                this.loadPlaylistWithMaxAge(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a configuration change in progress; onPause resets the flag.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Saved only while a lookup runs; its presence makes onCreate load the playlist with max
+        // age 0.
+        if (this.pendingAudioItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingAudioItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the open dialog; otherwise the last stored offset is
+        // saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindPending prevents a second bind while the first connection has not arrived. Flag 1 is
+        // Context.BIND_AUTO_CREATE.
+        if (!this.serviceBound && !this.bindPending) {
+            this.bindPending = true;
+            final Intent intent = new Intent("com.mivorio.dev452380.app450189.audio.action.START",
+                    null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Receivers are registered once per start and removed in onStop; a null field marks a
+        // receiver as unregistered.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev452380.app450189.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev452380.app450189.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev452380.app450189.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev452380.app450189.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev452380.app450189.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Draws the current state at once instead of waiting for the connection or the next
+        // broadcast.
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on every stop unless the manager is already saving.
+        if (this.playlistExpandable && !Audio58186_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        if (null != this.cacheSyncTask) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding and clearing both flags lets the next onStart bind again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindPending = false;
+        }
+        if (null != this.audioServiceReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (null != this.setRingtoneReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (null != this.playlistManagerReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the lazy lookups find them again after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        // Also clears startProgressWhenReady, so a restart does not bring the refresh progress
+        // back by itself.
+        this.hideRefreshProgress();
+    }
+
+    /**
+     * Both buttons share lis, which tells them apart by its which argument; cancel goes to lis2.
+     */
+    private void showPermissionRationale(String message, final DialogInterface.OnClickListener lis, final DialogInterface.OnCancelListener lis2) {
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, lis)
+                .setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(lis2).create().show();
+    }
+
+    /**
+     * Selects the index in the playlist first. Nothing plays without an adapter item at that index
+     * and a service reference. When not bound, the play intent is also used to bind and the UI
+     * refreshes on connection; when bound it refreshes now.
+     */
+    private void playTrackAt(final int index) {
+        if (null != playlist) {
+            playlist.setCurrentIndex(index);
+        }
+        final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (null != audioListAdapter) {
+            audioItem = (AudioItem) audioListAdapter.getItem(index);
+        }
+        else {
+            audioItem = null;
+        }
+        if (null != audioItem && null != audioService) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", index);
+            startService(intent);
+            // Forces setTrackTitle to look the view up again.
+            trackTitleView = null;
+            if (!serviceBound) {
+                bindPending = true;
+                this.bindService(intent, audioConnection, 1);
+            } else {
+                refreshPlaybackUi();
+            }
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * OFF uses the dimmed indicator color. ONE_TRACK shows the repeat-one icon and ALL_TRACKS the
+     * plain icon, both in the accent color. The colorPrimary filter set for ALL_TRACKS is replaced
+     * by the filter at the end.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color = indicatorColor;
+            switch (mode) {
+                default: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = accentColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = accentColor;
+                    break;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * May be called from a lookup callback. The dialog work is posted to the handler created with
+     * the activity, so it runs on that handler's thread.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+        trackInfoTask = null;
+        pendingAudioItem = null;
+        if (null != handler) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    fillTrackInfo(item, trackResult);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    differsFromLastBadHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when b is true and this playlist
+     * is in the service.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean playing = true;
+        if (!b || !isPlaylistPlaying()) {
+            playing = false;
+        }
+        if (null == playButton) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (null != playButton) {
+            int n;
+            if (playing) {
+                n = View.GONE;
+            }
+            else {
+                n = View.VISIBLE;
+            }
+            playButton.setVisibility(n);
+        }
+        if (null == pauseButton) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (null != pauseButton) {
+            int visibility;
+            if (playing) {
+                visibility = View.VISIBLE;
+            }
+            else {
+                visibility = View.GONE;
+            }
+            pauseButton.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * SEQUENTIAL resets the icon and uses the dimmed color; SHUFFLE keeps the icon and uses the
+     * accent.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            switch ( mode) {
+                default: {
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = indicatorColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    color = accentColor;
+                    break;
+                }
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
+        final Playlist playlist;
+        final Audio58186 audio58186 = this;
+
+        // Only SHUFFLE reorders. Switching back to SEQUENTIAL records the mode and keeps the
+        // current order.
+        if (null != audio58186.playlist) {
+            audio58186.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                audio58186.playlist.shuffle();
+            }
+        }
+        if (audio58186.audioService != null) {
+            playlist = audio58186.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (null != playlist) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                // If isSameOrder reports that the service list already matches this screen's
+                // freshly shuffled list, it is not shuffled again, so both keep one order. A
+                // service list with no counterpart here is shuffled on its own.
+                if (null == audio58186.playlist || !playlist.isSameOrder(audio58186.playlist)) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        audio58186.updateShuffleIndicator(mode);
+        SharedPreferences prefs = audio58186.getPrefs();
+        if (null != prefs) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                // Stored under PLAYLIST_MODE, the key getSavedShuffleMode reads.
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (null != msg && msg.length() > 0) {
+            showToast(msg);
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace its text instead of queueing more
+     * toasts.
+     */
+    private void showToast(final String msg) {
+        if (null != msg && msg.length() > 0) {
+            if (null == toast) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (null != toast) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * An n of -1 derives the accent from the toolbar theme's foreground. If the theme attribute
+     * does not resolve (0), the accent stays as it was. The indicator color is the accent dimmed
+     * by the theme. Playback buttons and time texts get the accent; the shuffle and repeat
+     * indicators get the dimmed color.
+     */
+    private void applyToolbarColors(int n) {
+        if (n == -1) {
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                n = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, e));
+                this.accentColor = n;
+            }
+        } else {
+            this.accentColor = n;
+        }
+        this.indicatorColor = this.accentColor;
+        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        int color = this.indicatorColor;
+        if (e2 != 0) {
+            color = ThemeUtils.getDimmedColor(ThemeUtils.createThemeContext(this, e2), this.accentColor);
+        }
+        this.indicatorColor = color;
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (null != imageView) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)this.findViewById(R.id.pause);
+        if (null != imageView) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        if (null != trackTitleView) {
+            trackTitleView.setTextColor(this.accentColor);
+        }
+        trackTitleView = (TextView)this.findViewById(R.id.time_current);
+        if (null != trackTitleView) {
+            trackTitleView.setTextColor(this.accentColor);
+        }
+        imageView = (ImageView)this.findViewById(R.id.prev);
+        if (null != imageView) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)this.findViewById(R.id.next);
+        if (null != imageView) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (null != imageView2) {
+            imageView2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView2 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (null != imageView2) {
+            imageView2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        trackTitleView = (TextView)this.findViewById(R.id.time_total);
+        if (null != trackTitleView) {
+            trackTitleView.setTextColor(this.accentColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        // -1 means no swatch, so the controls keep their background. n2 still reaches
+        // applyToolbarColors, where -1 again means derive from the theme.
+        if (n != -1) {
+            this.toolbarSwatchColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (null != linearLayout) {
+                linearLayout.setBackgroundColor(this.toolbarSwatchColor);
+            }
+        }
+        this.applyToolbarColors(n2);
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * From API 23 writing system settings needs Settings.System.canWrite. Below that no runtime
+     * check is made and true is returned.
+     */
+    private boolean canWriteSettings() {
+        boolean b;
+        if (Build.VERSION.SDK_INT >= 23) {
+            b = Settings.System.canWrite((Context)this);
+        }
+        else {
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Stores the pending request, then offers the system screen where the user grants this package
+     * permission to write system settings. The answer returns through onActivityResult with
+     * request code 50.
+     */
+    private void requestWriteSettingsPermission(final int n, final int n2) {
+        pendingPermissionCode = n;
+        pendingTrackIndex = n2;
+        this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    default: {
+                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    }
+                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other
+                    // button also drops the request.
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev452380.app450189"));
+                        startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Background pass over every track. It reconciles the cache service's records with the files
+     * on disk and, when the audio service is bound, with the player's state. It returns true when
+     * any record changed, so onPostExecute redraws the list only then. The loop checks isCancelled
+     * before each track, so the cancel in onStop ends it between items.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
+
+        Audio58186 owner;
+
+        @Override
+        protected final Boolean doInBackground(Object... arr) {
+            final Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.audioCacheService != null) {
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                if (this.owner.audioService != null) {
+                    // Playback states apply only while the service plays this playlist. Otherwise
+                    // AudioItem.none() is used as the current track.
+                    final boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final AudioItem currentTrack = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    final int listSize = this.owner.playlist.size();
+                    for (int i = 0; i < listSize && !isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrentTrack = item.matches(currentTrack);
+                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    // A record marked cached stays so only while caching is
+                                    // enabled and its file still exists.
+                                    if (!(cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setCachedFlag(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setCachedFlag(uri, true);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.Status status = cacheItem.status;
+                                // Queued items are queued again when auto-download is on. Live
+                                // streams and items that are not downloadable are skipped.
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                        && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track takes its status from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused. A stopped player leaves
+                            // the record as it is.
+                            if (isCurrentPlaylist && isCurrentTrack) {
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (this.owner.audioService.isPaused()) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service only the file checks run, and playback statuses
+                    // are not touched.
+                    final int listSize = this.owner.playlist.size();
+                    for (int i = 0; i < listSize && !isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.owner.audioCacheService.setCachedFlag(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setCachedFlag(uri, true);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.owner.playlist != null) {
+                AudioCacheService service = this.owner.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean bool) {
+            // The list is redrawn only for an uncancelled run that changed something, and only
+            // while the view still exists.
+            if (!(isCancelled() || !bool || this.owner.recyclerView == null)) {
+                RecyclerView.Adapter audioListAdapter = this.owner.recyclerView.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Ignores every broadcast unless the service holds this playlist. A missing or unknown state
+     * name makes valueOf throw.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.mivorio.dev452380.app450189.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        resetBlink();
+                        // Stopped blanks the title unless it already reads "no track".
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        resetBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Playing:
+                        refreshPlaybackUi();
+                        updatePlayPauseButtons(true);
+                        resetBlink();
+                        break;
+                    // Paused starts the blinking time display; Playing and Preparing stop it.
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The list is redrawn after any state change so rows show the new status.
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev452380.app450189.broadcast.POSITION_CHANGED".equals(action)) {
+                // Position updates are dropped while the seek bar is not cached.
+                if (seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra2);
+                    setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+                return;
+            }
+            if ("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
+                // An empty text shows "no track". While stopped, new text blanks a title that is
+                // not "no track".
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = getString(R.string.no_track);
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                setTrackTitle(stringExtra2);
+                return;
+            }
+            // TRACK_CHANGED needs no handling; ERROR shows its message in the title when one is
+            // present.
+            if (!"com.mivorio.dev452380.app450189.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev452380.app450189.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev452380.app450189.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before playlist is replaced. The loaded list goes to the service again
+                // below only when the service has no playlist or holds the one this screen showed
+                // until now.
+                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                // Modes are read before the swap, so they come from saved preferences or the
+                // outgoing playlist and override whatever the loaded file carried.
+                final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio58186.this.getShuffleMode();
+                final Playlist loaded = Audio58186_PlaylistManager.getLoadedPlaylist();
+                // A null result leaves the current playlist and list view unchanged.
+                if (null != loaded) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Audio58186.this.syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // The loaded list is written back through the playlist manager as soon as the
+                    // modes are applied to it.
+                    savePlaylist();
+                    if (b) {
+                        audioService.setPlaylist(playlist);
+                        Audio58186.this.audioService.startPosition = 0;
+                    }
+                    refreshPlaybackUi();
+                    // A paused service restarts the blinking time display for the new list.
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is built again from the track
+                // resources.
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b = audioService != null && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio58186.this.getShuffleMode();
+                final Playlist loaded = Audio58186_PlaylistManager.getLoadedPlaylist();
+                if (null != loaded) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Audio58186.this.syncServicePlaylist(playlist);
+                    Audio58186.this.refreshPlaylistView();
+                    Audio58186.this.updateShuffleIndicator(Audio58186.this.getShuffleMode());
+                    Audio58186.this.updateRepeatIndicator(Audio58186.this.getRepeatMode());
+                    if (b) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // Progress is hidden even when no playlist came back.
+                hideRefreshProgress();
+                return;
+            }
+            // PLAYLIST_SAVED needs no reaction. On ERROR only a failed expansion hides the refresh
+            // progress. PlaylistStatus.valueOf throws on a status name it does not know.
+            if (!"com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS");
+                if (null != stringExtra) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING:
+                            Audio58186.this.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+}
