@@ -1,0 +1,45 @@
+package com.mivorio.dev452380.app450189;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * A track-info lookup behind the "getting track info" dialog. Screens keep the running one in a
+ * field so the dialog's cancel and onDestroy can stop it.
+ */
+abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+
+    /** Receives the tags read by AssetInfoTask or StreamInfoTask, on the main thread. */
+    interface Listener {
+        /** Each value is null when the file could not be read or has no such tag. */
+        void onTrackInfo(String title, String artist, String album, String year);
+
+        /** The task was cancelled; onTrackInfo will not come. */
+        default void onCancelled() {
+        }
+    }
+
+    /** Title, artist, album and year of the retriever's data source. */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void deliver(Listener listener, String[] tags) {
+        if (tags == null) {
+            tags = new String[4];
+        }
+        listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+    }
+}
