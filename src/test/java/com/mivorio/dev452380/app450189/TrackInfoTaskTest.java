@@ -14,7 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -99,6 +103,20 @@ public class TrackInfoTaskTest {
         List<String> result = new ArrayList<String>(events);
         events.clear();
         return result;
+    }
+
+    @Test
+    public void statsReadFromStandInServer() throws Exception {
+        StandInServer radio = StandInServer.start(0, new File("stubs/media"));
+        HttpURLConnection listener = (HttpURLConnection) new URL(radio.getBaseUrl() + "/stream").openConnection();
+        try {
+            listener.getInputStream().read();
+            statsTask().execute(radio.getBaseUrl() + "/stream");
+            assertEquals(Arrays.asList("1,1,1,32,1,64,Stand-in Radio - Tones, 440 Hz"), delivered());
+        } finally {
+            listener.disconnect();
+            radio.stop();
+        }
     }
 
     @Test
