@@ -394,6 +394,11 @@ public class AudioCacheService extends Service
             return "";
     }
 
+    public final String getCacheFilePath(String fileName)
+    {
+        return cache != null ? cache.getCacheFilePath(fileName) : "";
+    }
+
     public final String getCacheKey(String filePath)
     {
         if(cache != null)
@@ -402,13 +407,13 @@ public class AudioCacheService extends Service
             return "";
     }
 
-    public final void setItemStatus(String key, CacheItem.Status newStatus)
+    public final void setStatus(String key, CacheItem.Status newStatus)
     {
         if(cache != null)
             cache.setItemStatus(key, newStatus);
     }
 
-    public final void setItemFlag(String key, boolean value)
+    public final void setCached(String key, boolean value)
     {
         if(cache != null)
             cache.setItemFlag(key, value);
@@ -434,7 +439,7 @@ public class AudioCacheService extends Service
             return CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String key)
+    public final boolean hasCacheItem(String key)
     {
         if(cache != null)
             return cache.isDownloaded(key);
@@ -458,8 +463,6 @@ public class AudioCacheService extends Service
     {
         if(isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if(cache == null)
             return false;
         if(fromUri == null || fromUri.length() <= 0)
@@ -502,6 +505,8 @@ public class AudioCacheService extends Service
             ArrayList<String> mimes = new ArrayList<>();
             mimes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev452380.app450189.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForeground(notification);
             startService(intent);
             // The key is marked pending only once the downloader has been started. The DOWNLOADING
             // broadcast adds it again, which is harmless in a set.
@@ -534,7 +539,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean downloadFile(String fromUri)
+    public final boolean queueDownload(String fromUri)
     {
         return startDownload(fromUri, false, false, ((PendingIntent) (null)));
     }
@@ -652,6 +657,7 @@ public class AudioCacheService extends Service
         // All broadcasts here stay inside this process.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
+        CachePreferences.init(this);
         // Notification channels are required from API 26. Importance 2 is IMPORTANCE_LOW and -1 is
         // VISIBILITY_SECRET. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -1125,7 +1131,7 @@ public class AudioCacheService extends Service
                     }
                     // A download started for another cache file is handed to AudioCacheUpdater, so
                     // that file records it. This happens even when the block above also updated
-                    // the map in use.
+                    // the map in use; AUTOPLAY is then cleared, as that block already played it.
                     if(!isCurrent)
                     {
                         // The download belongs to another cache file; let the updater record it there.
@@ -1138,6 +1144,8 @@ public class AudioCacheService extends Service
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.PATH", toUri);
+                            if(cache.isDownloaded(fromUri))
+                                updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -1204,7 +1212,7 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev452380.app450189.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivorio.dev452380.app450189.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev452380.app450189.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads a file in the background and reports its state and progress
@@ -40,7 +43,7 @@ public class FileDownloader extends IntentService {
         broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
       }
 
-      return cancelled;
+      return cancelled || FileDownloader.this.cancelled;
     }
 
     @Override
@@ -83,6 +86,8 @@ public class FileDownloader extends IntentService {
   private volatile String sourceUri;
   private volatile boolean cancelled;
   private volatile long timestamp;
+  // Sources cancelled while still queued; each is skipped when its turn comes.
+  private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
   LocalBroadcastManager broadcastManager;
   ProgressReporter progressListener;
 
@@ -175,17 +180,23 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel acted in onStartCommand; reaching here, the downloads queued before it are done.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+      return;
+    }
     // Keeping the source and timestamp lets a cancel request be matched against the download now
     // running. Overwrite defaults to true.
     sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+    cancelled = cancelledUris.remove(sourceUri);
     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
     final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
     ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
     final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
     if (sourceUri != null && toPath != null) {
-      final File savedFile = this.downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+      final File savedFile = cancelled ? null : this.downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
       // A cancel that comes during the download turns the result into CANCELLED even if a file was
       // saved.
@@ -225,8 +236,8 @@ public class FileDownloader extends IntentService {
           if (progressListener != null) {
             progressListener.cancelled = true;
           }
-          broadcastCancelled(sourceUri, intent);
-          stopSelf();
+        } else if (cancelUri != null) {
+          cancelledUris.add(cancelUri);
         }
       }
     }
