@@ -1,14 +1,18 @@
 package com.mivorio.dev452380.app450189;
 
+import android.os.Binder;
+
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed out by the app's services: clients read the bound service from serviceRef.
+ * Hands a bound in-process service to its clients. Only a weak reference is held, so the service
+ * can come out null once it is gone.
  */
-public class ServiceBinder<T> extends android.os.Binder {
+public class ServiceBinder<T> extends Binder {
+
     public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        serviceRef = new WeakReference<>(service);
+        serviceRef = new WeakReference<T>(service);
     }
 }
