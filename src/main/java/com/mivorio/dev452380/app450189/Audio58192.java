@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -193,10 +194,10 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands out the service through serviceReference. A null result leaves
+            // The binder hands out the service through serviceRef. A null result leaves
             // playerService null, and every later use below checks for that.
             ServiceBinder binder = (ServiceBinder) service;
-            playerService = (AudioService) binder.serviceReference.get();
+            playerService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -219,8 +220,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     // Same playlist in both places: use the service's one
                     if (playlist.isSamePlaylist(serviceQueue)) {
                         playlist = serviceQueue;
-                        playerService.playerType = 0;
-                        playerService.setContinuePlayback(false);
+                        playerService.resumePosition = 0;
+                        playerService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceQueue);
@@ -231,8 +232,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     // An empty or null service queue is replaced with this screen's list, so that
                     // Play works right away.
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
-                    playerService.setContinuePlayback(false);
+                    playerService.resumePosition = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a generic auto-play
@@ -265,10 +266,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio58192_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio58192_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -322,7 +324,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = title;
                 }
 
-                if (item.isWebUri()) {
+                if (item.isLink()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -447,7 +449,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(stats.serverStatus != 0 ? R.string.metadata_status_online
+                        shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
@@ -495,7 +497,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -604,7 +606,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -676,7 +678,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 // SetRingtoneService. Its replies come back to SetRingtoneReceiver.
                 Intent service = new Intent(this, SetRingtoneService.class);
                 service.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_ITEM", item);
-                service.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                service.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 service.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(service);
 
@@ -735,8 +737,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playerType = 0;
-            playerService.setContinuePlayback(false);
+            playerService.resumePosition = 0;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", position);
@@ -755,7 +757,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -771,7 +773,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                // The item id is the list position, and the group id (1, 2, 3, 4, 6) picks the
+                // The item id is the list position, and the group id (1-4, 6, 11-19) picks the
                 // branch in onContextItemSelected. The track info entry appears only when the
                 // position holds an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -790,6 +792,21 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (playerService != null && (isCurrentTrack || cacheService != null))
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -827,11 +844,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     // A position of -1 means the player has none. The label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -858,7 +875,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.resumePosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // With no playlist, track 0 is requested.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -962,7 +979,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             // The service queue is reshuffled only when it does not already share this list's
             // order. Reshuffling a shared order would make the list view and the player disagree
             // about what comes next.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceQueue.sharesShuffleOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceQueue.hasSameOrder(playlist))) {
                 serviceQueue.shuffle();
             }
         }
@@ -1106,7 +1123,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             // If the cache service is not bound, the same request is sent by
                             // starting AudioCacheService with the pending play intent as an extra.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1131,7 +1148,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         else {
                             Intent pendingIntent;
@@ -1165,8 +1182,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     // of this playlist. Otherwise nothing happens.
                     boolean isCurrentTrack = contextPlaylist.isSamePlaylist(playerService.getPlaylist()) && contextPlaylist.isCurrentIndex(item.getItemId());
                     if (isCurrentTrack) {
-                        playerService.playerType = 0;
-                        playerService.setContinuePlayback(false);
+                        playerService.resumePosition = 0;
+                        playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1177,8 +1194,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     Playlist contextPlaylist = playlist;
                     boolean isCurrentTrack = contextPlaylist.isSamePlaylist(playerService.getPlaylist()) && contextPlaylist.isCurrentIndex(item.getItemId());
                     if (isCurrentTrack) {
-                        playerService.playerType = 0;
-                        playerService.setContinuePlayback(false);
+                        playerService.resumePosition = 0;
+                        playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1193,15 +1210,15 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     // cleared. For any other track only the saved position is cleared, which needs
                     // the cache service. The list is redrawn only if something changed.
                     if (contextPlaylist.isSamePlaylist(playerService.getPlaylist()) && contextPlaylist.isCurrentIndex(itemId)) {
-                        playerService.playerType = 0;
-                        playerService.setContinuePlayback(false);
+                        playerService.resumePosition = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1217,7 +1234,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.uri);
+                            cacheService.deleteCache(selectedItem.uri);
                         }
                         else {
                             Intent pendingIntent;
@@ -1335,8 +1352,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         if (playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.noIndex();
-                if (!playerPlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkState();
+                if (!playerPlaylist.isIdentical(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1373,7 +1390,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.playerType = 0;
+            playerService.resumePosition = 0;
         }
     }
 
@@ -1445,7 +1462,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1521,7 +1538,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
                     if (playingThisPlaylist) {
                         playerService.setPlaylist(Audio58192.this.playlist);
-                        playerService.playerType = 0;
+                        playerService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1561,7 +1578,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     // save after expanding.
                     if (playingThisPlaylist) {
                         playerService.setPlaylist(Audio58192.this.playlist);
-                        playerService.playerType = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
 
@@ -1597,7 +1614,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean useCache = CachePreferences.isCacheEnabled();
-                final boolean queue = CachePreferences.isQueueEnabled();
+                final boolean queue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -1611,10 +1628,10 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.sameAs(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // A record marked cached loses that mark when caching is turned
                                 // off or its file is gone.
@@ -1637,7 +1654,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                                 // Handle incorrect pending status
                                 if (queue && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -1679,8 +1696,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
                                     if (!useCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -1915,7 +1932,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2309,31 +2326,20 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataInfoListener listener = new MetadataInfoListener() {
-                                public void onInfoLoaded(AudioItem audioItem, ListenerStats stats) {
-                                    showTrackInfo(audioItem, stats);
+                            RemoteInfoTask.LoaderCallback listener = new RemoteInfoTask.LoaderCallback() {
+                                public void onResult(ListenerStats stats) {
+                                    showTrackInfo(item, stats);
                                 }
 
-                                public void onError(Exception e) {
+                                public void onError(final String html, int code) {
                                     metadataTask = null;
                                     pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
+                                    // A page that came back unusable (html set, unlike a failed
+                                    // fetch) records the URI, so the next request for the same
+                                    // stream skips the remote lookup.
+                                    if (html != null) {
+                                        lastBadHtml = item.uri;
                                     }
-                                }
-
-                                public void onBadHtml(final String html) {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    // The URI is recorded, so the next request for the same stream
-                                    // skips the remote lookup.
-                                    lastBadHtml = item.uri;
 
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2355,12 +2361,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        AudioInfoListener listener = new AudioInfoListener() {
-                            public void onInfoLoaded(AudioItem audioItem, ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-
-                            public void onError(Exception e) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                                 metadataTask = null;
                                 pendingItem = null;
 
@@ -2369,6 +2371,16 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            // The file's own title wins over the playlist title.
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2380,7 +2392,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // An empty or null folder uses the URI as given.
@@ -2479,7 +2491,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2489,7 +2501,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2547,7 +2559,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
@@ -2626,6 +2638,18 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The adapter is created once and afterwards only given the new list, so scroll state and
      * click listeners stay attached.
      */
@@ -2646,6 +2670,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        startCacheSync();
 
         Playlist queue = playlist;
 
@@ -2692,6 +2717,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering it twice.
@@ -2751,18 +2777,18 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(playerService.getNowPlayingText());
                     }
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     String current;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        current = TimeFormatter.formatTime(position);
+                        current = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         current = "0:00";
                     }
                     setCurrentTime(current);
                     int duration = playerService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Progress ticks are scheduled only while playing. progressRunnable reposts
                     // itself every 1000 ms and stops once playback stops.
@@ -2784,7 +2810,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2827,7 +2853,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
             // After a return to the screen, an expanded list is expanded again. A saved list is
             // reloaded if its file is under one day old (86,400,000 ms).
-            PlaylistStatus status = Audio58192_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio58192_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2935,6 +2961,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested=false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
