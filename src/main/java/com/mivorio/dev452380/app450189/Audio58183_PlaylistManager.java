@@ -81,7 +81,7 @@ public class Audio58183_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write is not cut short; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -96,7 +96,7 @@ public class Audio58183_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null)
-                fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             if (expandTask != null)
                 expandTask.cancel();
             stopSelf();
@@ -175,16 +175,16 @@ public class Audio58183_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.Builder(playlist.id, playlist.title);
+                        expandTask = new Playlist.Builder(playlist.id, playlist.name);
                         if (expandTask != null) {
                             String[] tracks = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expandTask.description = playlist.description;
-                            expandTask.imageUri = playlist.imageUri;
-                            expandTask.author = playlist.author;
-                            expandTask.link = playlist.link;
+                            expandTask.annotation = playlist.annotation;
+                            expandTask.image = playlist.image;
+                            expandTask.creator = playlist.creator;
+                            expandTask.location = playlist.location;
                             expandedPlaylist = expandTask.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -236,7 +236,7 @@ public class Audio58183_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent reading does not add to the playlist's age.
                 long timeNow = System.currentTimeMillis();
-                fileTask.load(this, filename);
+                fileTask.open(this, filename);
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     /* Loading was cancelled or failed: no playlist is returned. */
                 } else {

@@ -58,7 +58,7 @@ public class Audio58184_PlaylistManager extends IntentService {
                     // and is STALE. A timestamp later than now gives a negative age, which is also
                     // stale unless max age is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        ret = this.loader.load(this);
+                        ret = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -86,7 +86,7 @@ public class Audio58184_PlaylistManager extends IntentService {
         // While SAVING, the store is left running so a save in progress is not cancelled on
         // shutdown.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -103,7 +103,7 @@ public class Audio58184_PlaylistManager extends IntentService {
             if ("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -169,13 +169,12 @@ public class Audio58184_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.Builder builder = this.expander;
-                                // The builder starts from the current playlist's metadata, lookup,
-                                // tracks and index, so the resource tracks are added to the
-                                // existing ones.
-                                builder.metadata = playlist2.metadata;
-                                builder.trackLookup = playlist2.trackLookup;
-                                builder.tracks = playlist2.tracks;
-                                builder.trackIndex = playlist2.trackIndex;
+                                // The builder starts from the current playlist's metadata; the tracks are
+                                // built afresh from the resources.
+                                builder.creator = playlist2.creator;
+                                builder.image = playlist2.image;
+                                builder.annotation = playlist2.annotation;
+                                builder.location = playlist2.location;
                                 playlist3 = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -253,7 +252,7 @@ public class Audio58184_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -261,7 +260,7 @@ public class Audio58184_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -270,7 +269,7 @@ public class Audio58184_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expanded_playlist) {
@@ -282,7 +281,7 @@ public class Audio58184_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = expanded_playlist;
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -295,7 +294,7 @@ public class Audio58184_PlaylistManager extends IntentService {
             currentPlaylist = loaded_playlist;
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", loaded_playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 

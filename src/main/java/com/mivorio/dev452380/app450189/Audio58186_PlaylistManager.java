@@ -61,11 +61,11 @@ public class Audio58186_PlaylistManager extends IntentService {
         super("Audio58186_PlaylistManager");
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -73,23 +73,23 @@ public class Audio58186_PlaylistManager extends IntentService {
      * EXPANDING counts as busy for both loading and saving, because an expand may be followed by a
      * save in the same call.
      */
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isWorking(Context context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSaving(Context context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper context) {
+    static boolean isExpanding(Context context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(LOAD_ACTION, null, context, Audio58186_PlaylistManager.class);
         i.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this
@@ -106,7 +106,7 @@ public class Audio58186_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. The stored string must match a
      * PlaylistStatus constant name, so renaming a constant breaks reading values already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
@@ -249,7 +249,7 @@ public class Audio58186_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.Builder(playlist.id, playlist.title);
+                    builder = new Playlist.Builder(playlist.id, playlist.name);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResID);
                         String[] titles = resources.getStringArray(titlesResID);
@@ -257,10 +257,10 @@ public class Audio58186_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResID);
                         // Copies the metadata so the expanded playlist keeps it.
                         Playlist.Builder playlistBuilder = builder;
-                        playlistBuilder.author = playlist.author;
-                        playlistBuilder.imageUrl = playlist.imageUrl;
-                        playlistBuilder.description = playlist.description;
-                        playlistBuilder.link = playlist.link;
+                        playlistBuilder.creator = playlist.creator;
+                        playlistBuilder.image = playlist.image;
+                        playlistBuilder.annotation = playlist.annotation;
+                        playlistBuilder.location = playlist.location;
                         newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -373,11 +373,11 @@ public class Audio58186_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(PLAYLIST_LOADED_INTENT);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers calling getSharedPlaylist see the new playlist.
+            // Set before sending so receivers calling getLoadedPlaylist see the new playlist.
             sharedPlaylist = playlist;
             broadcast.putExtra(FILENAME_EXTRA, filename);
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -387,7 +387,7 @@ public class Audio58186_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(STATUS_EXTRA, status.name());
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -395,7 +395,7 @@ public class Audio58186_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_INTENT);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -405,7 +405,7 @@ public class Audio58186_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = expandedPlaylist;
             broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -423,7 +423,7 @@ public class Audio58186_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

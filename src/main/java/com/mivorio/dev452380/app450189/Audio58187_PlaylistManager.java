@@ -119,13 +119,13 @@ public class Audio58187_PlaylistManager extends IntentService {
                 playlistStore.open(this, filename);
                 // A cancelled or failed open leaves the status as the caller set it and returns
                 // null.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a timestamp of 1000 with now at 61000 gives an age of 60000 ms.
                     long age = now - playlistStore.timestamp;
                     // A max age of zero or less accepts any age. Otherwise a negative age, meaning
                     // a timestamp later than now, counts as stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = playlistStore.read(this);
+                        p = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is set and
                         // before the loaded broadcast goes out in onHandleIntent.
@@ -297,15 +297,15 @@ public class Audio58187_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
 
         // The expander is cancelled whether or not a save is running.
         if (playlistExpander != null) {
-            if (playlistExpander.isBuilding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -402,7 +402,7 @@ public class Audio58187_PlaylistManager extends IntentService {
                     if (r != null) {
                         // The expanded playlist keeps the old id and title, plus the creator,
                         // image, annotation and location copied below.
-                        playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] taks = r.getStringArray(tracks);
                             final String[] titels = r.getStringArray(titles);
@@ -475,7 +475,7 @@ public class Audio58187_PlaylistManager extends IntentService {
             // Nothing on this instance ever resets the flag.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

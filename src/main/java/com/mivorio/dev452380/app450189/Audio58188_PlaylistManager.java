@@ -34,7 +34,7 @@ public class Audio58188_PlaylistManager extends IntentService {
      * onHandleIntent is using them on the worker thread.
      */
     private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -81,20 +81,20 @@ public class Audio58188_PlaylistManager extends IntentService {
                 store.open(this, filename);
                 // A cancelled or failed open leaves the status as it was, usually LOADING, and
                 // returns null.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // A saved playlist older than maxAgeMillis is stale;
                     // a maxAgeMillis of zero or less accepts any age.
-                    long age = millisNow - store.savedTimeMillis;
+                    long age = millisNow - store.timestamp;
                     // A negative age, meaning a save time in the future, counts as stale unless
                     // any age is accepted. For example, with one day allowed (86,400,000 ms), a
                     // playlist saved 25 hours ago has an age of 90,000,000 and is STALE.
                     if ((maxAgeMillis <= 0)
                             || ((age >= 0)
                             && (age <= maxAgeMillis))) {
-                        loadedPlaylist = store.readPlaylist(this);
+                        loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -155,7 +155,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -262,7 +262,7 @@ public class Audio58188_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((store != null)
-                    && (store.isReading() || (store.isWriting()))) {
+                    && (store.isPending() || (store.isRunning()))) {
                 store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
@@ -383,7 +383,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(
+                        expander = new Playlist.Builder(
                                 playlist.id,
                                 playlist.name);
                         if (expander != null) {
@@ -391,11 +391,11 @@ public class Audio58188_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Expander currentExpander = expander;
-                            currentExpander.author = playlist.author;
-                            currentExpander.imageUrl = playlist.imageUrl;
-                            currentExpander.summary = playlist.summary;
-                            currentExpander.category = playlist.category;
+                            Playlist.Builder currentExpander = expander;
+                            currentExpander.creator = playlist.creator;
+                            currentExpander.image = playlist.image;
+                            currentExpander.annotation = playlist.annotation;
+                            currentExpander.location = playlist.location;
                             expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -412,7 +412,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         // Build the intent

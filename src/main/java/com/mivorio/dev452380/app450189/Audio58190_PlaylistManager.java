@@ -73,8 +73,8 @@ public class Audio58190_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is left alone while status is SAVING, so destroying the service does not flag a
         // save in progress; otherwise a pending load or save is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -129,7 +129,7 @@ public class Audio58190_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 String playlistId = null;
-                // Expansion needs a playlist left by an earlier load or by setCurrentPlaylist;
+                // Expansion needs a playlist left by an earlier load or by setPlaylist;
                 // without one it ends in ERROR_EXPANDING with no playlist id.
                 Playlist list = currentPlaylist;
                 if (list != null) {
@@ -156,7 +156,7 @@ public class Audio58190_PlaylistManager extends IntentService {
                     } else if (list != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            playlistBuilder = new Playlist.Builder(list.id, list.title);
+                            playlistBuilder = new Playlist.Builder(list.id, list.name);
                             if (playlistBuilder != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -168,7 +168,7 @@ public class Audio58190_PlaylistManager extends IntentService {
                                 playlistBuilder.creator = list.creator;
                                 playlistBuilder.image = list.image;
                                 playlistBuilder.annotation = list.annotation;
-                                playlistBuilder.info = list.info;
+                                playlistBuilder.location = list.location;
                                 expandedList = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -180,13 +180,13 @@ public class Audio58190_PlaylistManager extends IntentService {
                         broadcastError(null, list.id);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(list);
                         if (expandedList != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before broadcasting, so receivers that
-                            // call getCurrentPlaylist see the expanded list.
+                            // call getPlaylist see the expanded list.
                             currentPlaylist = expandedList;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
                             broadcastManager.sendBroadcast(i);
@@ -223,7 +223,7 @@ public class Audio58190_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -238,11 +238,11 @@ public class Audio58190_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -273,12 +273,12 @@ public class Audio58190_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+    static boolean isRunning(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+    static boolean isSaving(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -360,8 +360,8 @@ public class Audio58190_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistStore.load(Audio58190_PlaylistManager.this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.open(Audio58190_PlaylistManager.this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with a maximum of 86,400,000 is
                     // fresh. A timestamp after now gives a negative age, which counts as stale.
                     final long age = now - playlistStore.timestamp;
@@ -371,7 +371,7 @@ public class Audio58190_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistStore.getPlaylist(Audio58190_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {

@@ -40,7 +40,7 @@ public class Audio58191_PlaylistManager extends IntentService {
      * so a playlist file of any age is accepted.
      * @see IntentService
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio58191_PlaylistManager.class);
         intent.putExtra(Extras.FILENAME, filename);
         // Zero overrides the one-day default that applies when this extra is absent.
@@ -58,17 +58,17 @@ public class Audio58191_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // On a cancelled or failed read with no exception, playlist stays null and the
                 // status stays LOADING. The caller then broadcasts that status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedFileMillis = loader.fileTimeMillis;
+                    long loadedFileMillis = loader.timestamp;
                     long ageMillis = now - loadedFileMillis;
                     // A maxAgeMillis of zero or less accepts any age. Example: a limit of 86400000
                     // with a file 7200000 ms old gives FRESH. A file timestamp later than now
                     // gives a negative age, which counts as STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -456,7 +456,7 @@ public class Audio58191_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
             	try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 	                broadcastSaved(filename);
                 } catch (IOException io) {

@@ -62,7 +62,7 @@ public class Audio58192_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistStore store;
 
     private LocalBroadcastManager broadcastManager;
@@ -107,19 +107,19 @@ public class Audio58192_PlaylistManager extends IntentService {
         }
         try {
             long loadedTime = System.currentTimeMillis();
-            store.load(this, filename);
+            store.open(this, filename);
             // If the store was cancelled or is still busy, no playlist is read, no status is set
             // here, and null is returned.
-            if (!store.isCancelled() && !store.isBusy()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 // Age is measured from just before the load started. For example, with
                 // maxAgeMillis 86400000 and a source written 90000000 ms earlier, the age exceeds
                 // the limit and the file is STALE.
-                long ageMillis = loadedTime - store.sourceTimestamp;
+                long ageMillis = loadedTime - store.timestamp;
                 // A positive limit also rejects a negative age, which means a source timestamp
                 // later than the load time.
                 if (maxAgeMillis <= 0
                         || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = store.read(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -139,8 +139,8 @@ public class Audio58192_PlaylistManager extends IntentService {
     /// Static Helper Methods.
     ///////////////////////////////////////////////////////////////////////////
 
-    static Playlist getCurrentPlaylist() { return currentPlaylist; }
-    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getLoadedPlaylist() { return currentPlaylist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     // Returns whether Playlist was EXPANDING status when last updated.
     static boolean isExpanding(ContextWrapper context) {
@@ -166,13 +166,13 @@ public class Audio58192_PlaylistManager extends IntentService {
     }
 
     // Returns whether Playlist was LOADING or EXPANDING status when last updated.
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isBusy(ContextWrapper context) {
         PlaylistStatus status = Audio58192_PlaylistManager.readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // Returns whether Playlist was SAVING or EXPANDING status when last updated.
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = Audio58192_PlaylistManager.readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -195,10 +195,10 @@ public class Audio58192_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. Only loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING
-                && store != null && (store.isRunning() || store.isLoading())) {
+                && store != null && (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio58192_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND and SAVE work on currentPlaylist, which only the loaded and expanded
-            // broadcasts or setCurrentPlaylist assign. A load must come first.
+            // broadcasts or setPlaylist assign. A load must come first.
             final Playlist playlist = currentPlaylist;
             int filesResourceId = 0;
             int titlesResourceId = 0;
@@ -282,18 +282,18 @@ public class Audio58192_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Expand the playlist.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.Builder(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] types = resources.getStringArray(typesResourceId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.titleExpansionFlags = playlist.titleExpansionFlags;
-                            playlistExpander.descriptionExpansionFlags = playlist.descriptionExpansionFlags;
-                            playlistExpander.typeExpansionFlags = playlist.typeExpansionFlags;
-                            playlistExpander.subtypeExpansionFlags = playlist.subtypeExpansionFlags;
-                            result = playlistExpander.expand(files, titles, descriptions, types).build();
+                            Playlist.Builder playlistExpander = expander;
+                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.image = playlist.image;
+                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.location = playlist.location;
+                            result = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public class Audio58192_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Setting it here makes the playlist available through getCurrentPlaylist before listeners
+        // Setting it here makes the playlist available through getLoadedPlaylist before listeners
         // receive the broadcast.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
