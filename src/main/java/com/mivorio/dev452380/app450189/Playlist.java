@@ -419,14 +419,13 @@ public class Playlist {
 
         private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
 
-        /** The list as built so far; null when a feed could not be read. */
+        /** The list as built so far; null when a feed could not be read. A cancel stays set. */
         public Playlist build() {
-            if (failed) {
-                state = PlaylistStore.LoadState.FAILED;
-                return null;
-            }
             if (state != PlaylistStore.LoadState.CANCELLED) {
-                state = PlaylistStore.LoadState.FINISHED;
+                state = failed ? PlaylistStore.LoadState.FAILED : PlaylistStore.LoadState.FINISHED;
+            }
+            if (failed) {
+                return null;
             }
             Playlist p = new Playlist(new ArrayList<AudioItem>(items));
             p.id = id;
@@ -482,7 +481,6 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistStore() {
         }
@@ -491,7 +489,10 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; FileNotFoundException when there is none. */
+        /**
+         * Reads the file and its timestamp; FileNotFoundException when there is none, another
+         * IOException when it holds no playlist.
+         */
         public void open(Context c, String filename) throws IOException {
             if (!begin()) {
                 return;
@@ -506,9 +507,11 @@ public class Playlist {
                 if (isCancelled()) {
                     return;
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
-                timestamp = json.getLong("timestamp");
-            } catch (JSONException e) {
+                JSONObject file = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = file.getLong("timestamp");
+                playlist = fromJson(file.getJSONObject("playlist"));
+                playlist.timestamp = timestamp;
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
                 throw new IOException("Bad playlist file " + filename, e);
             } finally {
@@ -516,42 +519,38 @@ public class Playlist {
             }
         }
 
-        /** Builds the list read by open; null when open did not succeed. */
+        /** The list read by open; null when open did not succeed or the load was cancelled. */
         public Playlist getPlaylist(Context c) {
-            if (json == null || isCancelled()) {
+            if (state != LoadState.RUNNING) {
                 return null;
             }
-            try {
-                JSONObject o = json.getJSONObject("playlist");
-                JSONArray tracks = o.getJSONArray("tracks");
-                List<AudioItem> items = new ArrayList<AudioItem>();
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(opt(t, "uri"), opt(t, "title"), opt(t, "description"),
-                            AudioItem.TrackType.fromWord(opt(t, "type"), opt(t, "uri")));
-                    item.artist = opt(t, "artist");
-                    item.album = opt(t, "album");
-                    item.year = opt(t, "year");
-                    items.add(item);
-                }
-                Playlist p = new Playlist(items);
-                p.id = opt(o, "id");
-                p.name = opt(o, "name");
-                p.creator = opt(o, "creator");
-                p.image = opt(o, "image");
-                p.annotation = opt(o, "annotation");
-                p.location = opt(o, "location");
-                p.folder = opt(o, "folder");
-                String sourceType = opt(o, "sourceType");
-                p.sourceType = sourceType == null ? null : SourceType.valueOf(sourceType);
-                p.timestamp = timestamp;
-                state = LoadState.FINISHED;
-                return p;
-            } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
-                state = LoadState.FAILED;
-                return null;
+            state = LoadState.FINISHED;
+            return playlist;
+        }
+
+        private static Playlist fromJson(JSONObject o) throws JSONException {
+            JSONArray tracks = o.getJSONArray("tracks");
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject t = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(opt(t, "uri"), opt(t, "title"), opt(t, "description"),
+                        AudioItem.TrackType.fromWord(opt(t, "type"), opt(t, "uri")));
+                item.artist = opt(t, "artist");
+                item.album = opt(t, "album");
+                item.year = opt(t, "year");
+                items.add(item);
             }
+            Playlist p = new Playlist(items);
+            p.id = opt(o, "id");
+            p.name = opt(o, "name");
+            p.creator = opt(o, "creator");
+            p.image = opt(o, "image");
+            p.annotation = opt(o, "annotation");
+            p.location = opt(o, "location");
+            p.folder = opt(o, "folder");
+            String sourceType = opt(o, "sourceType");
+            p.sourceType = sourceType == null ? null : SourceType.valueOf(sourceType);
+            return p;
         }
 
         /** Writes the list given to the constructor, with its build time. */
