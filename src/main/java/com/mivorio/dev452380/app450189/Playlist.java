@@ -359,6 +359,8 @@ public class Playlist {
         /** Reads an RSS 2.0 channel: its metadata and one file track per item enclosure. */
         private void parseFeed(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser p = Xml.newPullParser();
+            // Tags are matched with their prefix, as in "itunes:author".
+            p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             p.setInput(in, null);
             String channelTitle = null, channelAuthor = null;
             String title = null, description = null, author = null, date = null, url = null;
