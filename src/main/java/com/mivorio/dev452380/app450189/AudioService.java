@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +21,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
 
 /**
  * Plays a Playlist with Android's MediaPlayer. Screens bind it for direct calls and start it with
@@ -78,6 +82,19 @@ public class AudioService extends Service {
 
     private final Listener listener = new Listener();
 
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     /** Called by a playlist manager's worker thread once a saved playlist has been read. */
     public static void onPlaylistLoaded(final Playlist p) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -110,6 +127,8 @@ public class AudioService extends Service {
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloaded tracks play from the cache.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -123,6 +142,7 @@ public class AudioService extends Service {
         clearPending();
         releasePlayer();
         stopForeground(true);
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -258,6 +278,13 @@ public class AudioService extends Service {
 
     /** The cached copy of a remote file, or null to stream it. */
     private String getCachedFile(String uri) {
+        AudioCacheService cache = cacheService;
+        if (cache != null && cache.isAvailable(uri)) {
+            String path = cache.getFilePath(uri);
+            if (new File(path).isFile()) {
+                return path;
+            }
+        }
         return null;
     }
 

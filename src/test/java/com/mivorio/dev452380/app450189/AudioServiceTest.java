@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -72,6 +76,10 @@ public class AudioServiceTest {
                 events.add(a);
             }
         }, filter);
+        // The cache service AudioService binds to.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.onBind(new Intent()));
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
         service = (AudioService) ((ServiceBinder) service.onBind(start)).serviceRef.get();
@@ -131,6 +139,23 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertSame(p, service.getPlaylist());
         assertEquals(AudioService.PlayerState.Stopped, p.playerState);
+    }
+
+    @Test
+    public void cachedTrackPlaysFromItsCacheFile() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        map.setFilename(URL + "2.wav", "tone2.wav");
+        map.setItemFlag(URL + "2.wav", true);
+        AudioCacheService.registerCache("playback_test.dat", map);
+        cache.selectFile("playback_test.dat");
+        File file = new File(map.getFilePath(URL + "2.wav"));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        playlist(URL + "1.wav", URL + "2.wav");
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.registerCache("playback_test.dat", null);
     }
 
     @Test
@@ -201,8 +226,11 @@ public class AudioServiceTest {
         intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 1);
         assertEquals("Tone two", service.getNowPlayingText());
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(load.getAction(), sent.getAction());
+        boolean loadSent = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            loadSent |= load.getAction().equals(sent.getAction());
+        }
+        assertTrue(loadSent);
 
         String[] uris = { URL + "1.wav", URL + "2.wav" };
         Playlist loaded = new Playlist.Builder(HomeActivity.class.getName(), "Audio58186/playlist_2")
