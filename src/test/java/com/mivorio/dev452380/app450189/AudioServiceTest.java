@@ -142,7 +142,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void cachedTrackPlaysFromItsCacheFile() throws Exception {
+    public void cachedAndAssetTracksPlayFromLocalFiles() throws Exception {
         AudioCacheMap map = new AudioCacheMap(16, null);
         map.setFilename(URL + "2.wav", "tone2.wav");
         map.setItemFlag(URL + "2.wav", true);
@@ -156,6 +156,13 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         AudioCacheService.registerCache("playback_test.dat", null);
+
+        // An asset plays from folder/uri in the app's assets.
+        service.setPlaylist(new Playlist.Builder("assets", "assets")
+                .addTracks(new String[] {"playback/beep.wav"}, null, null, new String[] {"asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
