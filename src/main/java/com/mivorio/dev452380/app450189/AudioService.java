@@ -165,6 +165,7 @@ public class AudioService extends Service {
                 setState(PlayerState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
+            clearPending();
             stopPlayback();
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.size() != 0) {
