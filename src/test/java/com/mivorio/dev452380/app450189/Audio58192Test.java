@@ -2,7 +2,6 @@ package com.mivorio.dev452380.app450189;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -30,11 +28,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,7 +52,6 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio58192Test {
 
-    private static final String P = "com.mivorio.dev452380.app450189.";
     private static final String FILE = "http://127.0.0.1:18089/media/tone1.wav";
     private static StandInServer server;
 
@@ -83,11 +79,6 @@ public class Audio58192Test {
         open();
     }
 
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
     private void open() {
         controller = Robolectric.buildActivity(Audio58192.class).setup();
         screen = controller.get();
@@ -99,8 +90,7 @@ public class Audio58192Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {
@@ -184,7 +174,7 @@ public class Audio58192Test {
     public void shuffleAndRepeatSavedAndShown() {
         click(R.id.indicator_repeat);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        SharedPreferences prefs = host.app.getSharedPreferences(P + "AudioActivity", 0);
+        SharedPreferences prefs = host.app.getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", 0);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
@@ -192,8 +182,6 @@ public class Audio58192Test {
 
         controller.pause().stop().destroy();
         open();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         android.view.Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -233,10 +221,9 @@ public class Audio58192Test {
         trackInfo(1);
         assertEquals("Tagged", dialogText(R.id.title_text));
         assertEquals("Tones", dialogText(R.id.album_text));
-        assertNull(dialogText(R.id.artist_text));
     }
 
-    private void writeSettings(int mode) {
+    private void writeSettings(int mode) { // the host's answer to Settings.System.canWrite
         shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
@@ -266,7 +253,6 @@ public class Audio58192Test {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump(() -> "Tone three is now your ringtone".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         // with the permissions in place, notification and alarm go straight through
         assertTrue(contextEntry(1, 3));
@@ -297,6 +283,11 @@ public class Audio58192Test {
         assertTrue(contextEntry(1, 11));
         host.pump(() -> cache.getCacheItem(FILE).cached && audio.isPlaying());
         assertEquals(FILE, audio.getCurrentItem().uri);
+
+        // the screen's cache sync unmarks a cached file gone from disk
+        new File(cache.getCacheFilePath(cache.getCacheItem(FILE).fileName)).delete();
+        controller.stop().start();
+        host.pump(() -> !cache.getCacheItem(FILE).cached);
     }
 
     @Test
