@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int currentPosition = audioService.getCurrentPosition();
+                        final int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -195,7 +196,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -207,10 +208,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -219,8 +220,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over playing the first
                     // track. Both requests are cleared, so autoplay happens once per request.
@@ -254,6 +255,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // removed, so the merge has a target.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio58186_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -305,7 +307,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                     c += ")";
                 }
-                if (ai.hasShareableUri()) {
+                if (ai.isLink()) {
                     if (c.length() > 0) {
                         c += " ";
                     }
@@ -505,11 +507,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this screen's, whether or not audio is
+     * True when the service holds a playlist that isSamePlaylist this screen's, whether or not audio is
      * running. Most UI updates and all broadcast handling depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -539,7 +541,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 from the service means there is no position, shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -623,7 +625,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 boolean b;
                 if (autoPlayTrack >= 0) {
-                    b = playlist.isSameAs(audioService.getPlaylist());
+                    b = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay does not interrupt playback. It starts only when the service is
                     // stopped, or paused on a different playlist. The request is dropped either
                     // way.
@@ -636,7 +638,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     if (!autoPlayFirstPending) {
                         return;
                     }
-                    b = playlist.isSameAs(audioService.getPlaylist());
+                    b = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !b) {
                         playTrackAt(0);
                     }
@@ -806,7 +808,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -814,7 +816,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -850,22 +852,22 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void fillTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void fillTrackInfo(final AudioItem item, final ListenerStats trackResult) {
         String metaDataStr;
-        // TrackResult.empty() is treated like no result, so only the item's title and description
+        // ListenerStats.empty() is treated like no result, so only the item's title and description
         // are shown.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != ListenerStats.empty()) {
             final String separator = System.getProperty("line.separator");
-            // With the platform line separator, title "Jazz" and station "Radio" give "Jazz", a
-            // blank line, then "Radio". An empty station name leaves the title alone. A non-zero
+            // With the platform line separator, title "Jazz" and song "Radio" give "Jazz", a
+            // blank line, then "Radio". An empty song title leaves the title alone. A non-zero
             // status reads as online.
-            trackInfoTitle = trackResult.getStationName().length() > 0
-                    ? item.title + separator + separator + trackResult.getStationName() : item.title;
+            trackInfoTitle = trackResult.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackResult.getSongTitle() : item.title;
             metaDataStr = new StringBuilder()
                     .append(getString(trackResult.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            trackResult.currentListeners, trackResult.listenerSlots)).append(separator)
+                            trackResult.currentListeners, trackResult.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, trackResult.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, trackResult.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate, trackResult.bitrate)).toString();
@@ -886,13 +888,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service's playlist is not identical to this activity's field, the
-                // position has to be carried over by hand. A service playlist that is not isSameAs
+                // position has to be carried over by hand. A service playlist that is not isSamePlaylist
                 // the new one stays in place, and the method returns without handing anything
                 // over.
                 if (!current.isIdentical((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -919,10 +921,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service already had a playlist, so the new list reports the
                 // same player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -964,6 +966,23 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    if (this.audioCacheService != null) {
+                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                final boolean isCurrentTrack = this.isPlaylistPlaying() && this.playlist.isCurrentIndex(n);
+                if (isCurrentTrack) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+                if (this.audioService != null && (isCurrentTrack || this.audioCacheService != null)) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                }
                 return;
             }
         }
@@ -996,7 +1015,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio58186.themeHelper.matchesTheme((Context)this, "material");
+        return Audio58186.themeHelper.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1047,7 +1066,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int c = 0;
                         if (this.playlist != null) {
@@ -1080,7 +1099,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     // Without this playlist in the service, previous and next only move the
                     // selection in the list.
                     if (this.isPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1331,9 +1350,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // item is its current track.
                 case 16: {
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null,
                                 (Context)this, this.audioService.getClass()));
                     }
@@ -1341,9 +1360,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null,
                                 (Context)this, this.audioService.getClass()));
                     }
@@ -1354,17 +1373,17 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     if (null != this.audioService && null != this.playlist) {
                         boolean b6 = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (null != this.audioCacheService) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             b6 = true;
                         }
                         else if (null != this.audioCacheService) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             b6 = true;
                         }
                         if (b6) {
@@ -1387,7 +1406,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 this.startService(s);
                             }
                             else {
-                                this.audioCacheService.deleteCachedFile(audioItem6.uri);
+                                this.audioCacheService.deleteCache(audioItem6.uri);
                             }
                         }
                     }
@@ -1455,7 +1474,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean b = false;
         if (-1 == this.appLabelId) {
-            this.appLabelId = AppInfo.getAppLabelId(this);
+            this.appLabelId = AppInfo.getDefaultTheme(this);
         }
         // A saved pendingAudioItem means a track info lookup was still running. b records that, so
         // the playlist load below uses a max age of 0.
@@ -1720,7 +1739,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.hasShareableUri()) {
+                    if (b2 != null && b2.isLink()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1939,33 +1958,33 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             // Starts the lookup behind the "getting track info" dialog. A live stream goes to
-            // StreamInfoTask unless its URI is the one whose lookup failed last; in that case the
+            // RemoteInfoTask unless its URI is the one whose lookup failed last; in that case the
             // dialog opens at once with an empty result. Asset files are read with AssetInfoTask
-            // and other files with RemoteInfoTask.
+            // and other files with StreamInfoTask.
             case 3: {
                 final AudioItem pendingAudioItem = this.pendingAudioItem;
                 if (pendingAudioItem != null) {
                     if (pendingAudioItem.type.isLiveStream()) {
                         if (this.differsFromLastBadHtml(pendingAudioItem.uri)) {
                             this.pendingAudioItem = pendingAudioItem;
-                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            final RemoteInfoTask.LoaderCallback streamListener = new RemoteInfoTask.LoaderCallback() {
                                 @Override
-                                public void onStreamInfo(TrackResult result) {
+                                public void onResult(ListenerStats result) {
                                     // A null result marks this URI as failed, so reopening track
                                     // info for it skips the stream request.
                                     if (result == null) {
                                         lastBadHtml = pendingAudioItem.uri;
-                                        result = TrackResult.empty();
+                                        result = ListenerStats.empty();
                                     }
                                     showTrackInfo(pendingAudioItem, result);
                                 }
                             };
-                            final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            final RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[] { pendingAudioItem.uri });
                             return;
                         }
-                        this.showTrackInfo(pendingAudioItem, TrackResult.empty());
+                        this.showTrackInfo(pendingAudioItem, ListenerStats.empty());
                         return;
                     }
                     this.pendingAudioItem = pendingAudioItem;
@@ -2021,7 +2040,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+                    final StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] { pendingAudioItem.uri });
                     return;
@@ -2129,8 +2148,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         // For expandable playlists, EXPANDED status expands again and SAVED reloads the file if it
         // is at most 86,400,000 ms (24 hours) old.
         if (this.playlistExpandable) {
-            AdManager.resetSession();
-            final PlaylistStatus a = Audio58186_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus a = Audio58186_PlaylistManager.readStatus((Context)this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2200,6 +2219,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered once per start and removed in onStop; a null field marks a
         // receiver as unregistered.
         if (this.audioServiceReceiver == null) {
@@ -2257,6 +2277,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindPending = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (null != this.audioServiceReceiver) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2304,8 +2326,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         }
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2317,6 +2339,15 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             } else {
                 refreshPlaybackUi();
             }
+        }
+    }
+
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2363,7 +2394,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * May be called from a lookup callback. The dialog work is posted to the handler created with
      * the activity, so it runs on that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats trackResult) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (null != handler) {
@@ -2466,10 +2497,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         if (null != playlist) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // If isSameOrder reports that the service list already matches this screen's
+                // If hasSameOrder reports that the service list already matches this screen's
                 // freshly shuffled list, it is not shuffled again, so both keep one order. A
                 // service list with no counterpart here is shuffled on its own.
-                if (null == audio58186.playlist || !playlist.isSameOrder(audio58186.playlist)) {
+                if (null == audio58186.playlist || !playlist.hasSameOrder(audio58186.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -2513,19 +2544,19 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, e));
+                n = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, e));
                 this.accentColor = n;
             }
         } else {
             this.accentColor = n;
         }
         this.indicatorColor = this.accentColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         int color = this.indicatorColor;
         if (e2 != 0) {
-            color = ThemeUtils.getDimmedColor(ThemeUtils.createThemeContext(this, e2), this.accentColor);
+            color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
         }
         this.indicatorColor = color;
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2660,27 +2691,27 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     // Playback states apply only while the service plays this playlist. Otherwise
-                    // AudioItem.none() is used as the current track.
-                    final boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    final AudioItem currentTrack = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() is used as the current track.
+                    final boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final AudioItem currentTrack = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int listSize = this.owner.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentTrack = item.matches(currentTrack);
+                            final boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (this.owner.audioCacheService.hasCacheItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached stays so only while caching is
                                     // enabled and its file still exists.
                                     if (!(cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setCachedFlag(uri, false);
+                                        this.owner.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCachedFlag(uri, true);
+                                        this.owner.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2731,13 +2762,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCachedFlag(uri, false);
+                                    this.owner.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCachedFlag(uri, true);
+                                        this.owner.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2854,7 +2885,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // not "no track".
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
@@ -2891,7 +2922,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // Decided before playlist is replaced. The loaded list goes to the service again
                 // below only when the service has no playlist or holds the one this screen showed
                 // until now.
-                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so they come from saved preferences or the
                 // outgoing playlist and override whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
@@ -2909,13 +2940,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     // The loaded list is written back through the playlist manager as soon as the
                     // modes are applied to it.
                     savePlaylist();
+                    startCacheSync();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        Audio58186.this.audioService.startPosition = 0;
+                        Audio58186.this.audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service restarts the blinking time display for the new list.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2930,7 +2962,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b = audioService != null && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                boolean b = audioService != null && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio58186.this.getShuffleMode();
                 final Playlist loaded = Audio58186_PlaylistManager.getLoadedPlaylist();
@@ -2942,9 +2974,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     Audio58186.this.refreshPlaylistView();
                     Audio58186.this.updateShuffleIndicator(Audio58186.this.getShuffleMode());
                     Audio58186.this.updateRepeatIndicator(Audio58186.this.getRepeatMode());
+                    Audio58186.this.startCacheSync();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Progress is hidden even when no playlist came back.
