@@ -2,18 +2,12 @@ package com.mivorio.dev452380.app450189;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -26,28 +20,19 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StandInServer;
 
-/** Screen Audio58186 as the app joins it: real services reached by its intents and binders, the stand-in server on 18089. */
+/** Screen Audio58186 as the app joins it: real services reached by its intents and binders. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio58186Test {
 
@@ -100,15 +85,14 @@ public class Audio58186Test {
         return service;
     }
 
-    // Runs the services started so far (binds and SetRingtoneService are kept aside) and the main looper until done.
+    // Runs the services started so far (binds and SetRingtoneService kept aside) and the main looper until done.
     private void pump(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                boolean bind = i.getAction() == null ? name.equals(AudioCacheService.class.getName()) : i.getAction().endsWith("audio.action.START");
-                if (bind || name.equals(SetRingtoneService.class.getName())) {
+                String name = i.getComponent().getClassName(), action = i.getAction();
+                if (action == null ? !name.endsWith("Loader") && !name.endsWith("Downloader") : action.endsWith("audio.action.START")) {
                     notRun.add(i);
                     continue;
                 }
@@ -133,6 +117,14 @@ public class Audio58186Test {
 
     private String text(int id) {
         return text(a.getWindow().getDecorView(), id);
+    }
+
+    private boolean shown(int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private Object filter(int id) {
+        return ((ImageView) a.findViewById(id)).getColorFilter();
     }
 
     private MenuItem entry(int position, int group) {
@@ -177,15 +169,16 @@ public class Audio58186Test {
         row(1).performClick();
         pump(audio::isPlaying);
         assertEquals(FILE, audio.getCurrentItem().uri);
-        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("Tone two", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(R.id.time_current));
         click(R.id.pause, audio::isPaused);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertTrue(shown(R.id.play));
         click(R.id.play, audio::isPlaying);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertTrue(shown(R.id.pause));
         click(R.id.next, () -> audio.isPlaying() && audio.getCurrentItem().type.isLiveStream());
+        assertEquals("Stand-in radio", text(R.id.track_title));
         click(R.id.prev, () -> audio.isPlaying() && FILE.equals(audio.getCurrentItem().uri));
     }
 
@@ -196,13 +189,12 @@ public class Audio58186Test {
         shadowOf(a).clickMenuItem(R.id.stop);
         pump(audio::isStopped);
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertTrue(shown(R.id.play));
     }
 
     @Test
     public void shuffleAndRepeatSavedAndShown() throws Exception {
-        ImageView play = (ImageView) a.findViewById(R.id.play);
-        assertNotEquals(play.getColorFilter(), ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(filter(R.id.play), filter(R.id.indicator_shuffle));
         click(R.id.indicator_repeat, () -> true);
         click(R.id.indicator_shuffle, () -> true);
         assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -215,7 +207,7 @@ public class Audio58186Test {
         pump(() -> true);
         ImageView repeat = (ImageView) a.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(((ImageView) a.findViewById(R.id.play)).getColorFilter(), ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(filter(R.id.play), filter(R.id.indicator_shuffle));
     }
 
     @Test
@@ -263,7 +255,6 @@ public class Audio58186Test {
         a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         pick(0, 2);
         pick(0, 3);
-        pump(() -> true);
         List<Integer> types = new ArrayList<>();
         for (Intent i : notRun) {
             if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
@@ -272,11 +263,11 @@ public class Audio58186Test {
                 types.add(i.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
             }
         }
-        assertEquals(java.util.Arrays.asList(1, 2, 4), types);
+        assertEquals(Arrays.asList(1, 2, 4), types);
     }
 
     @Test
-    public void cacheEntriesDownloadCancelDeleteAndPlay() throws Exception {
+    public void cacheEntriesCancelDownloadDeleteAndPlay() throws Exception {
         assertNull(entry(2, 11));
         assertNull(entry(0, 12));
         serve();
@@ -296,14 +287,17 @@ public class Audio58186Test {
     }
 
     @Test
-    public void trackInfoAndTitleKeptAcrossRecreation() throws Exception {
+    public void stateKeptAcrossRecreation() throws Exception {
+        row(1).performClick();
+        pump(audio::isPlaying);
         pick(0, 6);
         pump(() -> a.showingTrackInfo);
         controller.recreate();
         a = controller.get();
-        pump(() -> true);
+        // the new screen's cache sync marks the row the service streams
+        pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.STREAMING);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone one", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
-        assertEquals(a.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("Tone two", text(R.id.track_title));
     }
 }
