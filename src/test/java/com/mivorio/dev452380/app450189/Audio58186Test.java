@@ -69,7 +69,7 @@ public class Audio58186Test {
     }
 
     private void serve() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 300000; server == null; Thread.sleep(200)) {
             try {
                 server = StandInServer.start(18089, new File("stubs/media"));
             } catch (BindException e) {
@@ -271,9 +271,15 @@ public class Audio58186Test {
         assertNull(entry(2, 11));
         assertNull(entry(0, 12));
         serve();
-        assertTrue(a.onContextItemSelected(entry(1, 12)));
+        String stream = "http://127.0.0.1:18089/stream";
+        cache.queueDownload(stream); // holds the downloader until the server stops
+        pick(1, 12);
         pick(1, 13);
+        pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
+        server.stop();
+        server = null;
         pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
+        serve();
         pick(1, 12);
         pump(() -> cache.getCacheItem(FILE).cached);
         File file = new File(cache.getCacheFilePath(cache.getCacheItem(FILE).fileName));
