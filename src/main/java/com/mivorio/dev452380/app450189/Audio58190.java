@@ -100,7 +100,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     private static final String AUDIO_PLAYLIST_FILE_NAME = "Audio58190_playlist.json";
 
     private static boolean playbackEnabled = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ThemeHelper reachabilityChecker = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -211,16 +211,16 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         //  The audio service does not have a playlist with tracks, so set it to the active playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSaveMode = 0;
-                        audioService.setSavePlaylist(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // Only a similar list is adopted. A service playing some other list keeps
                         // it, and this activity's list stays separate.
-                        if (playlist.isSimilarTo(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             //  The audio service has a similar playlist; use it so that playback isn't interrupted.
                             playlist = servicePlaylist;
-                            audioService.playlistSaveMode = 0;
-                            audioService.setSavePlaylist(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
                             if (adapter != null) {
@@ -265,6 +265,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
             //  Merge any data saved by previous versions.
             cacheService.mergeAndDelete(CACHE_SAVE_FILE_NAME);
+            startCacheUpdate();
         }
 
         @Override
@@ -350,7 +351,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text = item.title;
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -448,7 +449,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      * progress. The rest is posted to handler, which was created with the activity, so the dialogs
      * are touched on that thread whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackResult nfo) {
+    private void showTrackInfo(final AudioItem ai, final ListenerStats nfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -459,7 +460,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(D_PROGRESS);
                     // With no result, only the item's title is shown and the listener section
                     // stays empty, which hides it in onPrepareDialog.
-                    if ((nfo == null) || (nfo == TrackResult.empty())) {
+                    if ((nfo == null) || (nfo == ListenerStats.empty())) {
                         //  No connection, or no meta data found. Either way, show at least the title.
                         trackInfoTitle = ai.title;
                         trackInfoShoutcast = "";
@@ -580,7 +581,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -623,12 +624,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      * anything but the positive button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -729,8 +730,8 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // This compares against the playlist field, which both receivers have already
                 // replaced with newPlaylist. A service list that is neither the same as it nor
                 // similar to newPlaylist makes the method return, and the service keeps that list.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSimilarTo(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -758,7 +759,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSaveMode = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -785,7 +786,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -846,7 +847,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         //  A live stream can't be saved locally.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -897,8 +898,8 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSaveMode = 0;
-            audioService.setSavePlaylist(false);      //  When the UI starts playback the playlist is not saved.
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);      //  When the UI starts playback no download auto-play waits.
             // The service is started as well as bound, so playback continues after the binding is
             // released in onStop.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1023,11 +1024,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreScrollPosition();
+        startCacheUpdate();
 
         //  Play the requested track if the service is idle or playing another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSimilarTo(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1036,12 +1038,22 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingPlaylistRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSimilarTo(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
             pendingPlaylistRefresh = false;
+        }
+    }
+
+    //  Runs the cache pass once both the cache service and the playlist are there.
+    private void startCacheUpdate() {
+        if (playlist != null && cacheService != null
+                && (cacheUpdateTask == null || cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -1144,7 +1156,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // Returns false while unbound or without a list; similarity, not identity, decides.
-        return (audioService != null) && (playlist != null) && playlist.isSimilarTo(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1179,7 +1191,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1188,7 +1200,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation doesn't restart
         // the spinner.
@@ -1205,7 +1217,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when none is shown yet or it
@@ -1309,7 +1321,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the playlist position and group ids carry the action.
         // onContextItemSelected relies on both, so the group numbers here must match its switch: 6
-        // track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+        // track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19 download and playback.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1330,6 +1342,23 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (isCurrentTrack || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1405,7 +1434,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             // 0 without a list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSaveMode = 0;
+                audioService.resumePosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
@@ -1566,7 +1595,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 //  Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate, fresh request codes. With
                         // no flags, an existing PendingIntent that matches on request code and
                         // intent would be returned still holding its old extras.
@@ -1581,7 +1610,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX", Audio58190_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX", Audio58190_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app450189.extra.TITLE", title);
                         }
@@ -1612,7 +1641,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 //  Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
@@ -1643,17 +1672,17 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only to the track the service is on in this list; other
                 // rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistSaveMode = 0;
-                    audioService.setSavePlaylist(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistSaveMode = 0;
-                    audioService.setSavePlaylist(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1664,16 +1693,16 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     // The current track is rewound in the player and its stored position cleared.
                     // Any other track only has its stored position reset, which needs the cache
                     // service.
-                    if (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistSaveMode = 0;
-                        audioService.setSavePlaylist(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1694,7 +1723,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1768,7 +1797,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         // -1 marks an unset theme color, so opaque white (0xFFFFFFFF, which is -1 as an int) is
         // also treated as unset.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultTheme(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1813,7 +1842,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is already running, no load or build is started here. A fresh
         // start recomputes the expandable flags; a restore keeps the saved ones.
         if (!Audio58190_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio58190_track_types, R.array.Audio58190_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio58190_track_types, R.array.Audio58190_track_files);
             // An expandable list is loaded from the saved file with a maximum age of 86400000 ms
             // (24 h × 3600 s × 1000). While the track info dialog is open or being fetched, 0 is
             // passed as the maximum age instead. PLAYLIST_NOT_LOADED then leads to an expansion.
@@ -1829,7 +1858,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable tracks are built straight from the four resource arrays, so the
                 // list is ready here without the playlist manager.
                 builder.name = "Audio58190/playlist_5";
-                builder = builder.addTracks(this, R.array.Audio58190_track_files, R.array.Audio58190_track_titles, R.array.Audio58190_track_descriptions, R.array.Audio58190_track_types);
+                builder = builder.fromResources(this, R.array.Audio58190_track_files, R.array.Audio58190_track_titles, R.array.Audio58190_track_descriptions, R.array.Audio58190_track_types);
                 builder.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1839,7 +1868,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio58190_track_types, R.array.Audio58190_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio58190_track_types, R.array.Audio58190_track_files);
             }
 
             if (Audio58190_PlaylistManager.isExpanding(this)) {
@@ -1868,10 +1897,10 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case D_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // The flag keeps onPrepareDialog from refilling the dialog, and
@@ -1879,13 +1908,13 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case D_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,13 +2038,13 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // A track in the service takes priority: its now-playing text, plus the uri for
                 // remote items. Otherwise the list's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2226,32 +2255,54 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams query Shoutcast status unless the url matches lastBadHtml, in which
                 // case only the title is shown.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        RemoteInfoTask.LoaderCallback callback = new RemoteInfoTask.LoaderCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onResult(ListenerStats result) {
+                                if (result == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(D_PROGRESS);
+                                    // The file's own title wins over the playlist title.
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(D_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2271,14 +2322,14 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2380,8 +2431,8 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         // Returning to an expandable list resyncs it: an EXPANDED status expands again, and a
         // SAVED one reloads with a maximum age of 86400000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio58190_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio58190_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2449,6 +2500,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // The receivers are local broadcasts registered here and removed in onStop, so UI updates
         // arrive only while the activity is visible. The null checks prevent double registration.
         if (audioServiceReceiver == null) {
@@ -2505,6 +2557,8 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2569,7 +2623,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced below. It asks
                 // whether the service holds nothing, or something similar to the old list, and
                 // that decides whether the service is forced onto the new list.
-                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSimilarTo(playlist));
+                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and copied onto the loaded list, so the list
                 // carries the user's saved shuffle and repeat choice rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2592,7 +2646,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     //  If the audio service is playing the same playlist, then reset it to this newly-loaded playlist.
                     if (generating) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSaveMode = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2610,7 +2664,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev452380.app450189.Audio58190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This follows the same order as the loaded case: generating and the modes are
                 // taken before the playlist field changes.
-                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSimilarTo(playlist));
+                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio58190_PlaylistManager.getPlaylist();
@@ -2630,7 +2684,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     // SAVE_AFTER_EXPANDING set to true.
                     if (generating) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSaveMode = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2782,12 +2836,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // With a bound service, play status is corrected too; without one, only the cached
                 // flags are.
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSimilarTo(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, activeItem is AudioItem.empty(), and isActiveItem
                     // only matters together with isPlayingThisPlaylist.
                     AudioItem activeItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2799,7 +2853,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String link = item.uri;
-                            boolean isActiveItem = item.isSameAs(activeItem);
+                            boolean isActiveItem = item.isSameTrack(activeItem);
 
                             //  First see if the cache item is correct.
                             if (activity.cacheService.hasCacheItem(link)) {
@@ -2826,7 +2880,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                                 // streams.
                                 if (downloadEnabled && (status == CacheItem.Status.QUEUED)) {
                                     //  Start the queued download.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
