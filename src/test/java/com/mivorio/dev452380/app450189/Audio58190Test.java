@@ -2,22 +2,26 @@ package com.mivorio.dev452380.app450189;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +147,10 @@ public class Audio58190Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private String label(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     private View row(int position) {
         rows();
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
@@ -204,8 +214,8 @@ public class Audio58190Test {
     public void controlsReachTheServiceAndLabelsFollowIt() throws Exception {
         row(1).performClick();
         pumpUntil(() -> audio().isPlaying());
-        assertEquals("Tone two", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Tone two", label(R.id.track_title));
+        assertEquals("0:30", label(R.id.time_total));
         click(R.id.pause);
         pumpUntil(() -> audio().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -213,7 +223,7 @@ public class Audio58190Test {
         pumpUntil(() -> audio().isPlaying());
         click(R.id.next);
         pumpUntil(() -> audio().isPlaying() && audio().getCurrentItem().title.equals("Stand-in radio"));
-        assertEquals("Stand-in radio", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Stand-in radio", label(R.id.track_title));
         click(R.id.prev);
         pumpUntil(() -> audio().isPlaying() && audio().getCurrentItem().title.equals("Tone two"));
         assertTrue(option(R.id.stop));
@@ -229,10 +239,9 @@ public class Audio58190Test {
         controller.recreate();
         screen = controller.get();
         pumpUntil(() -> rows().size() == 6);
-        android.content.SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        android.widget.ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
@@ -259,18 +268,22 @@ public class Audio58190Test {
         assertEquals("Tone two", text(dialog(), R.id.title_text));
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:write_settings", Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void notificationSoundThroughThePermissionFlow() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode("android:write_settings", android.os.Process.myUid(), app.getPackageName(), 2);
+        ShadowEnvironment.setExternalStorageState("mounted");
+        writeSettings(AppOpsManager.MODE_ERRORED);
         assertTrue(choose(0, 2));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode("android:write_settings", android.os.Process.myUid(), app.getPackageName(), 0);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, -1, null);
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
         Intent set = shadowOf(app).getNextStartedService();
@@ -319,13 +332,13 @@ public class Audio58190Test {
     public void failedStatsLookupShowsTitleAndIsNotRepeated() throws Exception {
         stopServer();
         // the port hangs up on every request, so the status page can't be read
-        try (java.net.ServerSocket dead = new java.net.ServerSocket(18089, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket dead = new ServerSocket(18089, 50, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
                 try {
                     while (true) {
                         dead.accept().close();
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // closed
                 }
             }).start();
