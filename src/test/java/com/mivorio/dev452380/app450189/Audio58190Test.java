@@ -63,7 +63,7 @@ public class Audio58190Test {
     @BeforeClass
     public static void serve() throws Exception {
         // the port may be held a while by another run on this machine
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(500)) {
+        for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(500)) {
             try {
                 server = StandInServer.start(18089, new File("stubs/media"));
             } catch (java.net.BindException e) {
