@@ -113,7 +113,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
     int toolbarSwatch = -1;
 
@@ -178,7 +178,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     // The service is given this playlist before the play request so it plays these
                     // tracks. Playback starts at the current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", index);
@@ -261,7 +261,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -287,13 +287,30 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     menu.add(CTX_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(CTX_MENU_SET_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(CTX_MENU_SET_DOWNLOAD_QUEUED, position, Menu.NONE, R.string.audio_context_menu_download);
+                    if (audioCacheService != null) {
+                        menu.add(CTX_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(CTX_MENU_DELETE_CACHE_ITEM, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                menu.add(CTX_MENU_PLAY_THIS_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+                boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                if (isCurrentTrack) {
+                    menu.add(CTX_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(CTX_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (isCurrentTrack || audioCacheService != null)) {
+                    menu.add(CTX_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }
 
     /**
      * The group id picks the action and the item id is the track position set in
-     * onItemContextMenu. An item id of -1 goes straight to super. Every handled group returns
+     * onCreateItemContextMenu. An item id of -1 goes straight to super. Every handled group returns
      * true, even when its action had nothing to do.
      */
     @Override
@@ -350,7 +367,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appTitle = AppInfo.getTitle(this, toolbarSwatch);
+                                    String appTitle = AppInfo.getAppName(this, toolbarSwatch);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -416,7 +433,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                 // is started with the same request packed into DOWNLOAD extras,
                                 // with AUTOPLAY true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent intent3 = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
@@ -449,7 +466,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -464,7 +481,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     // row is its current track; otherwise the case breaks with no intent sent.
                     // Auto-play is turned off before the request.
                     if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } else {
@@ -476,7 +493,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     // Same guard as pause: stop reaches the service only for the current track of
                     // this playlist.
                     if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     } else {
@@ -492,15 +509,15 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         // the bound cache service. The list is redrawn only when something
                         // changed.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -563,7 +580,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -763,7 +780,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarSwatch == -1) {
-            toolbarSwatch = AppInfo.getToolbarSwatch(this);
+            toolbarSwatch = AppInfo.getDefaultTheme(this);
         }
         // The local flag also turns true for a pending metadata fetch, while the field keeps only
         // the saved dialog state. Either one makes the playlist load below use a max age of 0.
@@ -816,12 +833,12 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // with modes taken from the stored preferences.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio58188/playlist_4";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio58188_track_files, R.array.Audio58188_track_titles,
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio58188_track_files, R.array.Audio58188_track_titles,
                         R.array.Audio58188_track_descriptions, R.array.Audio58188_track_types);
                 tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -842,7 +859,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -898,7 +915,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -988,7 +1005,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1001,7 +1018,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1021,8 +1038,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1184,7 +1201,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers what the service is playing and ignores the no_track
                 // placeholder. It falls back to the current playlist row, then to the app title
                 // alone.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     shareTitle = audioService.getNowPlayingText();
                     if (shareTitle == null || shareTitle.length() == 0 || shareTitle.equals(getString(R.string.no_track))) {
                         shareTitle = "";
@@ -1193,7 +1210,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, shareTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1205,7 +1222,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getTitle(this, toolbarSwatch);
+                    String appTitle = AppInfo.getAppName(this, toolbarSwatch);
                     text = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1265,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio58188_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58188_track_files);
         expandIntent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58188_track_titles);
@@ -1346,7 +1363,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1455,7 +1472,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Player state and current track are written alongside the list index in
                         // the same per-activity preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1483,6 +1500,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             boolean playThis = false;
             if (autoPlayTrack >= 0) {
@@ -1560,7 +1578,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio58188.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", trackIndex);
@@ -1607,7 +1625,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    BlinkTimer2 currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
     /**
@@ -1634,7 +1652,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 String songTitle = null;
                 // The title is replaced only when none is set or it shows the placeholder, so
@@ -1743,17 +1761,17 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // current track is looked up in the new list, first as an item and then by uri, so
                 // the current position carries over. A list belonging to another playlist is not
                 // handed over at all.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isIdentical((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(listToSet)) {
                         return;
                     }
                     int startIndex = serviceList.getCurrentIndex();
-                    if (startIndex == -1 || !AudioItem.same(serviceList.getItem(startIndex), audioService.getCurrentItem())) {
+                    if (startIndex == -1 || !AudioItem.areSame(serviceList.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = listToSet.indexOf(currentItem);
                             if (startIndex == -1) {
-                                startIndex = listToSet.indexOf(currentItem.uri);
+                                startIndex = listToSet.indexOfUri(currentItem.uri);
                             }
                         } else {
                             startIndex = -1;
@@ -1765,10 +1783,20 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied onto the new list before it replaces the service's
                 // list.
-                listToSet.state = audioService.getState();
+                listToSet.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(listToSet);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
+        }
+    }
+
+    // Runs the cache pass once both the cache service and the playlist are there.
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1785,8 +1813,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean valueChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePreferences.isKeepCacheEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueueEnabled();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean inSelectedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the selected playlist the current item is AudioItem.empty(), so no
@@ -1803,24 +1831,24 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         }
                         String playlistUri = playlistItem.uri;
                         boolean isSameTrack = playlistItem.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(playlistUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
+                        if (activity.audioCacheService.hasCacheItem(playlistUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 // With keep-cache off, fileExists stays false, so every cached
                                 // flag is cleared.
-                                if (keepCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(playlistUri, false);
                                     valueChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (keepCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                     if (cacheFile != null) {
                                         fileExists = cacheFile.exists();
                                     }
@@ -1830,20 +1858,20 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(playlistUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.NONE);
                                 }
                                 valueChanged = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
-                            if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
+                            CacheItem.Status cacheState = cacheItem.status;
+                            if (downloadQueued && cacheState == CacheItem.Status.QUEUED) {
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(playlistItem.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                 // A row still marked playing or streaming that is not the current
                                 // track is set to STOPPED.
                                 if (!inSelectedPlaylist || !isSameTrack) {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.STOPPED);
                                     valueChanged = true;
                                 }
                             }
@@ -1851,13 +1879,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         if (inSelectedPlaylist && isSameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.PLAYING);
                                 }
                                 valueChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(playlistUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.PAUSED);
                                 valueChanged = true;
                             }
                         }
@@ -1874,22 +1902,22 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String playlistUri = playlistItem.uri;
-                        if (activity.audioCacheService.contains(playlistUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
+                        if (activity.audioCacheService.hasCacheItem(playlistUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (keepCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(playlistUri, false);
                                     valueChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (keepCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename));
+                                if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                     if (cacheFile != null) {
                                         fileExists = cacheFile.exists();
                                     }
@@ -1897,7 +1925,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(playlistUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.NONE);
                                 }
                                 valueChanged = true;
                             }
@@ -2011,7 +2039,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // the title already shows the placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2061,10 +2089,10 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (ourPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2089,7 +2117,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (ourPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Hidden whether or not a list arrived.
@@ -2143,7 +2171,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2155,13 +2183,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // the current index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2198,8 +2226,9 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                        IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setMetadataCacheFilename("Audio58188_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio58188_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2226,6 +2255,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start, and onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev452380.app450189.broadcast.STATE_CHANGED");
@@ -2270,7 +2300,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         // EXPANDED is expanded again; a SAVED one is reloaded with the 24-hour max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio58188_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio58188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2336,6 +2366,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2363,7 +2395,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2372,7 +2404,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = this.accentColor;
         int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2718,13 +2750,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         // A live stream whose last fetch came back empty is not fetched again; its
                         // info shows without stream data. lastBadHtml holds that stream's uri.
                         if (!isDifferentFromLast(requestedItem.uri)) {
-                            showTrackInfo(requestedItem, StreamMetadata.empty());
+                            showTrackInfo(requestedItem, ListenerStats.empty());
                         } else {
                             pendingItem = requestedItem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener() {
+                            RemoteInfoTask streamTask = new RemoteInfoTask(new RemoteInfoTask.LoaderCallback() {
                                 @Override
-                                public void onResult(StreamMetadata metadata) {
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                                public void onResult(ListenerStats metadata) {
+                                    if (metadata == null || metadata == ListenerStats.empty()) {
                                         // Remember the stream so the next request for it skips the
                                         // fetch.
                                         lastBadHtml = requestedItem.uri;
@@ -2737,9 +2769,9 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = requestedItem;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                                 // Field and dialog changes are posted to handler, which was
                                 // created on the main thread along with this activity.
                                 currentTask = null;
@@ -2766,7 +2798,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (requestedItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             currentTask = assetTask;
                             try {
                                 String assetFile = requestedItem.uri;
@@ -2801,7 +2833,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{requestedItem.uri});
                         }
@@ -2822,9 +2854,9 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         // Both OK and cancel clear showingTrackInfo so the dialog is not reopened
@@ -2838,7 +2870,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2876,7 +2908,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      * Clears the fetch state at once, then posts the swap from the progress dialog to the info
      * dialog.
      */
-    private void showTrackInfo( final AudioItem item, final StreamMetadata result ) {
+    private void showTrackInfo( final AudioItem item, final ListenerStats result ) {
         currentTask = null;
         pendingItem = null;
 
@@ -2887,13 +2919,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if ( result != null && result != StreamMetadata.empty() ) {
+                    if ( result != null && result != ListenerStats.empty() ) {
                         String separator = System.getProperty("line.separator");
 
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line separators, then "Song".
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                item.title + separator + separator + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + result.getSongTitle() : item.title;
 
                         // A non-zero status reads as online; the listener counts, peak, maximum
                         // and bitrate follow on separate lines.
