@@ -3,6 +3,7 @@ package com.mivorio.dev452380.app450189;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -77,8 +78,8 @@ public class Audio58188Test {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = (AudioService) bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         cache = (AudioCacheService) bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        audio = (AudioService) bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         controller = Robolectric.buildActivity(Audio58188.class).setup();
         screen = controller.get();
         pump(() -> true);
@@ -164,8 +165,11 @@ public class Audio58188Test {
         String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|";
         TextView stats = dialog.findViewById(R.id.shoutcast_text);
         TextView album = dialog.findViewById(R.id.album_text);
-        screen.showingTrackInfo = false;
-        return info + (stats.isShown() ? stats.getText() : "") + "|" + (album.isShown() ? album.getText() : "");
+        dialog.findViewById(android.R.id.button1).performClick();
+        pump(() -> !screen.showingTrackInfo);
+        screen.removeDialog(Audio58188.DIALOG_TRACK_INFO); // Robolectric prepares a managed dialog only once
+        return info + (stats.getVisibility() == View.VISIBLE ? stats.getText() : "") + "|"
+                + (album.getVisibility() == View.VISIBLE ? album.getText() : "");
     }
 
     @Test
@@ -208,8 +212,9 @@ public class Audio58188Test {
         controller.recreate();
         screen = controller.get();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.refresh)); // a fixed list has nothing to refresh
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         option(R.id.shuffle_mode_off);
@@ -238,6 +243,22 @@ public class Audio58188Test {
     }
 
     @Test
+    public void stateKeptAcrossRecreation() {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        pump(() -> audio.isPlaying());
+        choose(0, R.string.audio_context_menu_track_info);
+        pump(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        pump(() -> true);
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Tone three", screen.trackInfoTitle);
+        assertEquals("Tone one", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void failedStreamLookupShowsTitleOnlyAndIsNotRepeated() throws Exception {
         server.stop();
         try {
@@ -253,13 +274,21 @@ public class Audio58188Test {
         assertEquals("Stand-in radio||", trackInfo(2));
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void soundsSetThroughThePermissionFlow() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
+        pump(() -> true);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        pump(() -> true);
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, 0, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -281,7 +310,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void cacheEntriesDownloadCancelDeleteAndPlay() {
+    public void cacheEntriesDownloadCancelDeleteAndPlay() throws Exception {
         assertNull(entry(2, R.string.audio_context_menu_download));
         choose(1, R.string.audio_context_menu_download);
         pump(() -> cache.getCacheItem(FILE).cached);
@@ -290,11 +319,16 @@ public class Audio58188Test {
         assertFalse(new File(cache.getFilePath(FILE)).exists());
 
         String stream = "http://127.0.0.1:18089/stream";
-        cache.queueDownload(stream); // holds the downloader, so the file waits in its queue
+        cache.queueDownload(stream); // the endless stream holds the downloader, so the file waits in its queue
+        pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
         choose(1, R.string.audio_context_menu_download);
         choose(1, R.string.audio_context_menu_cancel_download);
-        pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
-        cache.cancelDownload(stream);
+        server.stop();
+        try {
+            pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
+        } finally {
+            server = serve();
+        }
 
         choose(1, R.string.audio_context_menu_download_and_play);
         pump(() -> audio.isPlaying());
