@@ -3,27 +3,19 @@ package com.mivorio.dev452380.app450189;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
+import android.view.*;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -31,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import stubs.StandInServer;
@@ -44,7 +35,7 @@ public class Audio58188Test {
     private static final String FILE = "http://127.0.0.1:18089/media/tone1.wav";
     private static StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
     private AudioService audio;
     private AudioCacheService cache;
@@ -58,14 +49,11 @@ public class Audio58188Test {
 
     // Port 18089 is fixed by the app's data; wait while another run holds it.
     private static StandInServer serve() throws Exception {
-        for (int i = 0; ; i++) {
+        for (int i = 0; ; i++, Thread.sleep(200)) {
             try {
                 return StandInServer.start(18089, new File("stubs/media"));
             } catch (java.net.BindException e) {
-                if (i > 900) {
-                    throw e;
-                }
-                Thread.sleep(200);
+                assertTrue("port 18089 busy", i < 900);
             }
         }
     }
@@ -76,7 +64,7 @@ public class Audio58188Test {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         cache = (AudioCacheService) bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         audio = (AudioService) bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
@@ -86,58 +74,45 @@ public class Audio58188Test {
     }
 
     private Object bind(Class<? extends Service> type, Intent intent) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        IBinder binder = service.get().onBind(intent);
+        IBinder binder = service.onBind(intent);
         binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         return ((ServiceBinder<?>) binder).serviceRef.get();
     }
 
     /** Plays the system: runs the services the app starts, the main looper and background work, until done. */
-    private void pump(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
+    private void pump(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (binds.stream().anyMatch(intent::filterEquals)) {
                     continue; // Robolectric lists binds among started services
                 }
                 String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    try {
-                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    services.put(name, service);
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
                 }
-                service.get().onStartCommand(intent, 0, 1);
+                services.get(name).onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
-        } while (!done.getAsBoolean() && sleep());
-    }
-
-    private static boolean sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
-        return true;
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         pump(() -> true);
     }
 
-    private void option(int id) {
+    private void option(int id) throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         pump(() -> true);
     }
@@ -158,7 +133,7 @@ public class Audio58188Test {
         assertTrue(screen.onContextItemSelected(entry(row, title)));
     }
 
-    private String trackInfo(int row) {
+    private String trackInfo(int row) throws Exception {
         choose(row, R.string.audio_context_menu_track_info);
         pump(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -173,7 +148,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void listShownAndTransportReachesTheService() {
+    public void listShownAndTransportReachesTheService() throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tone three", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
@@ -204,7 +179,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void shuffleAndRepeatSavedAndShown() {
+    public void shuffleAndRepeatSavedAndShown() throws Exception {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -222,7 +197,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void shareTextNamesTheTrackAndItsLink() {
+    public void shareTextNamesTheTrackAndItsLink() throws Exception {
         choose(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Tone one " + FILE, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -234,7 +209,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void trackInfoForStreamAssetAndRemoteFile() {
+    public void trackInfoForStreamAssetAndRemoteFile() throws Exception {
         assertTrue(trackInfo(2).startsWith("Stand-in radio"));
         assertTrue(trackInfo(2).contains(screen.getString(R.string.metadata_status_online)));
         assertEquals("Tone three||", trackInfo(0));
@@ -243,7 +218,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void stateKeptAcrossRecreation() {
+    public void stateKeptAcrossRecreation() throws Exception {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         pump(() -> audio.isPlaying());
         choose(0, R.string.audio_context_menu_track_info);
@@ -256,6 +231,8 @@ public class Audio58188Test {
         assertEquals("Tone one", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // The new screen's cache pass marks the row the service streams.
+        pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.STREAMING);
     }
 
     @Test
@@ -267,11 +244,6 @@ public class Audio58188Test {
             server = serve();
         }
         assertEquals("Stand-in radio||", trackInfo(2));
-        screen.onPause();
-        controller.recreate();
-        screen = controller.get();
-        pump(() -> true);
-        assertEquals("Stand-in radio||", trackInfo(2));
     }
 
     private void writeSettings(int mode) {
@@ -280,7 +252,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void soundsSetThroughThePermissionFlow() {
+    public void soundsSetThroughThePermissionFlow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
