@@ -8,7 +8,6 @@ import android.content.*;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -34,9 +33,8 @@ public class Audio58188Test {
     private static final String P = "com.mivorio.dev452380.app450189.";
     private static final String FILE = "http://127.0.0.1:18089/media/tone1.wav";
     private static StandInServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> binds = new ArrayList<>();
+    private AppHost host;
+    private Application app;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio58188> controller;
@@ -44,18 +42,7 @@ public class Audio58188Test {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = serve();
-    }
-
-    // Port 18089 is fixed by the app's data; wait while another run holds it.
-    private static StandInServer serve() throws Exception {
-        for (int i = 0; ; i++, Thread.sleep(200)) {
-            try {
-                return StandInServer.start(18089, new File("stubs/media"));
-            } catch (java.net.BindException e) {
-                assertTrue("port 18089 busy", i < 900);
-            }
-        }
+        server = AppHost.serve();
     }
 
     @AfterClass
@@ -64,55 +51,30 @@ public class Audio58188Test {
     }
 
     @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        cache = (AudioCacheService) bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-        audio = (AudioService) bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+    public void setUp() {
+        host = new AppHost();
+        app = host.app;
+        cache = host.service(AudioCacheService.class);
+        audio = host.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio58188.class).setup();
         screen = controller.get();
         pump(() -> true);
     }
 
-    private Object bind(Class<? extends Service> type, Intent intent) {
-        Service service = Robolectric.buildService(type).create().get();
-        services.put(type.getName(), service);
-        IBinder binder = service.onBind(intent);
-        binds.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
-        return ((ServiceBinder<?>) binder).serviceRef.get();
-    }
-
-    /** Plays the system: runs the services the app starts, the main looper and background work, until done. */
-    private void pump(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (binds.stream().anyMatch(intent::filterEquals)) {
-                    continue; // Robolectric lists binds among started services
-                }
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                }
-                services.get(name).onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+    private void pump(BooleanSupplier done) {
+        host.pump(done);
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
+    private void click(int id) {
         screen.findViewById(id).performClick();
         pump(() -> true);
     }
 
-    private void option(int id) throws Exception {
+    private void option(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         pump(() -> true);
     }
@@ -133,7 +95,7 @@ public class Audio58188Test {
         assertTrue(screen.onContextItemSelected(entry(row, title)));
     }
 
-    private String trackInfo(int row) throws Exception {
+    private String trackInfo(int row) {
         choose(row, R.string.audio_context_menu_track_info);
         pump(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -148,7 +110,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void listShownAndTransportReachesTheService() throws Exception {
+    public void listShownAndTransportReachesTheService() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tone three", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
@@ -179,7 +141,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void shuffleAndRepeatSavedAndShown() throws Exception {
+    public void shuffleAndRepeatSavedAndShown() {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -197,7 +159,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void shareTextNamesTheTrackAndItsLink() throws Exception {
+    public void shareTextNamesTheTrackAndItsLink() {
         choose(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Tone one " + FILE, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -209,7 +171,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void trackInfoForStreamAssetAndRemoteFile() throws Exception {
+    public void trackInfoForStreamAssetAndRemoteFile() {
         assertTrue(trackInfo(2).startsWith("Stand-in radio"));
         assertTrue(trackInfo(2).contains(screen.getString(R.string.metadata_status_online)));
         assertEquals("Tone three||", trackInfo(0));
@@ -218,7 +180,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void stateKeptAcrossRecreation() throws Exception {
+    public void stateKeptAcrossRecreation() {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         pump(() -> audio.isPlaying());
         choose(0, R.string.audio_context_menu_track_info);
@@ -241,7 +203,7 @@ public class Audio58188Test {
         try {
             assertEquals("Stand-in radio||", trackInfo(2));
         } finally {
-            server = serve();
+            server = AppHost.serve();
         }
         assertEquals("Stand-in radio||", trackInfo(2));
     }
@@ -252,7 +214,7 @@ public class Audio58188Test {
     }
 
     @Test
-    public void soundsSetThroughThePermissionFlow() throws Exception {
+    public void soundsSetThroughThePermissionFlow() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
@@ -299,7 +261,7 @@ public class Audio58188Test {
         try {
             pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
         } finally {
-            server = serve();
+            server = AppHost.serve();
         }
 
         choose(1, R.string.audio_context_menu_download_and_play);
