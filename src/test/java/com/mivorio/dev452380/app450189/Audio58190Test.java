@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -23,9 +21,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,13 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StandInServer;
@@ -55,23 +49,14 @@ public class Audio58190Test {
     private static final String P = "com.mivorio.dev452380.app450189.";
     private static StandInServer server;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
     private ActivityController<Audio58190> controller;
     private Audio58190 screen;
 
     @BeforeClass
     public static void serve() throws Exception {
-        // the port may be held a while by another run on this machine
-        for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(500)) {
-            try {
-                server = StandInServer.start(18089, new File("stubs/media"));
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = AppHost.serve();
     }
 
     @AfterClass
@@ -81,54 +66,23 @@ public class Audio58190Test {
     }
 
     @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), AudioService.class);
-        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    public void setUp() {
         launch();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
     }
 
-    private void launch() throws Exception {
+    private void launch() {
         controller = Robolectric.buildActivity(Audio58190.class).setup();
         screen = controller.get();
         pumpUntil(() -> rows().size() == 6);
     }
 
-    private <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> c = services.get(type.getName());
-        if (c == null) {
-            c = Robolectric.buildService(type).create();
-            services.put(type.getName(), c);
-        }
-        return type.cast(c.get());
-    }
-
-    private void bindable(Intent intent, Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type).onBind(intent));
-    }
-
-    // Runs the started services and the main looper until done holds.
-    private void pumpUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getAction() != null || !i.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                    service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(i, 0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private void pumpUntil(BooleanSupplier done) {
+        host.pump(done);
     }
 
     private List<String> rows() {
@@ -177,15 +131,15 @@ public class Audio58190Test {
     }
 
     private AudioService audio() {
-        return service(AudioService.class);
+        return host.service(AudioService.class);
     }
 
-    private View dialog() throws Exception {
+    private View dialog() {
         pumpUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
-    private String info(int position, int textId) throws Exception {
+    private String info(int position, int textId) {
         // Robolectric prepares a managed dialog only when it creates it
         screen.removeDialog(2);
         screen.showingTrackInfo = false;
@@ -194,7 +148,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void listShowsExpandedFeedAndLoadsItFreshNextTime() throws Exception {
+    public void listShowsExpandedFeedAndLoadsItFreshNextTime() {
         assertEquals("[Tone one, Tone two, Stand-in radio, tone1, tone2, tone3]", rows().toString());
         assertTrue(new File(app.getFilesDir(), "Audio58190_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio58190_PlaylistManager.readStatus(screen));
@@ -204,18 +158,18 @@ public class Audio58190Test {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgain() throws Exception {
+    public void refreshExpandsTheFeedAgain() {
         assertTrue(option(R.id.refresh));
         pumpUntil(() -> Audio58190_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertEquals(6, rows().size());
     }
 
     @Test
-    public void controlsReachTheServiceAndLabelsFollowIt() throws Exception {
+    public void controlsReachTheServiceAndLabelsFollowIt() {
         row(1).performClick();
         pumpUntil(() -> audio().isPlaying());
         assertEquals("Tone two", label(R.id.track_title));
-        assertEquals("0:30", label(R.id.time_total));
+        assertEquals("1:05", label(R.id.time_total));
         click(R.id.pause);
         pumpUntil(() -> audio().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -232,7 +186,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreSavedAndShown() throws Exception {
+    public void shuffleAndRepeatAreSavedAndShown() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         option(R.id.repeat_mode_single);
@@ -246,7 +200,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void shareSendsTheTrackAndItsLink() throws Exception {
+    public void shareSendsTheTrackAndItsLink() {
         assertTrue(choose(1, 4));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -254,7 +208,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void trackInfoForStreamAssetAndRemoteFile() throws Exception {
+    public void trackInfoForStreamAssetAndRemoteFile() {
         server.setSongTitle("Night, song");
         assertEquals("Stand-in radio\n\nNight, song", info(2, R.id.title_text));
         assertTrue(text(dialog(), R.id.shoutcast_text).startsWith("Stream is online"));
@@ -273,7 +227,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void notificationSoundThroughThePermissionFlow() throws Exception {
+    public void notificationSoundThroughThePermissionFlow() {
         ShadowEnvironment.setExternalStorageState("mounted");
         writeSettings(AppOpsManager.MODE_ERRORED);
         assertTrue(choose(0, 2));
@@ -296,8 +250,8 @@ public class Audio58190Test {
     }
 
     @Test
-    public void cacheEntriesDownloadPlayCancelAndDelete() throws Exception {
-        AudioCacheService cache = service(AudioCacheService.class);
+    public void cacheEntriesDownloadPlayCancelAndDelete() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = "http://127.0.0.1:18089/media/tone2.wav";
         assertFalse(choose(2, 12));
         assertTrue(choose(1, 12));
@@ -319,7 +273,7 @@ public class Audio58190Test {
     }
 
     @Test
-    public void trackInfoDialogAndListSurviveRecreation() throws Exception {
+    public void trackInfoDialogAndListSurviveRecreation() {
         assertEquals("Tone two", info(1, R.id.title_text));
         controller.recreate();
         screen = controller.get();
