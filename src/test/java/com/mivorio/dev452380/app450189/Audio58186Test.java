@@ -5,9 +5,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.*;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -18,43 +19,40 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StandInServer;
 
-/** Screen Audio58186 as the app joins it: real services reached by its intents and binders. */
+/** Screen Audio58186 as the app joins it: real services reached by its intents and binders (AppHost). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio58186Test {
 
     private static final String P = "com.mivorio.dev452380.app450189.";
     private static final String FILE = "http://127.0.0.1:18089/media/tone2.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> notRun = new ArrayList<>();
     private StandInServer server;
+    private AppHost host;
+    private Application app;
     private ActivityController<Audio58186> controller;
     private Audio58186 a;
     private AudioService audio;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws Exception {
-        // The host's media: every source prepares with 30 s; an asset's descriptor is known as "asset".
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    public void setUp() {
+        // The host's media: an asset's descriptor is known to the retriever as "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-        audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        host = new AppHost();
+        app = host.app;
+        cache = host.service(AudioCacheService.class);
+        audio = host.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio58186.class).setup();
         a = controller.get();
         pump(() -> audio.getPlaylist() != null);
@@ -68,43 +66,8 @@ public class Audio58186Test {
         DataSource.reset();
     }
 
-    private void serve() throws Exception {
-        for (long end = System.currentTimeMillis() + 300000; server == null; Thread.sleep(200)) {
-            try {
-                server = StandInServer.start(18089, new File("stubs/media"));
-            } catch (BindException e) {
-                assertTrue("port 18089 busy", System.currentTimeMillis() < end);
-            }
-        }
-    }
-
-    private <T extends Service> T bind(Class<T> type, Intent intent) {
-        T service = Robolectric.buildService(type).create().get();
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-        return service;
-    }
-
-    // Runs the services started so far (binds and SetRingtoneService kept aside) and the main looper until done.
-    private void pump(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName(), action = i.getAction();
-                if (action == null ? !name.endsWith("Loader") && !name.endsWith("Downloader") : action.endsWith("audio.action.START")) {
-                    notRun.add(i);
-                    continue;
-                }
-                Service s = services.get(name);
-                if (s == null) {
-                    services.put(name, s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                }
-                s.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (!done.getAsBoolean());
+    private void pump(BooleanSupplier done) {
+        host.pump(done);
     }
 
     private View row(int position) {
@@ -127,6 +90,7 @@ public class Audio58186Test {
         return ((ImageView) a.findViewById(id)).getColorFilter();
     }
 
+    // The row's context-menu entry of a group, as its long-press builds the menu; null when not offered.
     private MenuItem entry(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(position).createContextMenu(menu);
@@ -138,21 +102,21 @@ public class Audio58186Test {
         return null;
     }
 
-    private void pick(int position, int group) throws Exception {
+    private void pick(int position, int group) {
         assertTrue(a.onContextItemSelected(entry(position, group)));
-        pump(() -> true);
     }
 
-    private void click(int id, BooleanSupplier done) throws Exception {
+    private void click(int id, BooleanSupplier done) {
         a.findViewById(id).performClick();
         pump(done);
     }
 
-    private View trackInfo(int position) throws Exception {
+    private View trackInfo(int position) {
         pick(position, 6);
         pump(() -> a.showingTrackInfo);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> !a.showingTrackInfo);
         a.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
         return dialog.getWindow().getDecorView();
     }
@@ -162,15 +126,16 @@ public class Audio58186Test {
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone one", text(row(0), R.id.title_text));
         assertEquals("A live stream from the stand-in server", text(row(2), R.id.description_text));
+        assertEquals(a.getString(R.string.no_track), text(R.id.track_title));
     }
 
     @Test
-    public void controlsReachTheServiceAndLabelsFollowIt() throws Exception {
+    public void controlsReachTheServiceAndLabelsFollowIt() {
         row(1).performClick();
         pump(audio::isPlaying);
         assertEquals(FILE, audio.getCurrentItem().uri);
         assertEquals("Tone two", text(R.id.track_title));
-        assertEquals("0:30", text(R.id.time_total));
+        assertEquals("1:05", text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(R.id.time_current));
         click(R.id.pause, audio::isPaused);
@@ -183,7 +148,7 @@ public class Audio58186Test {
     }
 
     @Test
-    public void stopFromTheMenu() throws Exception {
+    public void stopFromTheMenu() {
         row(0).performClick();
         pump(audio::isPlaying);
         shadowOf(a).clickMenuItem(R.id.stop);
@@ -193,7 +158,7 @@ public class Audio58186Test {
     }
 
     @Test
-    public void shuffleAndRepeatSavedAndShown() throws Exception {
+    public void shuffleAndRepeatSavedAndShown() {
         assertNotEquals(filter(R.id.play), filter(R.id.indicator_shuffle));
         click(R.id.indicator_repeat, () -> true);
         click(R.id.indicator_shuffle, () -> true);
@@ -211,7 +176,7 @@ public class Audio58186Test {
     }
 
     @Test
-    public void shareTextNamesTheTrackAndItsLink() throws Exception {
+    public void shareTextNamesTheTrackAndItsLink() {
         pick(1, 4);
         Intent send = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -220,7 +185,7 @@ public class Audio58186Test {
 
     @Test
     public void trackInfoForStreamAssetAndRemoteFile() throws Exception {
-        serve();
+        server = AppHost.serve();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_TITLE, "Tagged tone");
         ShadowMediaMetadataRetriever.addMetadata(FILE, METADATA_KEY_ALBUM, "Tones");
         View info = trackInfo(2);
@@ -236,50 +201,60 @@ public class Audio58186Test {
 
     @Test
     public void failedStreamLookupShowsTitleAndIsNotRepeated() throws Exception {
-        serve();
-        server.stop();
-        server = null;
+        AppHost.serve().stop(); // the port is free again: nothing answers the lookup
         View info = trackInfo(2);
         assertEquals("Stand-in radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        serve();
+        server = AppHost.serve();
         assertEquals(View.GONE, trackInfo(2).findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    // The next SetRingtoneService start: the asset track, its folder and the ringtone type.
+    private int ringtoneType() {
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals("tone1.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("audio58186", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        return set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0);
+    }
+
     @Test
-    public void soundsSetThroughThePermissionFlow() throws Exception {
+    public void soundsSetThroughThePermissionFlow() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         pick(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> true);
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        a.onActivityResult(50, 0, null);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(1, new String[0], new int[] {0});
+        assertEquals(1, ringtoneType());
         pick(0, 2);
+        assertEquals(2, ringtoneType());
         pick(0, 3);
-        List<Integer> types = new ArrayList<>();
-        for (Intent i : notRun) {
-            if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                assertEquals("tone1.wav", ((AudioItem) i.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-                assertEquals("audio58186", i.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-                types.add(i.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-            }
-        }
-        assertEquals(Arrays.asList(1, 2, 4), types);
+        assertEquals(4, ringtoneType());
     }
 
     @Test
     public void cacheEntriesCancelDownloadDeleteAndPlay() throws Exception {
         assertNull(entry(2, 11));
         assertNull(entry(0, 12));
-        serve();
+        server = AppHost.serve();
         String stream = "http://127.0.0.1:18089/stream";
-        cache.queueDownload(stream); // holds the downloader until the server stops
+        cache.queueDownload(stream); // holds the downloader, so the file waits in its queue
+        pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
         pick(1, 12);
         pick(1, 13);
-        pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
         server.stop();
-        server = null;
         pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
-        serve();
+        server = AppHost.serve();
         pick(1, 12);
         pump(() -> cache.getCacheItem(FILE).cached);
         File file = new File(cache.getCacheFilePath(cache.getCacheItem(FILE).fileName));
@@ -293,7 +268,7 @@ public class Audio58186Test {
     }
 
     @Test
-    public void stateKeptAcrossRecreation() throws Exception {
+    public void stateKeptAcrossRecreation() {
         row(1).performClick();
         pump(audio::isPlaying);
         pick(0, 6);
