@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(text)) {
                     case Preparing:
                         if (Audio58187.this.audioService != null) {
-                            Audio58187.this.setTrackTitle(Audio58187.this.audioService.getTitle());
+                            Audio58187.this.setTrackTitle(Audio58187.this.audioService.getNowPlayingText());
                         }
                         Audio58187.this.updatePlayPauseButtons(true);
                         Audio58187.this.stopTitleBlink();
@@ -153,7 +154,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -167,23 +168,23 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only if file checking is enabled and
                                 // its file is on disk. With checking off, the flag is always
                                 // cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -193,12 +194,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isSamePlaylist || !isSameTrack)) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -208,13 +209,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                             if (isSamePlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -227,22 +228,22 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -303,11 +304,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     // Only the loaded branch saves here. The expand request already asks the
                     // manager to save after expanding.
                     Audio58187.this.savePlaylist();
+                    Audio58187.this.startCacheSync();
                     // The service is handed the new list only when it had none or already had this
                     // playlist. A service playing another screen's list keeps it.
                     if (z) {
                         Audio58187.this.audioService.setPlaylist(Audio58187.this.playlist);
-                        Audio58187.this.audioService.trackIndex = 0;
+                        Audio58187.this.audioService.resumePosition = 0;
                     }
                     Audio58187.this.refreshPlaybackUi();
                     if (Audio58187.this.audioService != null && Audio58187.this.isPlayingThisPlaylist()
@@ -336,9 +338,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     Audio58187.this.syncServicePlaylist(Audio58187.this.playlist);
                     Audio58187.this.refreshList();
                     Audio58187.this.updateModeIndicators();
+                    Audio58187.this.startCacheSync();
                     if (z) {
                         Audio58187.this.audioService.setPlaylist(Audio58187.this.playlist);
-                        Audio58187.this.audioService.trackIndex = 0;
+                        Audio58187.this.audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so
@@ -373,7 +376,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static final int REQUEST_CODE_CHECK_SETTINGS_PERMISSION = 50;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper parentHelper = new MivorioActivity.ThemeHelper();
     private static boolean sFirstLaunch = true;
     boolean showingTrackInfo;
     int themeIndex = -1;
@@ -449,7 +452,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service comes through the binder's reference and may be null, so later uses are
             // checked.
-            Audio58187.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio58187.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio58187.this.serviceBound = true;
             Audio58187.this.refreshPlaybackUi();
             if (Audio58187.this.audioService != null && Audio58187.this.isPlayingThisPlaylist()
@@ -465,8 +468,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio58187.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio58187.this.playlist = servicePlaylist;
-                        Audio58187.this.audioService.trackIndex = 0;
-                        Audio58187.this.audioService.setStartPlaying(false);
+                        Audio58187.this.audioService.resumePosition = 0;
+                        Audio58187.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio58187.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -474,8 +477,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio58187.this.audioService.setPlaylist(Audio58187.this.playlist);
-                    Audio58187.this.audioService.trackIndex = 0;
-                    Audio58187.this.audioService.setStartPlaying(false);
+                    Audio58187.this.audioService.resumePosition = 0;
+                    Audio58187.this.audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack from the launching intent takes precedence over a pending
                 // refresh. Both are one-shot and cleared here, after the playlist has been settled
@@ -502,12 +505,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio58187.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio58187.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio58187.this.cacheBound = true;
             // Both cache file names are set as soon as the cache service connects, before any
             // lookup through it.
-            Audio58187.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio58187.this.audioCacheService.setPlaylistCacheFile("Audio58187_cache.dat");
+            Audio58187.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio58187.this.audioCacheService.mergeAndDelete("Audio58187_cache.dat");
+            Audio58187.this.startCacheSync();
         }
 
         @Override
@@ -589,7 +593,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -619,8 +623,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Group ids encode the action and item ids the row position: 6 is track info, 1 ringtone, 2
-     * notification sound, 3 alarm sound and 4 share. onContextItemSelected decodes them the same
-     * way.
+     * notification sound, 3 alarm sound and 4 share; 11 to 19 are the download and playback entries.
+     * onContextItemSelected decodes them the same way.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -645,6 +649,23 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             }
             if (this.allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrent = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+            if (isCurrent) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (isCurrent || this.audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -683,10 +704,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // Play hands this playlist to the service each time and starts at the playlist's
                 // current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.currentIndex() : 0);
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -719,7 +740,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AddMode.MANUAL);
+                this.playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter a2 = this.recyclerView.getAdapter();
                 if (a2 != null) {
                     a2.notifyDataSetChanged();
@@ -764,7 +785,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         AudioItem audioItem;
         boolean isCurrent;
-        // Groups 1 to 4 and 6 come from onCreateItemContextMenu, with the item id as playlist
+        // Groups 1 to 4, 6 and 11 to 19 come from onCreateItemContextMenu, with the item id as playlist
         // position. Unknown groups go to super.
         switch (groupId) {
             case 1:
@@ -802,7 +823,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String buildNowPlayingText = buildNowPlayingText(audioItem);
                             String text = buildNowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeIndex))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex))
                                     : buildNowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -832,11 +853,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in their extras count as the same one. With a shared
                         // code, a later track would reuse the first track's extras.
-                        int requestCode = DownloadRequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist list = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev452380.app450189.audio.action.PLAY", null, this,
@@ -844,7 +865,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio58187_PlaylistManager.getActionPrefix());
@@ -856,18 +877,18 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         // used by savePlaylist and loadPlaylist.
                         Intent loadIntent = Audio58187_PlaylistManager.createLoadIntent(this, "Audio58187_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, DownloadRequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise a DOWNLOAD intent carries the url, the autoplay flag
                                 // and the play intent to it.
-                                this.audioCacheService.startDownload(audioItem.url, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -883,15 +904,15 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadFile(audioItem.url);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -900,7 +921,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -913,20 +934,20 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isIndexPlayable(itemId)) {
+                        && this.playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when this playlist is the service's and the row is
-                    // playable. trackIndex and the start-playing flag are reset first.
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
+                    // playable. The resume position and auto-play are reset first.
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isIndexPlayable(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
+                        && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -936,17 +957,17 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     // Group 18 rewinds the current track and clears its cached size. For any other
                     // row only the size is cleared, and only with the cache service bound.
                     isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isIndexPlayable(itemId);
+                            && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setStartPlaying(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.indexOf(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.indexOf(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -964,10 +985,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCache(audioItem.url);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1069,7 +1090,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         }
         this.refreshPending = false;
         if (!Audio58187_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio58187_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio58187_track_types,
                     R.array.Audio58187_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1081,7 +1102,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // storageKey, source type, shuffle and repeat modes and playlistId are kept the
                 // same as in expandPlaylist. Changing one without the other makes the two builds
                 // of this playlist differ.
-                builder.storageKey = "Audio58187/playlist_3";
+                builder.name = "Audio58187/playlist_3";
                 Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio58187_track_files,
                         R.array.Audio58187_track_titles, R.array.Audio58187_track_descriptions,
                         R.array.Audio58187_track_types);
@@ -1090,7 +1111,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 builder2.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so every instance of this screen builds the
                 // same id.
-                builder2.playlistId = getClass().getName();
+                builder2.id = getClass().getName();
                 this.playlist = builder2.build();
                 refreshList();
             }
@@ -1098,7 +1119,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             // While the manager is still loading, a fresh start computes the flags. A restored
             // start already has them from the bundle.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.matchesResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio58187_track_types, R.array.Audio58187_track_files);
             }
             // If an expand is already running, the refresh progress is requested again. It is
@@ -1110,7 +1131,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1130,18 +1151,18 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio58187.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio58187.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1205,7 +1226,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1264,8 +1285,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // With a loaded service, the text is "listening to" the service's title, unless
                 // that is the no-track text, followed by the url for link items. Without one, the
                 // playlist's current item is described. Empty text falls back to the theme name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1275,13 +1296,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1475,12 +1496,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             // else goes to StreamInfoTask.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A url whose last lookup returned nothing is not fetched again; it gets empty
                     // stats straight away. isNewHtml is also false for a null url.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.TaskCallbacks() {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.LoaderCallback() {
                             @Override
                             public final void onCancelled() {
                                 Audio58187.this.trackInfoTask = null;
@@ -1501,20 +1522,20 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                                     // Remembering the failed url makes the next request for that
                                     // station skip the network. The value is kept across
                                     // recreation under "LastBad7Html".
-                                    Audio58187.this.lastBadHtml = item.url;
+                                    Audio58187.this.lastBadHtml = item.uri;
                                 }
                                 Audio58187.this.onTrackInfoLoaded(item, result);
                             }
                         });
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     onTrackInfoLoaded(item, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                StreamInfoTask.TaskCallbacks callbacks = new StreamInfoTask.TaskCallbacks() {
+                TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                     @Override
                     public final void onCancelled() {
                         Audio58187.this.trackInfoTask = null;
@@ -1530,7 +1551,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public final void onResult(final ListenerMetadata metadata) {
+                    public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         // Results may arrive off the main thread, so the dialog and field updates
                         // are posted to the handler. The handler was created on the main thread
                         // together with the activity.
@@ -1541,11 +1562,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Audio58187.this.removeDialog(3);
-                                    Audio58187.this.trackInfoTitle = metadata != null && metadata.title != null
-                                            && metadata.title.length() > 0 ? metadata.title : item.title;
-                                    Audio58187.this.trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    Audio58187.this.trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    Audio58187.this.trackInfoYear = metadata != null ? metadata.year : "";
+                                    Audio58187.this.trackInfoTitle = title != null
+                                            && title.length() > 0 ? title : item.title;
+                                    Audio58187.this.trackInfoArtist = artist;
+                                    Audio58187.this.trackInfoAlbum = album;
+                                    Audio58187.this.trackInfoYear = year;
                                     Audio58187.this.trackInfoShoutcast = "";
                                     Audio58187.this.trackInfoDescription = item.description;
                                     Audio58187.this.trackInfoScrollY = 0;
@@ -1560,7 +1581,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is folder/url when the playlist has a folder: folder
                         // audio and url a.mp3 give audio/a.mp3. Without a folder it is the url
@@ -1589,7 +1610,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, for example after a cancel, the progress dialog is closed
@@ -1685,7 +1706,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // resources. A SAVED status reloads the file with the same 86400000 ms limit used in
         // onCreate.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus readStatus = Audio58187_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1756,6 +1777,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
@@ -1816,6 +1838,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             // bindRequested is reset so that the next onStart binds again.
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1865,18 +1889,18 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = toolbarColor;
             }
         } else {
             this.accentColor = toolbarColor;
         }
         this.secondaryColor = this.accentColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, theme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2042,7 +2066,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                         return;
@@ -2129,8 +2153,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2149,7 +2173,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     Audio58187.this.trackInfoScrollY = 0;
                     Audio58187.this.showingTrackInfo = true;
                     Audio58187.this.showDialog(2);
-                    Audio58187.this.isNewHtml(item.url);
+                    Audio58187.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2166,7 +2190,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -2195,7 +2219,18 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getFilePath(filename)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
+    }
+
+    // Reconciles the cache entries with the files and the player once both the cache service and
+    // the playlist are there.
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null
+                && (this.cacheTask == null || this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheTask = new CacheRefreshTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
     }
 
     // Hands the given playlist to the service, keeping the track the service is on.
@@ -2203,12 +2238,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && list != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Both callers pass this.playlist, so this compares the service list with the list
                 // being handed over. When the two are equal, the index search is skipped. When
                 // they are different playlists, the service keeps its own list and nothing is
                 // handed over.
-                if (!current.equalsPlaylist((Object) this.playlist)) {
+                if (!current.isIdentical((Object) this.playlist)) {
                     if (!current.isSamePlaylist(list)) {
                         return;
                     }
@@ -2218,13 +2253,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     // is playing an item that is not at 3; that item is found at 5 in the new
                     // list, so the new list's cursor moves to 5. If nothing matches, index stays
                     // -1 and the cursor is left alone.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = list.indexOfItem(currentItem);
+                            index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOfUrl(currentItem.url);
+                                index = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2239,7 +2274,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 list.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(list);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2322,7 +2357,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             // The service list is shuffled separately only when it does not match this screen's
             // list, or when this screen has no list.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2467,7 +2502,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         // The player state and current track are stored alongside the scroll row
                         // when a playlist exists.
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2526,8 +2561,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // bound. The local cursor moves either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setStartPlaying(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2566,11 +2601,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58187_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio58187/playlist_3";
+        builder.name = "Audio58187/playlist_3";
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio58187_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio58187_track_files);
@@ -2593,7 +2628,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2603,7 +2638,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2629,9 +2664,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||: auto-play runs when the service is active, or when it
+                // && binds tighter than ||: auto-play runs when the service is stopped, or when it
                 // is paused on a different playlist.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was played.
@@ -2641,7 +2676,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2662,14 +2697,14 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.audioService != null && isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is taken from the service when the view has not been cached, or when
                 // it shows nothing or the no-track text. A custom status such as an error message
                 // is otherwise kept.
                 if (this.titleView == null || this.statusText == null
                         || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String format;
@@ -2812,11 +2847,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // Link items append their url after a space, e.g. "Song (A) http…".
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
