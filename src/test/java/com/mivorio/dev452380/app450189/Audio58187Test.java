@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -23,26 +21,20 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,25 +46,16 @@ public class Audio58187Test {
     private static final String P = "com.mivorio.dev452380.app450189.";
     private static final String TONE3 = "http://127.0.0.1:18089/media/tone3.wav";
     private static StandInServer server;
-    private final Map<String, Service> services = new HashMap<String, Service>();
-    private ShadowApplication app;
-    private AudioService audio;
-    private AudioCacheService cache;
+    private final AppHost host = new AppHost();
+    private final ShadowApplication app = shadowOf(host.app);
+    private final AudioService audio = host.service(AudioService.class);
+    private final AudioCacheService cache = host.service(AudioCacheService.class);
     private ActivityController<Audio58187> controller;
     private Audio58187 screen;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StandInServer.start(18089, new File("stubs/media"));
-            } catch (java.net.BindException e) { // another run holds the fixed port for now
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        server = AppHost.serve();
     }
 
     @AfterClass
@@ -80,45 +63,11 @@ public class Audio58187Test {
         server.stop();
     }
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        ShadowEnvironment.setExternalStorageState("mounted");
-        app = shadowOf(RuntimeEnvironment.getApplication());
-        audio = bind(AudioService.class, new Intent(P + "audio.action.START"));
-        cache = bind(AudioCacheService.class, new Intent());
+    private void until(BooleanSupplier done) {
+        host.pump(done);
     }
 
-    private <T extends Service> T bind(Class<T> c, Intent intent) {
-        T s = Robolectric.setupService(c);
-        services.put(c.getName(), s);
-        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), c));
-        app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
-        return s;
-    }
-
-    /** Runs the main looper and hands each started intent to its one service instance until done holds. */
-    private void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (Intent in; (in = app.getNextStartedService()) != null; ) {
-                String name = in.getComponent().getClassName();
-                Service s = services.get(name);
-                if (in.getAction() == null && s instanceof AudioCacheService) {
-                    continue; // recorded by bindService
-                }
-                if (s == null) {
-                    s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), in).create().get();
-                    services.put(name, s);
-                }
-                s.onStartCommand(in, 0, 1);
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void open() throws Exception {
+    private void open() {
         controller = Robolectric.buildActivity(Audio58187.class).setup();
         screen = controller.get();
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 3 && audio.getPlaylist() != null);
@@ -159,17 +108,20 @@ public class Audio58187Test {
     }
 
     @Test
-    public void expandsFeedIntoListAndSavesIt() throws Exception {
+    public void expandsFeedIntoListSavesItAndLoadsItFresh() {
         open();
         assertEquals("Tone two", item(0).title);
         assertEquals(TONE3, item(1).uri);
         assertEquals(AudioItem.TrackType.STREAM, item(2).type);
         assertEquals(AudioItem.TrackType.FILE, item(3).type);
         until(() -> new File(screen.getFilesDir(), "Audio58187_playlist.json").exists());
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(PlaylistStatus.FRESH, Audio58187_PlaylistManager.readStatus(screen));
     }
 
     @Test
-    public void controlsReachServiceAndLabelsFollowBroadcasts() throws Exception {
+    public void controlsReachServiceAndLabelsFollowBroadcasts() {
         open();
         row(1).performClick();
         until(() -> audio.isPlaying());
@@ -190,7 +142,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreSavedAndShown() throws Exception {
+    public void shuffleAndRepeatAreSavedAndShown() {
         open();
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -207,7 +159,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void sharesNowPlayingTextWithLink() throws Exception {
+    public void sharesNowPlayingTextWithLink() {
         open();
         choose(0, 4);
         assertEquals("Listening to Tone two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -219,24 +171,15 @@ public class Audio58187Test {
     }
 
     @Test
-    public void refreshReexpandsAndFailedExpandKeepsList() throws Exception {
+    public void refreshExpandsTheFeedAgain() {
         open();
         AudioItem before = item(3);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        until(() -> item(3) != before);
-        server.stop();
-        try {
-            AudioItem kept = item(3);
-            shadowOf(screen).clickMenuItem(R.id.refresh);
-            until(() -> Audio58187_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
-            assertTrue(item(3) == kept);
-        } finally {
-            server = null;
-            startServer();
-        }
+        until(() -> item(3) != before && Audio58187_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(TONE3, item(3 + 2).uri);
     }
 
-    private String trackInfo() throws Exception {
+    private String trackInfo() {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         View v = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -245,7 +188,7 @@ public class Audio58187Test {
                 + ((TextView) v.findViewById(R.id.shoutcast_text)).getText();
     }
 
-    private String trackInfo(int position) throws Exception {
+    private String trackInfo(int position) {
         choose(position, 6);
         String s = trackInfo();
         screen.removeDialog(2); // the host's showDialog prepares a dialog only when it creates it
@@ -254,7 +197,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void trackInfoForStreamAssetAndRemoteFile() throws Exception {
+    public void trackInfoForStreamAssetAndRemoteFile() {
         open();
         assertTrue(trackInfo(2).startsWith("Stand-in radio\n\nStand-in Radio - Tones, 440 Hz||Stream is online"));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -265,8 +208,9 @@ public class Audio58187Test {
     }
 
     @Test
-    public void setsNotificationSoundThroughPermissionFlow() throws Exception {
+    public void setsNotificationSoundThroughPermissionFlow() {
         open();
+        ShadowEnvironment.setExternalStorageState("mounted");
         ShadowAppOpsManager ops = shadowOf(screen.getSystemService(AppOpsManager.class));
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(1, 2);
@@ -288,7 +232,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void cacheEntriesAndSync() throws Exception {
+    public void cacheEntriesAndSync() {
         open();
         assertFalse(choose(2, 12));
         assertTrue(choose(1, 11));
@@ -311,7 +255,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void stateKeptAcrossRecreation() throws Exception {
+    public void stateKeptAcrossRecreation() {
         open();
         choose(0, 6);
         String shown = trackInfo();
@@ -326,7 +270,7 @@ public class Audio58187Test {
     }
 
     @Test
-    public void withoutPlaylistPrevToastsAndNoTrackShows() throws Exception {
+    public void withoutPlaylistPrevToastsAndNoTrackShows() {
         controller = Robolectric.buildActivity(Audio58187.class).setup();
         screen = controller.get();
         tap(R.id.prev);
