@@ -172,8 +172,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only if file checking is enabled and
-                                // its file is on disk. With checking off, the flag is always
+                                // A cached entry keeps its flag only if the cache is enabled and
+                                // its file is on disk. With the cache off, the flag is always
                                 // cleared.
                                 if (cacheItem.cached) {
                                     if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
