@@ -170,7 +170,7 @@ public class Audio58191 extends MivorioActivity
                 {
                     // While the player is stopped, don't show the now playing text
                     if (Audio58191.this.audioService != null &&
-                        Audio58191.this.audioService.getState() == AudioService.PlayerState.Stopped &&
+                        Audio58191.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         Audio58191.this.statusText != null &&
                         !Audio58191.this.statusText.equals(getString(R.string.no_track)))
                     {
@@ -234,7 +234,7 @@ public class Audio58191 extends MivorioActivity
                 // playlist, not the one just loaded.
                 if (Audio58191.this.audioService == null ||
                         Audio58191.this.audioService.getPlaylist() != null &&
-                        !Audio58191.this.audioService.getPlaylist().matches(Audio58191.this.playlist))
+                        !Audio58191.this.audioService.getPlaylist().isSamePlaylist(Audio58191.this.playlist))
                 {
                     playing = false;
                 }
@@ -245,7 +245,7 @@ public class Audio58191 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio58191.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio58191.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio58191_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio58191_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -256,6 +256,7 @@ public class Audio58191 extends MivorioActivity
                     syncServicePlaylist(Audio58191.this.playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
 
                     // Set shuffle and repeat indicators
                     updateModeIndicators();
@@ -276,7 +277,7 @@ public class Audio58191 extends MivorioActivity
 
                     if (Audio58191.this.audioService != null &&
                             Audio58191.this.isPlayingCurrentPlaylist() &&
-                            Audio58191.this.audioService.getState() == AudioService.PlayerState.Paused)
+                            Audio58191.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (Audio58191.this.blinkHelper != null)
                         {
@@ -295,7 +296,7 @@ public class Audio58191 extends MivorioActivity
                 boolean playing = true;
                 if (Audio58191.this.audioService == null ||
                         Audio58191.this.audioService.getPlaylist() != null &&
-                        !Audio58191.this.audioService.getPlaylist().matches(Audio58191.this.playlist))
+                        !Audio58191.this.audioService.getPlaylist().isSamePlaylist(Audio58191.this.playlist))
                 {
                     playing = false;
                 }
@@ -303,7 +304,7 @@ public class Audio58191 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio58191.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio58191.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio58191_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio58191_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -314,6 +315,7 @@ public class Audio58191 extends MivorioActivity
                     syncServicePlaylist(Audio58191.this.playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
 
                     // Set shuffle and repeat indicators
                     updateModeIndicators();
@@ -384,13 +386,13 @@ public class Audio58191 extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheSettingsShowing = CacheSettings.isCacheSettingsShowing();
-                boolean transferQueueShowing = CacheSettings.isTransferQueueShowing();
+                boolean cacheSettingsShowing = CachePreferences.isCacheEnabled();
+                boolean transferQueueShowing = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Check if the player is active for this playlist
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the player is on another playlist, an empty item stands in for the
                     // player's item. The later checks also require playing, so no row is treated
@@ -413,10 +415,10 @@ public class Audio58191 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean playerMatch = item.matches(playerItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean playerMatch = item.isSameTrack(playerItem);
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A cached flag is kept only while the cache settings screen is
                                 // showing and the file is on disk; in every other case it is
@@ -431,7 +433,7 @@ public class Audio58191 extends MivorioActivity
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -439,32 +441,32 @@ public class Audio58191 extends MivorioActivity
                                         activity.cacheService.setCached(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // QUEUED items are re-queued only while the transfer queue is
                                 // showing, and only if cacheable and not live. Items marked
                                 // PLAYING or STREAMING that are not the player's current item of
                                 // this playlist are set to STOPPED.
-                                if (transferQueueShowing && state == CacheItem.State.QUEUED)
+                                if (transferQueueShowing && state == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Queue the item again
-                                        activity.cacheService.queue(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                           state == CacheItem.State.STREAMING)
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                           state == CacheItem.Status.STREAMING)
                                 {
                                     // Is this item really the playing/streaming track?
                                     if (!playing || !playerMatch)
                                     {
                                         // Reflect that this is no longer playing or streaming
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -475,19 +477,19 @@ public class Audio58191 extends MivorioActivity
                             // leaves the item as it is and moves to the next one.
                             if (playing && playerMatch)
                             {
-                                CacheItem.State progressState;
+                                CacheItem.Status progressState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        progressState = CacheItem.State.STREAMING;
+                                        progressState = CacheItem.Status.STREAMING;
                                     } else
                                     {
-                                        progressState = CacheItem.State.PLAYING;
+                                        progressState = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    progressState = CacheItem.State.PAUSED;
+                                    progressState = CacheItem.Status.PAUSED;
                                 } else
                                 {
                                     // Don't know what state the player is in, so move to next item
@@ -495,7 +497,7 @@ public class Audio58191 extends MivorioActivity
                                 }
 
                                 // Ensure that the state of the current item matches the player state
-                                activity.cacheService.setState(uri, progressState);
+                                activity.cacheService.setStatus(uri, progressState);
                                 changed = true;
                             }
                         }
@@ -514,9 +516,9 @@ public class Audio58191 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -527,7 +529,7 @@ public class Audio58191 extends MivorioActivity
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -535,7 +537,7 @@ public class Audio58191 extends MivorioActivity
                                         activity.cacheService.setCached(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -633,7 +635,7 @@ public class Audio58191 extends MivorioActivity
 
     private final Handler handler = new Handler();
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -664,7 +666,7 @@ public class Audio58191 extends MivorioActivity
     */
     AudioItem pendingItem;
     boolean showingTrackInfo;
-    BlinkTimer2 metadataTask;
+    TrackInfoTask metadataTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -725,7 +727,7 @@ public class Audio58191 extends MivorioActivity
 
     final private static String ACTIVITY_TYPE = "Audio";
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
     private boolean titleVisible = false;
 
@@ -791,11 +793,11 @@ public class Audio58191 extends MivorioActivity
             // The reference is cast through ServiceBinder. If get() yields null, audioService
             // stays null and the null checks below skip all playlist setup.
             Audio58191.this.audioService =
-                    (AudioService)((ServiceBinder)service).serviceReference.get();
+                    (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio58191.this.serviceBound = true;
             updatePlayerUi();
             if (Audio58191.this.audioService != null && isPlayingCurrentPlaylist() &&
-                    Audio58191.this.audioService.getState() == AudioService.PlayerState.Paused)
+                    Audio58191.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (Audio58191.this.blinkHelper != null)
                 {
@@ -811,7 +813,7 @@ public class Audio58191 extends MivorioActivity
                     // When the service already holds a matching, non-empty playlist, the activity
                     // adopts the service's instance. Current index and player state are then
                     // shared instead of diverging between two copies.
-                    if (Audio58191.this.playlist.matches(serviceList))
+                    if (Audio58191.this.playlist.isSamePlaylist(serviceList))
                     {
                         // Use the service's copy of the same playlist
                         Audio58191.this.playlist = serviceList;
@@ -865,14 +867,15 @@ public class Audio58191 extends MivorioActivity
         public final void onServiceConnected(ComponentName cn, IBinder binder)
         {
             Audio58191.this.cacheService =
-                    (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
-            // Both index names are set on every connection: the legacy shared name and this
-            // activity's own.
+                    (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            // Both cache file names are set on every connection: the shared file is selected
+            // and this activity's own older file is merged into it.
             Audio58191.this.cacheBound = true;
 
             // Initialize the cache service with the cache index file names
-            Audio58191.this.cacheService.setLegacyIndexFileName("audio_cache.dat");
-            Audio58191.this.cacheService.setIndexFileName("Audio58191_cache.dat");
+            Audio58191.this.cacheService.selectFile("audio_cache.dat");
+            Audio58191.this.cacheService.mergeAndDelete("Audio58191_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -963,21 +966,21 @@ public class Audio58191 extends MivorioActivity
      * Artist, album and year are cleared so the dialog hides those sections. Without metadata, the
      * shoutcast text is empty, which hides that section too.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setStreamTrackInfo(AudioItem item, ListenerStats metadata)
     {
         String shoutcastText;
 
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ListenerStats.empty())
         {
             String newline = System.getProperty("line.separator");
             // With a song title, the title reads "<item title>", a blank line, then the song
             // title. An empty song title leaves the item title alone.
             this.trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
                     item.title + newline + newline + metadata.getSongTitle() : item.title);
-            // A nonzero serverStatus reads as online and zero as offline. Each listener and
+            // A nonzero status reads as online and zero as offline. Each listener and
             // bitrate figure goes on its own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1009,7 +1012,7 @@ public class Audio58191 extends MivorioActivity
      * The task and pending item are cleared at once, so a state save from now on records no
      * pending fetch. The dialog swap is posted to the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showStreamInfo(final AudioItem item, final ListenerStats metadata)
     {
         this.metadataTask = null;
         this.pendingItem = null;
@@ -1065,14 +1068,14 @@ public class Audio58191 extends MivorioActivity
             // list even when it is the same playlist.
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.checkState();
 
                 // See if this is the same playlist
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isIdentical((Object)this.playlist))
                 {
                     // A service playlist that neither equals nor matches the new one is left in
                     // place. The method returns without handing anything to the service.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // No match between the two playlists
                         return;
@@ -1085,7 +1088,7 @@ public class Audio58191 extends MivorioActivity
                     // new list, first as an item, then by uri. If neither is found, position
                     // becomes -1 and the index is left alone.
                     if (position == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(position),
+                            !AudioItem.areSame(servicePlaylist.getItem(position),
                                     this.audioService.getCurrentItem()))
                     {
                         // The current track isn't the same, so find the matching track
@@ -1111,7 +1114,7 @@ public class Audio58191 extends MivorioActivity
                 }
 
                 // Ensure that the player states match
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             // Get the service to use the playlist
@@ -1178,6 +1181,29 @@ public class Audio58191 extends MivorioActivity
             if (this.shareMenuEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries: downloads only for downloadable, non-live tracks; pause and stop
+            // only for the track the service is on; rewind where its handler has something to do.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (this.cacheService != null)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean currentItem = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
+            if (currentItem)
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (currentItem || this.cacheService != null))
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1455,7 +1481,7 @@ public class Audio58191 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     AudioItem listItem = this.playlist.getItem(position);
-                    if (listItem != null && listItem.isCacheable())
+                    if (listItem != null && listItem.isDownloadable())
                     {
                         if (!listItem.type.isLiveStream())
                         {
@@ -1484,7 +1510,7 @@ public class Audio58191 extends MivorioActivity
                             }
 
                             playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio58191_PlaylistManager.getPrefix());
+                                    Audio58191_PlaylistManager.getActionPrefix());
 
                             // The title extra is sent only for a non-empty title.
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1513,7 +1539,7 @@ public class Audio58191 extends MivorioActivity
                                 // instead.
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.download(listItem.uri,
+                                    this.cacheService.startDownload(listItem.uri,
                                             false, true, exitIntent);
                                 } else
                                 {
@@ -1547,7 +1573,7 @@ public class Audio58191 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     AudioItem listItem = this.playlist.getItem(position);
-                    if (listItem != null && listItem.isCacheable())
+                    if (listItem != null && listItem.isDownloadable())
                     {
                         if (!listItem.type.isLiveStream())
                         {
@@ -1568,7 +1594,7 @@ public class Audio58191 extends MivorioActivity
                                         false);
                             } else
                             {
-                                this.cacheService.queue(listItem.uri);
+                                this.cacheService.queueDownload(listItem.uri);
                             }
 
                             if (intent != null)
@@ -1586,7 +1612,7 @@ public class Audio58191 extends MivorioActivity
                     AudioItem listItem = this.playlist.getItem(position);
                     if (listItem != null)
                     {
-                        this.cacheService.cancel(listItem.uri);
+                        this.cacheService.cancelDownload(listItem.uri);
                     }
                 }
                 break;
@@ -1609,7 +1635,7 @@ public class Audio58191 extends MivorioActivity
                     // Pause and stop act only on the row that is the current index of the playlist
                     // the service holds. Other rows do nothing.
                     boolean currentItem = (this.playlist != null ?
-                            this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) :
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) :
                             false);
 
                     if (currentItem)
@@ -1628,7 +1654,7 @@ public class Audio58191 extends MivorioActivity
                 if (this.audioService != null)
                 {
                     boolean currentItem = (this.playlist != null ?
-                            this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) :
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) :
                             false);
 
                     if (currentItem)
@@ -1645,7 +1671,7 @@ public class Audio58191 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null)
                 {
                     // See if this is the currently playing audio
-                    boolean playing = this.playlist.matches(this.audioService.getPlaylist()) &&
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position);
                     boolean updateAdapter = false;
 
@@ -1658,12 +1684,12 @@ public class Audio58191 extends MivorioActivity
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     } else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
 
@@ -1699,7 +1725,7 @@ public class Audio58191 extends MivorioActivity
                             startService(intent);
                         } else
                         {
-                            this.cacheService.delete(listItem.uri);
+                            this.cacheService.deleteCache(listItem.uri);
                         }
                     }
                 }
@@ -1883,9 +1909,9 @@ public class Audio58191 extends MivorioActivity
         // saved one is loaded if it is under 24 hours old.
         if (this.playlistExpandable)
         {
-            AdManager.resetInterstitialShown();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio58191_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio58191_PlaylistManager.loadStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1958,7 +1984,7 @@ public class Audio58191 extends MivorioActivity
         super.onStart();
 
         // Get player type
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. Both flags are
         // reset together in onStop.
@@ -1971,6 +1997,7 @@ public class Audio58191 extends MivorioActivity
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and removed in onStop, so broadcasts reach the
         // activity only while it is started.
@@ -2060,6 +2087,8 @@ public class Audio58191 extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.serviceReceiver != null)
         {
@@ -2129,7 +2158,7 @@ public class Audio58191 extends MivorioActivity
         if (this.refreshMenuItem != null)
         {
             // Start the icon animation
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             done = false;
         }
 
@@ -2145,7 +2174,7 @@ public class Audio58191 extends MivorioActivity
         if (this.refreshMenuItem != null)
         {
             // Stop the icon animation
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -2308,7 +2337,7 @@ public class Audio58191 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME",
                 "Audio58191_playlist.json");
 
-        Audio58191_PlaylistManager.setPlaylist(this.playlist);
+        Audio58191_PlaylistManager.setLoadedPlaylist(this.playlist);
 
         startService(saveIntent);
     }
@@ -2396,7 +2425,7 @@ public class Audio58191 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -2456,7 +2485,7 @@ public class Audio58191 extends MivorioActivity
             {
                 // When the service plays the very same Playlist object, it was already shuffled
                 // above. Shuffling it again here would reorder it twice.
-                if (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2595,10 +2624,10 @@ public class Audio58191 extends MivorioActivity
         // the theme has none, primaryColor keeps its earlier value.
         if (colorFromSwatch == -1)
         {
-            int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0)
             {
-                colorFromSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, attrResId));
+                colorFromSwatch = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrResId));
                 this.primaryColor = colorFromSwatch;
             }
         } else
@@ -2610,12 +2639,12 @@ public class Audio58191 extends MivorioActivity
         // secondary text color.
         this.secondaryColor = this.primaryColor;
 
-        int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attrResId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, attrResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, attrResId), this.primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2745,11 +2774,11 @@ public class Audio58191 extends MivorioActivity
         {
             if (this.pendingAutoPlayTrack >= 0)
             {
-                boolean onCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean onCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the player is idle, or is paused on a different
                 // playlist. Playback of this same list is never interrupted, and the pending track
                 // is dropped either way.
-                if (this.audioService.isIdle() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !onCurrentPlaylist))
                 {
                     // Player is idle, or paused on another playlist, so start playing now
@@ -2765,8 +2794,8 @@ public class Audio58191 extends MivorioActivity
                     return;
                 }
 
-                boolean onCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() ||
+                boolean onCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !onCurrentPlaylist))
                 {
                     playTrackAt(0);
@@ -2786,7 +2815,22 @@ public class Audio58191 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there, unless one is
+     * still running.
+     */
+    private void startCacheSync()
+    {
+        if (this.playlist != null && this.cacheService != null &&
+                (this.syncTask == null || this.syncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            this.syncTask = new CacheSyncTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
     }
 
     @Override
@@ -2868,7 +2912,7 @@ public class Audio58191 extends MivorioActivity
 
         if (this.accentColor == -1)
         {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getDefaultTheme(this);
         }
 
         // This becomes true if the saved state shows the track info dialog open or a metadata
@@ -2922,9 +2966,9 @@ public class Audio58191 extends MivorioActivity
         // playback.
         this.refreshPending = false;
 
-        // With no saved playlist, an expandable list is loaded from the manager and a fixed list
+        // When the manager is not loading, an expandable list is loaded from the manager and a fixed list
         // is built directly from the resource arrays.
-        if (!Audio58191_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio58191_PlaylistManager.isLoading(this))
         {
             // Should this playlist automatically expand with tracks from the server?
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -2957,7 +3001,7 @@ public class Audio58191 extends MivorioActivity
                 builder.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -3012,10 +3056,10 @@ public class Audio58191 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button)
@@ -3025,7 +3069,7 @@ public class Audio58191 extends MivorioActivity
                                 Audio58191.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -3033,7 +3077,7 @@ public class Audio58191 extends MivorioActivity
                                 Audio58191.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_DOWNLOADING_TRACK_INFO_ID:
             {
@@ -3284,11 +3328,14 @@ public class Audio58191 extends MivorioActivity
                     if (differsFromLastBadHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new RemoteInfoTask.LoaderCallback()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onResult(ListenerStats metadata)
                             {
+                                // A failed lookup marks this uri, so it is not fetched again.
+                                if (metadata == null)
+                                    Audio58191.this.lastBadHtml = item.uri;
                                 Audio58191.this.showStreamInfo(item, metadata);
                             }
                         });
@@ -3297,16 +3344,16 @@ public class Audio58191 extends MivorioActivity
                         return;
                     }
 
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                BlinkTimer2.Listener listener = new BlinkTimer2.Listener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year)
+                    public void onTrackInfo(final String title, final String artist,
+                                            final String album, final String year)
                     {
                         Audio58191.this.metadataTask = null;
                         Audio58191.this.pendingItem = null;
@@ -3338,15 +3385,15 @@ public class Audio58191 extends MivorioActivity
                 };
 
                 // Asset items are opened from the app's assets. Other non-live items go to
-                // MediaMetadataTask by uri.
+                // StreamInfoTask by uri.
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
                     try
                     {
                         String fileName = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the uri as the path.
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -3379,7 +3426,7 @@ public class Audio58191 extends MivorioActivity
                     }
                 }
 
-                MediaMetadataTask mediaTask = new MediaMetadataTask(listener);
+                StreamInfoTask mediaTask = new StreamInfoTask(listener);
                 this.metadataTask = mediaTask;
                 mediaTask.execute(new String[]{item.uri});
                 return;
@@ -3722,7 +3769,7 @@ public class Audio58191 extends MivorioActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER",
-                        this.playlist.audioFolder);
+                        this.playlist.folder);
                 intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE",
                         sound);
                 startService(intent);
@@ -3806,13 +3853,13 @@ public class Audio58191 extends MivorioActivity
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist temp = builder.build();
 
         // The empty playlist carrying name, source type and modes is handed over statically before
         // the service starts. The manager expands it from the resource arrays.
-        Audio58191_PlaylistManager.setPlaylist(temp);
+        Audio58191_PlaylistManager.setLoadedPlaylist(temp);
 
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio58191_track_files);
@@ -3861,12 +3908,12 @@ public class Audio58191 extends MivorioActivity
     {
         // The same click listener serves the OK and Cancel buttons, and callers switch on the
         // button id. The cancel listener covers dismissal by back or outside touch.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
