@@ -4,41 +4,23 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of a bundled asset file. Run with the asset's descriptor; it is closed after. */
-final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final TrackInfoTask.Listener listener;
+final class AssetInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     AssetInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    @Override
+    void close(AssetFileDescriptor afd) {
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
+            afd.close();
+        } catch (Exception e) {
             e.printStackTrace();
-            return null;
-        } finally {
-            release(retriever);
-            try {
-                afd.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags);
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.onCancelled();
     }
 }

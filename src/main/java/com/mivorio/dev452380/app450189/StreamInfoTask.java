@@ -5,40 +5,18 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of a remote audio file (http or https URL) or of a local file path. */
-final class StreamInfoTask extends TrackInfoTask<String, String[]> {
-
-    private final TrackInfoTask.Listener listener;
+final class StreamInfoTask extends TrackInfoTask.TagTask<String> {
 
     StreamInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(String... params) {
-        String uri = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            release(retriever);
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags);
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.onCancelled();
     }
 }

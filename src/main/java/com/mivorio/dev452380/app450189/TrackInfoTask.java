@@ -19,27 +19,56 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         }
     }
 
-    /** Title, artist, album and year of the retriever's data source. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
-    }
+    /** A tag lookup: title, artist, album and year of one source, read with MediaMetadataRetriever. */
+    abstract static class TagTask<P> extends TrackInfoTask<P, String[]> {
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
+        private final Listener listener;
 
-    static void deliver(Listener listener, String[] tags) {
-        if (tags == null) {
-            tags = new String[4];
+        TagTask(Listener listener) {
+            this.listener = listener;
         }
-        listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+
+        /** Points the retriever at the source. */
+        abstract void setDataSource(MediaMetadataRetriever retriever, P source);
+
+        /** Called once the source has been read, or has failed. */
+        void close(P source) {
+        }
+
+        @Override
+        protected String[] doInBackground(P... params) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, params[0]);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                close(params[0]);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] tags) {
+            if (tags == null) {
+                tags = new String[4];
+            }
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            listener.onCancelled();
+        }
     }
 }
