@@ -252,6 +252,7 @@ public class Audio58186Test {
         pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
         pick(1, 12);
         pick(1, 13);
+        pump(() -> true); // both reach the downloader while the stream still holds it
         server.stop();
         pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
         server = AppHost.serve();

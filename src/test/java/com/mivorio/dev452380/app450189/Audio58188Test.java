@@ -257,6 +257,7 @@ public class Audio58188Test {
         pump(() -> cache.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
         choose(1, R.string.audio_context_menu_download);
         choose(1, R.string.audio_context_menu_cancel_download);
+        pump(() -> true); // both reach the downloader while the stream still holds it
         server.stop();
         try {
             pump(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
