@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import java.io.File;
 import java.net.BindException;
 import java.util.ArrayList;
@@ -18,21 +24,33 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.StandInServer;
 
 /**
- * Plays the device's part for the app under Robolectric: every media source prepares, the app's bound
- * services are its real ones, the services it starts are run, and the main looper turns.
+ * Plays the device's part for the app under Robolectric: every media source prepares, the media store
+ * takes rows, the app's bound services are its real ones, the services it starts are run, and the main
+ * looper turns.
  */
 final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The last row added to the host's media store. */
+    ContentValues mediaRow;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return mediaRow.getAsString(MediaStore.MediaColumns.MIME_TYPE); }
+            @Override public Uri insert(Uri u, ContentValues v) { mediaRow = v; return ContentUris.withAppendedId(u, 1); }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bind(AudioService.class, new Intent("com.mivorio.dev452380.app450189.audio.action.START", null, app, AudioService.class));
     }

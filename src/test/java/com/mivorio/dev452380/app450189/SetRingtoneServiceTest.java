@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,16 +44,7 @@ public class SetRingtoneServiceTest {
                 results.add(i.getAction().substring(P.length()));
             }
         }, filter);
-        // The media store is the host's: a stand-in that keeps the last row added.
-        final ContentValues[] row = new ContentValues[1];
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return row[0].getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-            @Override public Uri insert(Uri u, ContentValues v) { row[0] = v; return ContentUris.withAppendedId(u, 1); }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        AppHost host = new AppHost(); // the media store is the host's
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
 
         // As the screens start it: the item, its playlist folder and RingtoneManager.TYPE_RINGTONE.
@@ -71,8 +58,8 @@ public class SetRingtoneServiceTest {
         assertEquals(444, copy.length());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), 1), uri);
-        assertEquals(Boolean.TRUE, row[0].getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(copy.getPath(), row[0].getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, host.mediaRow.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(copy.getPath(), host.mediaRow.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Beep is now your ringtone", ShadowToast.getTextOfLatestToast());
 
         intent.putExtra(P + "AUDIO_ITEM", new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.ASSET));
