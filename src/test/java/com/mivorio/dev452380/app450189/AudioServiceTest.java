@@ -159,7 +159,7 @@ public class AudioServiceTest {
 
         // An asset plays from folder/uri in the app's assets.
         service.setPlaylist(new Playlist.Builder("assets", "assets")
-                .addTracks(new String[] {"playback/beep.wav"}, null, null, new String[] {"asset"}).build());
+                .addTracks(new String[] {"audio58186/tone1.wav"}, null, null, new String[] {"asset"}).build());
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());

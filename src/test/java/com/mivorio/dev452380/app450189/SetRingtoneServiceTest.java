@@ -49,18 +49,18 @@ public class SetRingtoneServiceTest {
 
         // As the screens start it: the item, its playlist folder and RingtoneManager.TYPE_RINGTONE.
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET));
-        intent.putExtra(P + "AUDIO_FOLDER", "playback");
+        intent.putExtra(P + "AUDIO_ITEM", new AudioItem("tone1.wav", "Tone one", "", AudioItem.TrackType.ASSET));
+        intent.putExtra(P + "AUDIO_FOLDER", "audio58186");
         intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "beep.wav");
-        assertEquals(444, copy.length());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone1.wav");
+        assertEquals(8044, copy.length());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), 1), uri);
         assertEquals(Boolean.TRUE, host.mediaRow.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(copy.getPath(), host.mediaRow.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Beep is now your ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals("Tone one is now your ringtone", ShadowToast.getTextOfLatestToast());
 
         intent.putExtra(P + "AUDIO_ITEM", new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.ASSET));
         intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
