@@ -87,7 +87,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    // The window root's parent is not a View: the walk ends there.
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -345,17 +345,21 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * A name not yet in the registry gets a fresh empty map, which is registered, and a load is
-     * started. When LOADED arrives, this runs again with complete set to true. If the registry
-     * then holds a different map for the name, the map in use is merged into it.
+     * A name not yet in the registry gets a fresh empty map, or keeps the map in use when complete
+     * is set; that map is registered, and a load is started. When LOADED arrives, this runs again
+     * with complete set to true. If the registry then holds a different map for the name, the map
+     * in use is merged into it.
      */
     private void setCurrentFile(String filename, boolean complete)
     {
         AudioCacheMap result = getCache(filename);
         if(result == null)
         {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-            cache.statusListener = statusListener;
+            if(!complete)
+            {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+                cache.statusListener = statusListener;
+            }
             registerCache(filename, cache);
             startLoader(filename);
         } else

@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
       output = new File(toPath);
 
       if (output.isDirectory()) {
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        String filename = URLUtil.guessFileName(fromUri, null, null);
 
         if (filename != null) {
           output = new File(output, filename);

@@ -199,6 +199,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithoutExtrasStopsRunningDownload() throws Exception {
+        String stream = server.getBaseUrl() + "/stream";
+        assertTrue(cacheService.queueDownload(stream));
+        pumpUntil(() -> cacheService.getCacheItem(stream).status == CacheItem.Status.DOWNLOADING);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        pumpUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        server.stop(); // the endless stream ends; the downloader looks at the cancel when it stops
+        pumpUntil(() -> cacheService.getCacheItem(stream).status == CacheItem.Status.CANCELLED && !downloadNotificationShown());
+    }
+
+    @Test
+    public void downloaderNamesFileInTargetFolderAfterTheUrl() throws Exception {
+        File folder = new File(cacheService.getCachePath());
+        folder.mkdirs();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", server.getBaseUrl() + "/media/tone2.wav")
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        pumpUntil(() -> new File(folder, "tone2.wav").length() == 8044);
+    }
+
+    @Test
+    public void firstSelectionKeepsEntriesGatheredBeforeIt() throws Exception {
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.registerCache(CACHE_FILE, null);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        cacheService = controller.get();
+        String uri = server.getBaseUrl() + "/media/tone2.wav";
+        cacheService.setItemSize(uri, 1234);
+        cacheService.selectFile(CACHE_FILE);
+        awaitBroadcast("LOADED", "ERROR");
+        assertEquals(1234, cacheService.getCacheItem(uri).size);
+    }
+
+    @Test
     public void deletesCachedFile() throws Exception {
         String uri = server.getBaseUrl() + "/media/tone3.wav";
         String path = download(uri);

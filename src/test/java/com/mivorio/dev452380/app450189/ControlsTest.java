@@ -25,8 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ControlsTest {
 
     private static AspectRatioImageView image(String adjust) {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        return image(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build());
+    }
+
+    private static AspectRatioImageView image(android.content.Context context, AttributeSet attrs) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -45,6 +48,16 @@ public class ControlsTest {
         both.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(400, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewInWindowWithoutTheNamedAncestorStillMeasures() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = image(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height")
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
