@@ -141,8 +141,8 @@ public class Audio58183_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the load failed), so receivers can tell why.
+                        // Carries the status loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING),
+                        // so receivers can tell why.
                         notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                         notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -172,6 +172,7 @@ public class Audio58183_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -196,7 +197,7 @@ public class Audio58183_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,7 +227,7 @@ public class Audio58183_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. Status ends as STALE, FRESH, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING on cancel or failure.
+     * ERROR_LOADING, or stays LOADING on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -239,6 +240,8 @@ public class Audio58183_PlaylistManager extends IntentService {
                 fileTask.open(this, filename);
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     /* Loading was cancelled or failed: no playlist is returned. */
+                    if (fileTask.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = timeNow - fileTask.timestamp;
                     // A non-positive maximum age means the stored playlist never goes stale.

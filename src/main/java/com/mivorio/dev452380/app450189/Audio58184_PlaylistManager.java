@@ -64,6 +64,8 @@ public class Audio58184_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,6 +161,7 @@ public class Audio58184_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -184,7 +187,7 @@ public class Audio58184_PlaylistManager extends IntentService {
                         broadcastError(null, error_playlist_id);
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist3);
                         broadcastPlaylistExpanded(playlist3);
                         if (savePlaylist) {
                             // broadcastPlaylistExpanded has already made playlist3 current before

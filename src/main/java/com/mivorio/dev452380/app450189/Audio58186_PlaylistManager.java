@@ -214,8 +214,7 @@ public class Audio58186_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 broadcastLoaded(filename, newPlaylist);
             } else {
-                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the store failed.
+                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastNotLoaded(filename);
             }
         } else if (EXPAND_ACTION.equals(action)) {
@@ -243,9 +242,9 @@ public class Audio58186_PlaylistManager extends IntentService {
                     ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
             Playlist newPlaylist = null;
             if (cancelRequested) {
-                // no return here: the checks below still run and report again
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -275,7 +274,7 @@ public class Audio58186_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastExpanded(newPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -299,7 +298,7 @@ public class Audio58186_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. The cancelled
-     * or failed path leaves the status at LOADING.
+     * path leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         store = new Playlist.PlaylistStore();
@@ -313,6 +312,9 @@ public class Audio58186_PlaylistManager extends IntentService {
 
                 if (store.isCancelled()
                         || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

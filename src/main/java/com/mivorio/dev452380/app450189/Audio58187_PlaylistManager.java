@@ -117,8 +117,8 @@ public class Audio58187_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // A cancelled or failed open leaves the status as the caller set it and returns
-                // null.
+                // A cancelled open leaves the status as the caller set it and returns null; a
+                // failed one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a timestamp of 1000 with now at 61000 gives an age of 60000 ms.
                     long age = now - playlistStore.timestamp;
@@ -135,6 +135,8 @@ public class Audio58187_PlaylistManager extends IntentService {
                         // broadcasts NOT_LOADED with STALE as the status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException and must be caught first; a
@@ -356,8 +358,7 @@ public class Audio58187_PlaylistManager extends IntentService {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when
-                    // the store reported a failed open.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(result);
@@ -396,6 +397,7 @@ public class Audio58187_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     // Now perform the actual expansion
                     Resources r = getResources();
@@ -425,7 +427,7 @@ public class Audio58187_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the service responsible for playing music know about the expanded playlist
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast that the playlist was successfully expanded
                         Intent result = new Intent();

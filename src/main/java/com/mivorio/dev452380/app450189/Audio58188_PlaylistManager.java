@@ -79,8 +79,8 @@ public class Audio58188_PlaylistManager extends IntentService {
                 final long millisNow = System.currentTimeMillis();
 
                 store.open(this, filename);
-                // A cancelled or failed open leaves the status as it was, usually LOADING, and
-                // returns null.
+                // A cancelled open leaves the status as it was, usually LOADING, and returns null;
+                // a failed one sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A saved playlist older than maxAgeMillis is stale;
                     // a maxAgeMillis of zero or less accepts any age.
@@ -99,6 +99,8 @@ public class Audio58188_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status and is not logged as an error.
@@ -337,7 +339,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                             + "broadcast.PLAYLIST_NOT_LOADED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the open was cancelled or failed.
+                    // when the open was cancelled.
                     result.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS",
                             status.name());
 
@@ -380,6 +382,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -412,7 +415,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Build the intent

@@ -153,6 +153,7 @@ public class Audio58190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else if (list != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -180,7 +181,7 @@ public class Audio58190_PlaylistManager extends IntentService {
                         broadcastError(null, list.id);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -352,7 +353,7 @@ public class Audio58190_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the playlist is stale, missing, cancelled or failed, and the status
-     * says which. If the store reports cancel or error, the status stays LOADING.
+     * says which. If the store reports a cancel, the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -373,6 +374,8 @@ public class Audio58190_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

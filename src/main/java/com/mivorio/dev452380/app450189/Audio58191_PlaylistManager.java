@@ -59,8 +59,8 @@ public class Audio58191_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On a cancelled or failed read with no exception, playlist stays null and the
-                // status stays LOADING. The caller then broadcasts that status.
+                // On a cancelled read with no exception, playlist stays null and the status stays
+                // LOADING; the caller then reports the cancel. A failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedFileMillis = loader.timestamp;
                     long ageMillis = now - loadedFileMillis;
@@ -74,6 +74,8 @@ public class Audio58191_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,8 +321,7 @@ public class Audio58191_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // read failed quietly.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(Extras.STATUS, status.name());
                         broadcastIntent.putExtra(Extras.FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -351,6 +352,7 @@ public class Audio58191_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         // create an empty playlist and start filling it.
                         if (playlist == null)
@@ -388,9 +390,7 @@ public class Audio58191_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         // finished expanding
                         if (playlist != null) {
                             broadcastIntent = new Intent();

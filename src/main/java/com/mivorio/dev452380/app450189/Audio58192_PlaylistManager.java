@@ -108,8 +108,8 @@ public class Audio58192_PlaylistManager extends IntentService {
         try {
             long loadedTime = System.currentTimeMillis();
             store.open(this, filename);
-            // If the store was cancelled or is still busy, no playlist is read, no status is set
-            // here, and null is returned.
+            // If the store was cancelled, no playlist is read, no status is set here, and null is
+            // returned; a failed store sets ERROR_LOADING.
             if (!store.isCancelled() && !store.hasFailed()) {
                 // Age is measured from just before the load started. For example, with
                 // maxAgeMillis 86400000 and a source written 90000000 ms earlier, the age exceeds
@@ -125,6 +125,8 @@ public class Audio58192_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,8 +236,7 @@ public class Audio58192_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
-                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                    // if the store stopped while busy.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,6 +279,7 @@ public class Audio58192_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -302,7 +304,7 @@ public class Audio58192_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     // This replaces currentPlaylist with the expanded result before the optional
                     // save.
                     broadcastPlaylistExpanded(result);

@@ -108,8 +108,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist as it was before expanding.
-     * The manager saves the expanded list next, so a play waiting for that list asks for it again.
+     * Called by a playlist manager's worker thread with the expanded playlist. The manager saves
+     * it next, so a play waiting for that list asks for it again.
      */
     public static void onPlaylistExpanded(final Playlist p) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

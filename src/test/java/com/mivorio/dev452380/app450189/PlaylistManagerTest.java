@@ -201,6 +201,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandledAfterCancelReportsTheCancelOnce() {
+        String m90 = "com.mivorio.dev452380.app450189.Audio58190.PlaylistManager.";
+        Audio58190_PlaylistManager.setPlaylist(new Playlist.Builder("com.mivorio.dev452380.app450189.Audio58190", "Audio58190/playlist").build());
+        Audio58190_PlaylistManager manager = Robolectric.buildIntentService(Audio58190_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(m90 + "action.CANCEL", null, app, Audio58190_PlaylistManager.class), 0, 1);
+        received.clear();
+        manager.onHandleIntent(new Intent(m90 + "action.EXPAND", null, app, Audio58190_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio58190_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void cancelStopsExpandingFeed() throws Exception {
         final Playlist template = new Playlist.Builder("com.mivorio.dev452380.app450189.Audio58187", "Audio58187/playlist_3").build();
         final Audio58187_PlaylistManager manager = Robolectric.buildIntentService(Audio58187_PlaylistManager.class).create().get();
