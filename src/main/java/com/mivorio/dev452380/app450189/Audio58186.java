@@ -897,12 +897,12 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the new list, first
-                    // by item and then by URI. For example, a track at index 3 before a reload
+                    // The service's index is kept only while the new list holds the item the
+                    // service is playing there. Otherwise that item is looked up in the new list,
+                    // first by item and then by URI. For example, a track at index 3 before a reload
                     // that now sits at 5 is found at 5. With no current item the index becomes -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2012,9 +2012,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and uri "a.mp3" give "music/a.mp3".
+                            // example, folder "music" and uri "a.mp3" give "music/a.mp3". A list
+                            // still loading gives none.
                             String path = pendingAudioItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2272,7 +2273,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
         // Unbinding and clearing both flags lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -1582,10 +1582,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/url when the playlist has a folder: folder
-                        // audio and url a.mp3 give audio/a.mp3. Without a folder it is the url
-                        // alone.
+                        // audio and url a.mp3 give audio/a.mp3. Without a folder, or a list still
+                        // loading, it is the url alone.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws FileNotFoundException, an IOException, for missing or
                         // compressed assets. Either case ends in the file-not-found toast.
@@ -1832,7 +1832,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             // bindRequested is reset so that the next onStart binds again.
@@ -2248,13 +2248,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     // The service's current track is located in the new list. The service list's
-                    // own index is used if that slot still holds the playing item. Otherwise the
-                    // item is looked up, then its url. Example: the service list is at index 3 but
-                    // is playing an item that is not at 3; that item is found at 5 in the new
-                    // list, so the new list's cursor moves to 5. If nothing matches, index stays
+                    // index is used if that slot of the new list holds the playing item. Otherwise
+                    // the item is looked up, then its url. Example: the service list is at index 3
+                    // but the new list holds the playing item at 5, so the new list's cursor moves
+                    // to 5. If nothing matches, index stays
                     // -1 and the cursor is left alone.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(list.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);

@@ -1766,7 +1766,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int startIndex = serviceList.getCurrentIndex();
-                    if (startIndex == -1 || !AudioItem.areSame(serviceList.getItem(startIndex), audioService.getCurrentItem())) {
+                    if (startIndex == -1 || !AudioItem.areSame(listToSet.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = listToSet.indexOf(currentItem);
@@ -2360,7 +2360,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             // Resetting bindRequested lets the next onStart bind again.
             serviceBound = false;
@@ -2802,10 +2802,10 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             currentTask = assetTask;
                             try {
                                 String assetFile = requestedItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
-                                // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
-                                // the uri alone.
+                                // and uri "a.mp3" give "audio/a.mp3". A null or empty folder, or a
+                                // list still loading, uses the uri alone.
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFile : assetFile;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException ioException) {

@@ -734,12 +734,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is used only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
+                    // The service's index is used only while the new list holds the playing item
+                    // there. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri. A miss leaves newPlaylist's index
                     // alone, because only a valid index is applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2306,7 +2306,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2552,7 +2552,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -1088,7 +1088,7 @@ public class Audio58191 extends MivorioActivity
                     // new list, first as an item, then by uri. If neither is found, position
                     // becomes -1 and the index is left alone.
                     if (position == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(position),
+                            !AudioItem.areSame(newPlaylist.getItem(position),
                                     this.audioService.getCurrentItem()))
                     {
                         // The current track isn't the same, so find the matching track
@@ -2080,8 +2080,8 @@ public class Audio58191 extends MivorioActivity
             this.syncTask = null;
         }
 
-        // Unbinds only after the connection arrived; serviceBound is set in onServiceConnected.
-        if (this.serviceBound)
+        // Unbinds once a bind was requested, whether or not its connection arrived.
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -3393,9 +3393,9 @@ public class Audio58191 extends MivorioActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
-                        // empty folder leaves the uri as the path.
+                        // empty folder, or a list still loading, leaves the uri as the path.
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -1358,12 +1358,12 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // The player's own index is trusted only while the item at that index is the
-                    // item the service reports as current. Otherwise the service's current item is
+                    // The player's index is trusted only while the new list's item at that index is
+                    // the item the service reports as current. Otherwise the service's current item is
                     // looked up in the new list, first by item and then by URI. If no current item
                     // exists, the index becomes -1.
                     int currentTrack = playerPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
                         AudioItem selected = playerService.getCurrentItem();
                         if (selected != null) {
                             currentTrack = newPlaylist.indexOf(selected);
@@ -2392,10 +2392,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                // An empty or null folder uses the URI as given.
+                                // An empty or null folder, or a list still loading, uses the URI
+                                // as given.
                                 String location = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(location)});
                             } catch (IOException e) {
@@ -2956,7 +2957,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested=false;

@@ -270,6 +270,17 @@ public class Audio58187Test {
     }
 
     @Test
+    public void assetInfoPendingAcrossRecreationWhileTheListLoads() {
+        open();
+        screen.pendingTrackInfoItem = item(0);
+        controller.recreate();
+        screen = controller.get();
+        assertNull(list().getAdapter());
+        screen.showDialog(3); // as the framework re-shows the managed progress dialog
+        until(() -> list().getAdapter() != null && screen.pendingTrackInfoItem == null);
+    }
+
+    @Test
     public void withoutPlaylistPrevToastsAndNoTrackShows() {
         controller = Robolectric.buildActivity(Audio58187.class).setup();
         screen = controller.get();

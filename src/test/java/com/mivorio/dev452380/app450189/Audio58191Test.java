@@ -28,6 +28,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -288,6 +292,22 @@ public class Audio58191Test {
         host.pump(() -> cache.getCacheItem(FILE).cached && player().isPlaying());
         assertEquals(FILE, player().getCurrentItem().uri);
         assertEquals("tone1", text(R.id.track_title));
+    }
+
+    @Test
+    public void listReloadedInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception {
+        row(1).performClick();
+        File saved = new File(screen.getFilesDir(), "Audio58191_playlist.json");
+        host.pump(() -> player().isPlaying() && saved.exists());
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        JSONArray tracks = file.getJSONObject("playlist").getJSONArray("tracks");
+        JSONObject first = tracks.getJSONObject(0);
+        tracks.put(0, tracks.getJSONObject(1)).put(1, first);
+        Files.write(saved.toPath(), file.toString().getBytes(StandardCharsets.UTF_8));
+
+        screen.startService(Audio58191_PlaylistManager.createLoadIntent(screen, "Audio58191_playlist.json"));
+        host.pump(() -> "Tone one".equals(player().getPlaylist().getItem(0).title));
+        assertEquals("Tone one", player().getPlaylist().getCurrentItem().title);
     }
 
     @Test
