@@ -899,8 +899,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The service's index is kept only while the new list holds the item the
                     // service is playing there. Otherwise that item is looked up in the new list,
-                    // first by item and then by URI. For example, a track at index 3 before a reload
-                    // that now sits at 5 is found at 5. With no current item the index becomes -1.
+                    // first by item and then by URI. For example, a track at index 3 before a
+                    // reload that now sits at 5 is found at 5. With no current item the index
+                    // becomes -1.
                     int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();

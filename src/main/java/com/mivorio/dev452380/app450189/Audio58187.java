@@ -2251,8 +2251,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     // index is used if that slot of the new list holds the playing item. Otherwise
                     // the item is looked up, then its url. Example: the service list is at index 3
                     // but the new list holds the playing item at 5, so the new list's cursor moves
-                    // to 5. If nothing matches, index stays
-                    // -1 and the cursor is left alone.
+                    // to 5. If nothing matches, index stays -1 and the cursor is left alone.
                     int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(list.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();

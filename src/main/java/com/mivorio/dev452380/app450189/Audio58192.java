@@ -1359,9 +1359,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // The player's index is trusted only while the new list's item at that index is
-                    // the item the service reports as current. Otherwise the service's current item is
-                    // looked up in the new list, first by item and then by URI. If no current item
-                    // exists, the index becomes -1.
+                    // the item the service reports as current. Otherwise the service's current
+                    // item is looked up in the new list, first by item and then by URI. If no
+                    // current item exists, the index becomes -1.
                     int currentTrack = playerPlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
                         AudioItem selected = playerService.getCurrentItem();
