@@ -80,12 +80,16 @@ public class AudioCacheServiceTest {
 
     // As a screen does: bind, take the service from the binder, select the shared cache file.
     private void bindAndSelect() throws Exception {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), controller);
-        cacheService = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
+        bind();
         cacheService.selectFile(CACHE_FILE);
         awaitBroadcast("LOADED", "ERROR");
         broadcasts.clear();
+    }
+
+    private void bind() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        cacheService = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
     }
 
     private void send(String action, String uri) {
@@ -222,9 +226,7 @@ public class AudioCacheServiceTest {
     public void firstSelectionKeepsEntriesGatheredBeforeIt() throws Exception {
         services.remove(AudioCacheService.class.getName()).destroy();
         AudioCacheService.registerCache(CACHE_FILE, null);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), controller);
-        cacheService = controller.get();
+        bind();
         String uri = server.getBaseUrl() + "/media/tone2.wav";
         cacheService.setItemSize(uri, 1234);
         cacheService.selectFile(CACHE_FILE);
