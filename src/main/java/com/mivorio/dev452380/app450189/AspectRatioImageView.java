@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: value 1 enables height adjustment, 2 enables width adjustment,
+        // adjust is a bit set: value 1 enables height adjustment, 2 enables width adjustment,
         // and 3 enables both.
-        adjustHeight = (styledAttrs.getInt(0, 0) & 1) == 1;
-        adjustWidth = (styledAttrs.getInt(0, 0) & 2) == 2;
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor id was given, which turns off ratio-based limits in onMeasure.
-        parentId = styledAttrs.getResourceId(2, -1);
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1; when both stay 1 the ancestor lookup is skipped entirely.
-        widthRatio = styledAttrs.getFloat(3, 1);
-        heightRatio = styledAttrs.getFloat(1, 1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         styledAttrs.recycle();
     }
 
