@@ -114,22 +114,21 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.makeMeasureSpec((int) (drawableHeight * ratio + 0.5) + vertPadding, MeasureSpec.EXACTLY));
                 }
             } else if (adjustHeight) {
-                // These locals shadow the fields and hold intrinsic pixel sizes. Height = maxWidth
+                // These locals hold intrinsic pixel sizes. Height = maxWidth
                 // * h / w, e.g. 300 * 400 / 600 = 200.
-                double widthRatio = drawable.getIntrinsicWidth();
-                if (widthRatio > 0.0d) {
-                    double heightRatio = drawable.getIntrinsicHeight();
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * heightRatio / widthRatio + 0.5) + vertPadding, MeasureSpec.EXACTLY));
+                double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0d) {
+                    double drawableHeight = drawable.getIntrinsicHeight();
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * drawableHeight / drawableWidth + 0.5) + vertPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                // Here the names are swapped: widthRatio holds the intrinsic height. Width =
-                // maxHeight * w / h.
-                double widthRatio = drawable.getIntrinsicHeight();
-                if (widthRatio > 0.0d) {
-                    double heightRatio = drawable.getIntrinsicWidth();
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * heightRatio / widthRatio + 0.5) + horizPadding, MeasureSpec.EXACTLY),
+                // Width = maxHeight * w / h.
+                double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0d) {
+                    double drawableWidth = drawable.getIntrinsicWidth();
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * drawableWidth / drawableHeight + 0.5) + horizPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
