@@ -100,8 +100,8 @@ final class RemoteInfoTask extends TrackInfoTask<String, ListenerStats> {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, count);
             }
             return out.toString("UTF-8");
         } finally {
