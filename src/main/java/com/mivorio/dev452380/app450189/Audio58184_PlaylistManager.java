@@ -32,12 +32,12 @@ public class Audio58184_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.action.LOAD", null, context, Audio58184_PlaylistManager.class);
-        ret.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.action.LOAD", null, context, Audio58184_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 loads the saved playlist whatever its age. When this extra is absent,
         // onHandleIntent falls back to 86400000 ms, which is 24 hours.
-        ret.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return ret;
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -45,7 +45,7 @@ public class Audio58184_PlaylistManager extends IntentService {
      * the last two and IOException set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist ret = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
             try {
@@ -58,23 +58,23 @@ public class Audio58184_PlaylistManager extends IntentService {
                     // and is STALE. A timestamp later than now gives a negative age, which is also
                     // stale unless max age is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        ret = this.loader.getPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfe) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ret;
+        return playlist;
     }
 
     @Override
@@ -142,30 +142,30 @@ public class Audio58184_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
                     // The id is kept so error broadcasts can name the playlist whichever branch
                     // fails.
-                    String error_playlist_id = playlist2.id;
+                    String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default of 0 makes
                     // getStringArray throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist3 = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Builder(playlist2.id, playlist2.name);
+                            this.expander = new Playlist.Builder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -174,29 +174,29 @@ public class Audio58184_PlaylistManager extends IntentService {
                                 Playlist.Builder builder = this.expander;
                                 // The builder starts from the current playlist's metadata; the tracks are
                                 // built afresh from the resources.
-                                builder.creator = playlist2.creator;
-                                builder.image = playlist2.image;
-                                builder.annotation = playlist2.annotation;
-                                builder.location = playlist2.location;
-                                playlist3 = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                builder.creator = playlist.creator;
+                                builder.image = playlist.image;
+                                builder.annotation = playlist.annotation;
+                                builder.location = playlist.location;
+                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, error_playlist_id);
-                    } else if (playlist3 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
-                        broadcastPlaylistExpanded(playlist3);
-                        if (savePlaylist) {
-                            // broadcastPlaylistExpanded has already made playlist3 current before
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
+                        if (saveAfterExpanding) {
+                            // broadcastPlaylistExpanded has already made expandedPlaylist current before
                             // this save.
-                            savePlaylist(playlist3, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, error_playlist_id);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -226,8 +226,8 @@ public class Audio58184_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached on invalid input or a failed save. The error broadcast carries the filename,
@@ -243,7 +243,7 @@ public class Audio58184_PlaylistManager extends IntentService {
         putStatus("STATUS", newStatus);
     }
 
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -252,8 +252,8 @@ public class Audio58184_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlist_id != null) {
-            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -275,28 +275,28 @@ public class Audio58184_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistExpanded(Playlist expanded_playlist) {
-        if (expanded_playlist != null) {
+    private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
+        if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");
             // Set before sending, so receivers calling getCurrentPlaylist see the expanded
             // playlist.
-            currentPlaylist = expanded_playlist;
-            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
+            currentPlaylist = expandedPlaylist;
+            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void broadcastPlaylistLoaded(String filename, Playlist loaded_playlist) {
-        if (loaded_playlist != null) {
+    private void broadcastPlaylistLoaded(String filename, Playlist loadedPlaylist) {
+        if (loadedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // Set before sending, so receivers calling getCurrentPlaylist see the loaded playlist.
-            currentPlaylist = loaded_playlist;
+            currentPlaylist = loadedPlaylist;
             intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", loaded_playlist.id);
+            intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }

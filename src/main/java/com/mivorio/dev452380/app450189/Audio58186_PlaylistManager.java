@@ -90,12 +90,12 @@ public class Audio58186_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(LOAD_ACTION, null, context, Audio58186_PlaylistManager.class);
-        i.putExtra(FILENAME_EXTRA, filename);
+        Intent intent = new Intent(LOAD_ACTION, null, context, Audio58186_PlaylistManager.class);
+        intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this
         // extra the default is one day.
-        i.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
-        return i;
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
+        return intent;
     }
 
     public static String getActionPrefix() {

@@ -79,20 +79,20 @@ public class Audio58187_PlaylistManager extends IntentService {
      * Useful static method to create an Intent that can be used to load a playlist file.
      * This keeps the knowledge of this service internal if the form of the Intent changes in the future.
      *
-     * @param c the Context used to address this service
+     * @param context the Context used to address this service
      * @param filename the name of the playlist file to load
      * @return the Intent for ACTION_LOAD
      */
-    static Intent createLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Targets this class explicitly, so the Intent reaches only this service; the null data
         // URI leaves the action as the only thing to match.
-        Intent i = new Intent(ACTION_LOAD, null, c, Audio58187_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio58187_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check in loadPlaylist off, so any stored playlist is
         // accepted. Leaving the extra out would instead apply the one-day default in
         // onHandleIntent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public Audio58187_PlaylistManager() {
@@ -107,7 +107,7 @@ public class Audio58187_PlaylistManager extends IntentService {
      * @return the loaded playlist
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         // A new store replaces the field for each load, so onDestroy and ACTION_CANCEL act only on
         // the most recent operation.
         playlistStore = new Playlist.PlaylistStore();
@@ -125,11 +125,11 @@ public class Audio58187_PlaylistManager extends IntentService {
                     // A max age of zero or less accepts any age. Otherwise a negative age, meaning
                     // a timestamp later than now, counts as stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is set and
                         // before the loaded broadcast goes out in onHandleIntent.
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale playlist is not read, so null is returned and the caller
                         // broadcasts NOT_LOADED with STALE as the status.
@@ -147,21 +147,21 @@ public class Audio58187_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * Useful static method to quickly retrieve the current PlaylistStatus from the preferences where it is stored.
      * I.e. just access the preferences; don't start the Service or anything else.
      *
-     * @param c Context needed for access to SharedPreferences
+     * @param context Context needed for access to SharedPreferences
      * @return the current persisted value for PlaylistStatus; PlaylistStatus.UNKNOWN if no persisted value found
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This reads only the preferences, so it reports the last status written by any instance,
         // even after the service has stopped.
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 String nameOfStatus = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -177,8 +177,8 @@ public class Audio58187_PlaylistManager extends IntentService {
      * currentPlaylist is static and outlives service instances; ACTION_SAVE and ACTION_EXPAND act
      * on it.
      */
-    static void setCurrentPlaylist(Playlist p) {
-        Audio58187_PlaylistManager.currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio58187_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -222,17 +222,17 @@ public class Audio58187_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {
-        SharedPreferences stats = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (stats != null) {
-            SharedPreferences.Editor editor = stats.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(name, status.name());
                 // commit() writes synchronously, so the status is stored before any broadcast that
@@ -250,37 +250,37 @@ public class Audio58187_PlaylistManager extends IntentService {
      * @param playlistId the playlist concerned, or null
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must set the status first, since its name is what receivers get.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expansion may end in a save.
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -332,26 +332,26 @@ public class Audio58187_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // cancelled is written by onStartCommand on the main thread while this runs on the
                 // worker thread, so volatile makes the write visible here. A cancel is reported
-                // even when p was loaded, and currentPlaylist then stays unchanged.
+                // even when playlist was loaded, and currentPlaylist then stays unchanged.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                if (p != null) {
+                if (playlist != null) {
                     // Broadcast that the playlist was successfully loaded
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_LOADED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist changes only after a load that succeeded and was not
                     // cancelled.
-                    currentPlaylist = p;
+                    currentPlaylist = playlist;
                     result.putExtra(EXTRA_FILENAME, filename);
-                    result.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(result);
                 } else {
                     // Some other problem loading the playlist
@@ -382,10 +382,10 @@ public class Audio58187_PlaylistManager extends IntentService {
                 String oldPlaylistId = oldPlaylist.id;
                 // A missing resource ID extra defaults to 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
-                final int tracks = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int tracktypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist expandedPlaylist = null;
                 boolean saveAfterExpanding = false;
@@ -400,21 +400,21 @@ public class Audio58187_PlaylistManager extends IntentService {
                     return;
                 } else {
                     // Now perform the actual expansion
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         // The expanded playlist keeps the old id and title, plus the creator,
                         // image, annotation and location copied below.
                         playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
-                            final String[] taks = r.getStringArray(tracks);
-                            final String[] titels = r.getStringArray(titles);
-                            final String[] descripsions = r.getStringArray(descriptions);
-                            final String[] tracktyps = r.getStringArray(tracktypes);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.creator = oldPlaylist.creator;
                             playlistExpander.image = oldPlaylist.image;
                             playlistExpander.annotation = oldPlaylist.annotation;
                             playlistExpander.location = oldPlaylist.location;
-                            expandedPlaylist = playlistExpander.addTracks(taks, titels, descripsions, tracktyps).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -457,9 +457,9 @@ public class Audio58187_PlaylistManager extends IntentService {
                 // By setting the status here we ensure that there is a state before the actual save to persistence is performed
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the static current playlist; if none is set the result is ERROR_SAVING.
-                final Playlist p = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
                 return;
             }
 

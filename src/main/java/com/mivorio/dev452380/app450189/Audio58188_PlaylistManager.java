@@ -68,7 +68,7 @@ public class Audio58188_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         // A new store for each load, so that a cancel marks the store now in use.
         store = new Playlist.PlaylistStore();
 
@@ -91,10 +91,10 @@ public class Audio58188_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0)
                             || ((age >= 0)
                             && (age <= maxAgeMillis))) {
-                        loadedPlaylist = store.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
     /**
@@ -298,7 +298,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final Playlist loadedPlaylist =
+                final Playlist playlist =
                         loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over a successful load. An expander left cancelled by an
                 // earlier EXPAND in this instance also counts.
@@ -311,8 +311,8 @@ public class Audio58188_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
-                } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         // Build the intent
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(
@@ -322,12 +322,12 @@ public class Audio58188_PlaylistManager extends IntentService {
 
                         // Published before the broadcast, so receivers calling getLoadedPlaylist
                         // see the new playlist.
-                        Audio58188_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                        Audio58188_PlaylistManager.loadedPlaylist = playlist;
 
                         resultIntent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME",
                                 filename);
                         resultIntent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.PLAYLIST_ID",
-                                loadedPlaylist.id);
+                                playlist.id);
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                     return;

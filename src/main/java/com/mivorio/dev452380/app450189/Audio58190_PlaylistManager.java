@@ -105,24 +105,24 @@ public class Audio58190_PlaylistManager extends IntentService {
                     } else {
                         if (list != null) {
                             if (list != null) {
-                                final Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent result = new Intent();
+                                result.setAction(BROADCAST_PLAYLIST_LOADED);
+                                result.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = list;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                                broadcastManager.sendBroadcast(i);
+                                result.putExtra(EXTRA_FILENAME, filename);
+                                result.putExtra(EXTRA_PLAYLIST_ID, list.id);
+                                broadcastManager.sendBroadcast(result);
                             }
                             return;
                         } else {
                             // The STATUS extra carries whatever loadPlaylist set, such as STALE or
                             // NOT_FOUND, so receivers can tell why no playlist came back.
-                            final Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            final Intent result = new Intent();
+                            result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            result.putExtra(EXTRA_STATUS, status.name());
+                            result.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 }
@@ -155,14 +155,14 @@ public class Audio58190_PlaylistManager extends IntentService {
                         broadcastError(null, list.id);
                         return;
                     } else if (list != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             playlistBuilder = new Playlist.Builder(list.id, list.name);
                             if (playlistBuilder != null) {
-                                final String[] files = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playlist-level fields are copied from the loaded list, so the
                                 // expanded list keeps them and only the tracks come from
                                 // resources.
@@ -183,14 +183,14 @@ public class Audio58190_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
-                            final Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent result = new Intent();
+                            result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before broadcasting, so receivers that
                             // call getPlaylist see the expanded list.
                             currentPlaylist = expandedList;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.sendBroadcast(i);
+                            result.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+                            broadcastManager.sendBroadcast(result);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers get EXPANDED
                         // before SAVED or the save error.
@@ -297,8 +297,8 @@ public class Audio58190_PlaylistManager extends IntentService {
                     playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
-                } catch (final IOException ioe) {
-                    ioe.printStackTrace();
+                } catch (final IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -310,25 +310,25 @@ public class Audio58190_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -377,10 +377,10 @@ public class Audio58190_PlaylistManager extends IntentService {
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (final FileNotFoundException fnfe) {
+            } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioe) {
-                ioe.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -77,10 +77,10 @@ public class Audio58191_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnf) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException io) {
-                io.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -358,8 +358,8 @@ public class Audio58191_PlaylistManager extends IntentService {
                         if (playlist == null)
                             playlist = null;
                         else {
-                            Resources r = getResources();
-                            if (r == null)
+                            Resources resources = getResources();
+                            if (resources == null)
                                 playlist = null;
                             else {
                                 // The builder keeps the original ID and name. It is stored in a
@@ -370,10 +370,10 @@ public class Audio58191_PlaylistManager extends IntentService {
                                 descriptions = null;
                                 trackTypes = null;
                                 if (builder != null) {
-                                    files = r.getStringArray(filesResId);
-                                    titles = r.getStringArray(titlesResId);
-                                    descriptions = r.getStringArray(descriptionsResId);
-                                    trackTypes = r.getStringArray(trackTypesResId);
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
                                     builder.creator = playlist.creator;
                                     builder.annotation = playlist.annotation;
                                     builder.image = playlist.image;
@@ -459,8 +459,8 @@ public class Audio58191_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 	                broadcastSaved(filename);
-                } catch (IOException io) {
-                    io.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }

@@ -106,7 +106,7 @@ public class Audio58192_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            long loadedTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             store.open(this, filename);
             // If the store was cancelled, no playlist is read, no status is set here, and null is
             // returned; a failed store sets ERROR_LOADING.
@@ -114,7 +114,7 @@ public class Audio58192_PlaylistManager extends IntentService {
                 // Age is measured from just before the load started. For example, with
                 // maxAgeMillis 86400000 and a source written 90000000 ms earlier, the age exceeds
                 // the limit and the file is STALE.
-                long ageMillis = loadedTime - store.timestamp;
+                long ageMillis = now - store.timestamp;
                 // A positive limit also rejects a negative age, which means a source timestamp
                 // later than the load time.
                 if (maxAgeMillis <= 0
