@@ -171,14 +171,13 @@ public class Audio58184_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = this.expander;
                                 // The builder starts from the current playlist's metadata; the tracks are
                                 // built afresh from the resources.
-                                builder.creator = playlist.creator;
-                                builder.image = playlist.image;
-                                builder.annotation = playlist.annotation;
-                                builder.location = playlist.location;
-                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                this.expander.creator = playlist.creator;
+                                this.expander.image = playlist.image;
+                                this.expander.annotation = playlist.annotation;
+                                this.expander.location = playlist.location;
+                                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -94,7 +94,7 @@ public class Audio58186_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this
         // extra the default is one day.
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 
@@ -255,12 +255,11 @@ public class Audio58186_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] trackTypes = resources.getStringArray(trackTypesResID);
                         // Copies the metadata so the expanded playlist keeps it.
-                        Playlist.Builder playlistBuilder = builder;
-                        playlistBuilder.creator = playlist.creator;
-                        playlistBuilder.image = playlist.image;
-                        playlistBuilder.annotation = playlist.annotation;
-                        playlistBuilder.location = playlist.location;
-                        newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                        builder.creator = playlist.creator;
+                        builder.image = playlist.image;
+                        builder.annotation = playlist.annotation;
+                        builder.location = playlist.location;
+                        newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

@@ -61,7 +61,7 @@ public class Audio58188_PlaylistManager extends IntentService {
         // Zero overrides the one-day default that onHandleIntent applies when this extra is
         // absent.
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) (0));
+                0L);
         return intent;
     }
 
@@ -290,7 +290,7 @@ public class Audio58188_PlaylistManager extends IntentService {
                 // With no extra, a saved playlist up to one day (86,400,000 ms) old is accepted.
                 final long maxAgeMillis =
                         intent.getLongExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                (long) (24 * 60 * 60 * 1000L));
+                                24 * 60 * 60 * 1000L);
                 if ((filename == null)
                         || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -394,12 +394,11 @@ public class Audio58188_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Builder currentExpander = expander;
-                            currentExpander.creator = playlist.creator;
-                            currentExpander.image = playlist.image;
-                            currentExpander.annotation = playlist.annotation;
-                            currentExpander.location = playlist.location;
-                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.annotation = playlist.annotation;
+                            expander.location = playlist.location;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

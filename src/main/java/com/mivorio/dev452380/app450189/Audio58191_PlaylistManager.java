@@ -281,7 +281,6 @@ public class Audio58191_PlaylistManager extends IntentService {
         String playlistId;
         Intent broadcastIntent;
         Playlist playlist = null;
-        Playlist original;
         boolean saveAfterExpanding;
         int filesResId, titlesResId, descriptionsResId, trackTypesResId;
         long maxAgeMillis = DEFAULT_MAX_AGE_MILLISECS;
@@ -330,8 +329,7 @@ public class Audio58191_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlistId = null;
-                original = getLoadedPlaylist();
-                playlist = original;
+                playlist = getLoadedPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);

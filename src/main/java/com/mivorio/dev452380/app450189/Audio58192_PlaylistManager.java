@@ -90,7 +90,7 @@ public class Audio58192_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so this load accepts a file of
         // any age. The one-day default in onHandleIntent applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
         return intent;
     }
 
@@ -290,12 +290,11 @@ public class Audio58192_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] types = resources.getStringArray(typesResourceId);
-                            Playlist.Builder playlistExpander = expander;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.image = playlist.image;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.location = playlist.location;
-                            result = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.annotation = playlist.annotation;
+                            expander.location = playlist.location;
+                            result = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
