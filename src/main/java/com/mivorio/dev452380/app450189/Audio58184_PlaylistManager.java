@@ -301,7 +301,7 @@ public class Audio58184_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -312,7 +312,7 @@ public class Audio58184_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev452380.app450189.Audio58184.PlaylistManager", MODE_PRIVATE);
         // Returns UNKNOWN when no status has been stored. A stored name with no matching constant
         // makes valueOf throw IllegalArgumentException.
         return (prefs == null || !prefs.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
