@@ -150,12 +150,12 @@ public class Playlist {
      * track it selects the last.
      */
     public void previous() {
-        int n = items.size();
-        if (n == 0) {
+        int count = items.size();
+        if (count == 0) {
             return;
         }
         int pos = playPosition();
-        currentIndex = playIndexAt(pos > 0 ? pos - 1 : n - 1);
+        currentIndex = playIndexAt(pos > 0 ? pos - 1 : count - 1);
     }
 
     /**
@@ -164,15 +164,15 @@ public class Playlist {
      * the first, OFF leaves no current track (index -1) after the last.
      */
     public void next(AddMode mode) {
-        int n = items.size();
-        if (n == 0) {
+        int count = items.size();
+        if (count == 0) {
             return;
         }
         if (mode == AddMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return;
         }
         int pos = playPosition();
-        if (pos + 1 < n) {
+        if (pos + 1 < count) {
             currentIndex = playIndexAt(pos + 1);
         } else if (mode == AddMode.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
             currentIndex = playIndexAt(0);
@@ -183,26 +183,26 @@ public class Playlist {
 
     /** Draws a new play order; the current track comes first, so all others follow it. */
     public void shuffle() {
-        int n = items.size();
-        int[] o = new int[n];
-        for (int i = 0; i < n; i++) {
-            o[i] = i;
+        int count = items.size();
+        int[] shuffled = new int[count];
+        for (int i = 0; i < count; i++) {
+            shuffled[i] = i;
         }
         Random random = new Random();
-        for (int i = n - 1; i > 0; i--) {
+        for (int i = count - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int t = o[i];
-            o[i] = o[j];
-            o[j] = t;
+            int tmp = shuffled[i];
+            shuffled[i] = shuffled[j];
+            shuffled[j] = tmp;
         }
-        for (int i = 0; i < n; i++) {
-            if (o[i] == currentIndex) {
-                o[i] = o[0];
-                o[0] = currentIndex;
+        for (int i = 0; i < count; i++) {
+            if (shuffled[i] == currentIndex) {
+                shuffled[i] = shuffled[0];
+                shuffled[0] = currentIndex;
                 break;
             }
         }
-        order = o;
+        order = shuffled;
     }
 
     /** The same list: same id and name, whatever the instance. False for null. */
@@ -211,23 +211,23 @@ public class Playlist {
     }
 
     /** This very instance. */
-    public boolean isIdentical(Object o) {
-        return this == o;
+    public boolean isIdentical(Object other) {
+        return this == other;
     }
 
     /** The other list plays in the same shuffled order (always true for this very instance). */
-    public boolean hasSameOrder(Playlist p) {
-        return this == p || (p != null && order != null && Arrays.equals(order, p.order));
+    public boolean hasSameOrder(Playlist other) {
+        return this == other || (other != null && order != null && Arrays.equals(order, other.order));
     }
 
     public static void checkState() {
     }
 
     /** Whether the arrays name an expandable entry (a feed), so the list needs EXPAND. */
-    public static boolean isExpandable(Context c, int typesRes, int filesRes) {
-        Resources r = c.getResources();
-        String[] types = r.getStringArray(typesRes);
-        String[] files = r.getStringArray(filesRes);
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
+        Resources resources = context.getResources();
+        String[] types = resources.getStringArray(typesRes);
+        String[] files = resources.getStringArray(filesRes);
         for (int i = 0; i < types.length && i < files.length; i++) {
             if (AudioItem.TrackType.fromWord(types[i], files[i]) == AudioItem.TrackType.EXPANDABLE) {
                 return true;
@@ -240,8 +240,8 @@ public class Playlist {
         return a == null ? b == null : a.equals(b);
     }
 
-    private static String at(String[] a, int i) {
-        return a != null && i < a.length ? a[i] : null;
+    private static String at(String[] array, int i) {
+        return array != null && i < array.length ? array[i] : null;
     }
 
     /**
@@ -266,8 +266,8 @@ public class Playlist {
         private boolean failed;
 
         /** A builder for the given screen; its class name is the default id. */
-        public Builder(Context c) {
-            this.id = c.getClass().getName();
+        public Builder(Context context) {
+            this.id = context.getClass().getName();
         }
 
         public Builder(String id, String name) {
@@ -276,12 +276,12 @@ public class Playlist {
         }
 
         /** Adds the tracks of the arrays without network access; expandable entries are left out. */
-        public Builder fromResources(Context c, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            Resources r = c.getResources();
-            String[] files = r.getStringArray(filesRes);
-            String[] titles = r.getStringArray(titlesRes);
-            String[] descriptions = r.getStringArray(descriptionsRes);
-            String[] types = r.getStringArray(typesRes);
+        public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            Resources resources = context.getResources();
+            String[] files = resources.getStringArray(filesRes);
+            String[] titles = resources.getStringArray(titlesRes);
+            String[] descriptions = resources.getStringArray(descriptionsRes);
+            String[] types = resources.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromWord(at(types, i), files[i]);
                 if (type != AudioItem.TrackType.EXPANDABLE) {
@@ -358,60 +358,60 @@ public class Playlist {
 
         /** Reads an RSS 2.0 channel: its metadata and one file track per item enclosure. */
         private void parseFeed(InputStream in) throws IOException, XmlPullParserException {
-            XmlPullParser p = Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             // Tags are matched with their prefix, as in "itunes:author".
-            p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            p.setInput(in, null);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(in, null);
             String channelTitle = null, channelAuthor = null;
             String title = null, description = null, author = null, date = null, url = null;
             boolean inItem = false, inImage = false;
-            for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = p.next()) {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    String tag = p.getName();
+                    String tag = parser.getName();
                     if ("item".equals(tag)) {
                         inItem = true;
                         title = description = author = date = url = null;
                     } else if ("image".equals(tag)) {
                         inImage = true;
                     } else if ("itunes:image".equals(tag) && !inItem) {
-                        image = p.getAttributeValue(null, "href");
+                        image = parser.getAttributeValue(null, "href");
                     } else if ("enclosure".equals(tag) && inItem) {
-                        url = p.getAttributeValue(null, "url");
+                        url = parser.getAttributeValue(null, "url");
                     } else if (inItem) {
                         if ("title".equals(tag)) {
-                            title = p.nextText();
+                            title = parser.nextText();
                         } else if ("description".equals(tag) || ("itunes:summary".equals(tag) && description == null)) {
-                            description = p.nextText();
+                            description = parser.nextText();
                         } else if ("itunes:author".equals(tag)) {
-                            author = p.nextText();
+                            author = parser.nextText();
                         } else if ("pubDate".equals(tag)) {
-                            date = p.nextText();
+                            date = parser.nextText();
                         }
                     } else if (inImage) {
                         if ("url".equals(tag) && image == null) {
-                            image = p.nextText();
+                            image = parser.nextText();
                         }
                     } else if ("title".equals(tag)) {
-                        channelTitle = p.nextText();
+                        channelTitle = parser.nextText();
                     } else if ("link".equals(tag)) {
-                        location = p.nextText();
+                        location = parser.nextText();
                     } else if ("description".equals(tag)) {
-                        annotation = p.nextText();
+                        annotation = parser.nextText();
                     } else if ("itunes:author".equals(tag)) {
-                        channelAuthor = p.nextText();
+                        channelAuthor = parser.nextText();
                         creator = channelAuthor;
                     }
                 } else if (event == XmlPullParser.END_TAG) {
-                    if ("image".equals(p.getName())) {
+                    if ("image".equals(parser.getName())) {
                         inImage = false;
-                    } else if ("item".equals(p.getName())) {
+                    } else if ("item".equals(parser.getName())) {
                         inItem = false;
                         if (url != null) {
                             AudioItem item = new AudioItem(url, title, description, AudioItem.TrackType.FILE);
                             item.artist = author != null ? author : channelAuthor;
                             item.album = channelTitle;
-                            Matcher m = date == null ? null : YEAR.matcher(date);
-                            item.year = m != null && m.find() ? m.group() : null;
+                            Matcher matcher = date == null ? null : YEAR.matcher(date);
+                            item.year = matcher != null && matcher.find() ? matcher.group() : null;
                             items.add(item);
                         }
                     }
@@ -429,23 +429,23 @@ public class Playlist {
             if (failed) {
                 return null;
             }
-            Playlist p = new Playlist(new ArrayList<AudioItem>(items));
-            p.id = id;
-            p.name = name;
-            p.creator = creator;
-            p.image = image;
-            p.annotation = annotation;
-            p.location = location;
-            p.folder = folder;
-            p.sourceType = sourceType;
+            Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
+            playlist.id = id;
+            playlist.name = name;
+            playlist.creator = creator;
+            playlist.image = image;
+            playlist.annotation = annotation;
+            playlist.location = location;
+            playlist.folder = folder;
+            playlist.sourceType = sourceType;
             if (repeatMode != null) {
-                p.repeatMode = repeatMode;
+                playlist.repeatMode = repeatMode;
             }
             if (shuffleMode != null) {
-                p.shuffleMode = shuffleMode;
+                playlist.shuffleMode = shuffleMode;
             }
-            p.timestamp = System.currentTimeMillis();
-            return p;
+            playlist.timestamp = System.currentTimeMillis();
+            return playlist;
         }
 
         public void cancel() {
@@ -495,16 +495,16 @@ public class Playlist {
          * Reads the file and its timestamp; FileNotFoundException when there is none, another
          * IOException when it holds no playlist.
          */
-        public void open(Context c, String filename) throws IOException {
+        public void open(Context context, String filename) throws IOException {
             if (!begin()) {
                 return;
             }
-            InputStream in = c.openFileInput(filename);
+            InputStream in = context.openFileInput(filename);
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
-                    bytes.write(buffer, 0, n);
+                for (int read; (read = in.read(buffer)) != -1 && !isCancelled(); ) {
+                    bytes.write(buffer, 0, read);
                 }
                 if (isCancelled()) {
                     return;
@@ -522,7 +522,7 @@ public class Playlist {
         }
 
         /** The list read by open; null when open did not succeed or the load was cancelled. */
-        public Playlist getPlaylist(Context c) {
+        public Playlist getPlaylist(Context context) {
             if (state != LoadState.RUNNING) {
                 return null;
             }
@@ -530,61 +530,61 @@ public class Playlist {
             return playlist;
         }
 
-        private static Playlist fromJson(JSONObject o) throws JSONException {
-            JSONArray tracks = o.getJSONArray("tracks");
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray tracks = json.getJSONArray("tracks");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject t = tracks.getJSONObject(i);
-                AudioItem item = new AudioItem(opt(t, "uri"), opt(t, "title"), opt(t, "description"),
-                        AudioItem.TrackType.fromWord(opt(t, "type"), opt(t, "uri")));
-                item.artist = opt(t, "artist");
-                item.album = opt(t, "album");
-                item.year = opt(t, "year");
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(opt(track, "uri"), opt(track, "title"), opt(track, "description"),
+                        AudioItem.TrackType.fromWord(opt(track, "type"), opt(track, "uri")));
+                item.artist = opt(track, "artist");
+                item.album = opt(track, "album");
+                item.year = opt(track, "year");
                 items.add(item);
             }
-            Playlist p = new Playlist(items);
-            p.id = opt(o, "id");
-            p.name = opt(o, "name");
-            p.creator = opt(o, "creator");
-            p.image = opt(o, "image");
-            p.annotation = opt(o, "annotation");
-            p.location = opt(o, "location");
-            p.folder = opt(o, "folder");
-            String sourceType = opt(o, "sourceType");
-            p.sourceType = sourceType == null ? null : SourceType.valueOf(sourceType);
-            return p;
+            Playlist playlist = new Playlist(items);
+            playlist.id = opt(json, "id");
+            playlist.name = opt(json, "name");
+            playlist.creator = opt(json, "creator");
+            playlist.image = opt(json, "image");
+            playlist.annotation = opt(json, "annotation");
+            playlist.location = opt(json, "location");
+            playlist.folder = opt(json, "folder");
+            String sourceType = opt(json, "sourceType");
+            playlist.sourceType = sourceType == null ? null : SourceType.valueOf(sourceType);
+            return playlist;
         }
 
         /** Writes the list given to the constructor, with its build time. */
-        public void save(Context c, String filename) throws IOException {
+        public void save(Context context, String filename) throws IOException {
             begin();
             try {
-                JSONObject o = new JSONObject();
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("creator", playlist.creator);
-                o.put("image", playlist.image);
-                o.put("annotation", playlist.annotation);
-                o.put("location", playlist.location);
-                o.put("folder", playlist.folder);
-                o.put("sourceType", playlist.sourceType == null ? null : playlist.sourceType.name());
+                JSONObject json = new JSONObject();
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("creator", playlist.creator);
+                json.put("image", playlist.image);
+                json.put("annotation", playlist.annotation);
+                json.put("location", playlist.location);
+                json.put("folder", playlist.folder);
+                json.put("sourceType", playlist.sourceType == null ? null : playlist.sourceType.name());
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject t = new JSONObject();
-                    t.put("uri", item.uri);
-                    t.put("title", item.title);
-                    t.put("description", item.description);
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
-                    t.put("type", item.type == null ? null : item.type.name().toLowerCase(java.util.Locale.US));
-                    tracks.put(t);
+                    JSONObject track = new JSONObject();
+                    track.put("uri", item.uri);
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("artist", item.artist);
+                    track.put("album", item.album);
+                    track.put("year", item.year);
+                    track.put("type", item.type == null ? null : item.type.name().toLowerCase(java.util.Locale.US));
+                    tracks.put(track);
                 }
-                o.put("tracks", tracks);
+                json.put("tracks", tracks);
                 JSONObject file = new JSONObject();
                 file.put("timestamp", playlist.timestamp);
-                file.put("playlist", o);
-                OutputStream out = c.openFileOutput(filename, Context.MODE_PRIVATE);
+                file.put("playlist", json);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(file.toString().getBytes("UTF-8"));
                 } finally {
@@ -605,8 +605,8 @@ public class Playlist {
             return true;
         }
 
-        private static String opt(JSONObject o, String key) {
-            return o.isNull(key) ? null : o.optString(key, null);
+        private static String opt(JSONObject json, String key) {
+            return json.isNull(key) ? null : json.optString(key, null);
         }
 
         public boolean hasFailed() {
