@@ -79,8 +79,8 @@ public class AudioItem implements Parcelable {
         if (uri == null) {
             return false;
         }
-        String u = uri.toLowerCase(Locale.US);
-        return u.startsWith("http://") || u.startsWith("https://");
+        String lower = uri.toLowerCase(Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     @Override
