@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
      * id differs from the download notification's, which stopping this service would remove.
      */
     static void showForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_sys_download).setOnlyAlertOnce(true).build());
