@@ -129,7 +129,7 @@ public class AudioService extends Service {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Downloaded tracks play from the cache.
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -380,7 +380,7 @@ public class AudioService extends Service {
             stopForeground(true);
             return;
         }
-        int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         Intent open = null;
         try {
             if (playlist != null && playlist.id != null) {
