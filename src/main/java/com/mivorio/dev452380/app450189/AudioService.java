@@ -96,12 +96,12 @@ public class AudioService extends Service {
     };
 
     /** Called by a playlist manager's worker thread once a saved playlist has been read. */
-    public static void onPlaylistLoaded(final Playlist p) {
+    public static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
-                    instance.playlistLoaded(p);
+                    instance.playlistLoaded(loaded);
                 }
             }
         });
@@ -111,11 +111,11 @@ public class AudioService extends Service {
      * Called by a playlist manager's worker thread with the expanded playlist. The manager saves
      * it next, so a play waiting for that list asks for it again.
      */
-    public static void onPlaylistExpanded(final Playlist p) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && p != null && p.id != null && p.id.equals(instance.pendingPlaylistId)) {
+                if (instance != null && expanded != null && expanded.id != null && expanded.id.equals(instance.pendingPlaylistId)) {
                     instance.sendLoadIntent();
                 }
             }
@@ -197,7 +197,7 @@ public class AudioService extends Service {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 pendingCancelReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context context, Intent i) {
+                    public void onReceive(Context context, Intent intent) {
                         clearPending();
                         if (state == PlayerState.Stopped) {
                             setNowPlayingText("");
@@ -353,13 +353,13 @@ public class AudioService extends Service {
         clearPending();
     }
 
-    private void playlistLoaded(Playlist p) {
-        if (p != null && p.id != null && p.id.equals(pendingPlaylistId)) {
+    private void playlistLoaded(Playlist loaded) {
+        if (loaded != null && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             int index = pendingTrackIndex;
             boolean play = autoPlay;
             clearPending();
             if (play) {
-                setPlaylist(p);
+                setPlaylist(loaded);
                 playTrack(index);
             }
         }
@@ -427,19 +427,19 @@ public class AudioService extends Service {
     }
 
     /** Swaps the list the service plays from; the loaded track plays on. */
-    public void setPlaylist(Playlist p) {
-        playlist = p;
-        if (p != null) {
-            p.playerState = state;
+    public void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
+        if (newPlaylist != null) {
+            newPlaylist.playerState = state;
         }
     }
 
     /** Whether a download-complete play may still start once its playlist arrives. */
-    public void setAutoPlay(boolean b) {
-        if (!b) {
+    public void setAutoPlay(boolean enabled) {
+        if (!enabled) {
             clearPending();
         }
-        autoPlay = b;
+        autoPlay = enabled;
     }
 
     /** The item loaded in the player, or null. */
@@ -492,10 +492,10 @@ public class AudioService extends Service {
         }
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
-        repeatMode = m;
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        repeatMode = mode;
         if (playlist != null) {
-            playlist.repeatMode = m;
+            playlist.repeatMode = mode;
         }
     }
 
