@@ -120,7 +120,6 @@ public class FileDownloader extends IntentService {
   private File downloadFile(String fromUri, String toPath, String acceptHeader,
                              Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
     File saved = null, output;
-    IOException ioe;
 
     if (fromUri != null && toPath != null) {
       output = new File(toPath);
@@ -161,9 +160,8 @@ public class FileDownloader extends IntentService {
           saved = output;
 
         } catch (IOException e) {
-          ioe = e;
-          ioe.printStackTrace();
-          broadcastError(fromUri, ioe.getMessage(), originalIntent);
+          e.printStackTrace();
+          broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
           // isHeld guards the release when acquire threw.
           if (wifiLock != null && wifiLock.isHeld()) {
