@@ -39,13 +39,13 @@ public class AudioCacheService extends Service
     {
         deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(String key, String state, boolean success)
+        public final void onDelete(String key, String filePath, boolean success)
         {
             if(success)
-                broadcastDeleted(key, state);
+                broadcastDeleted(key, filePath);
             else
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
-                    state
+                    filePath
                 }));
         }
         };
@@ -243,12 +243,12 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
-    final void broadcastDownloaded(String fileName, String filePath)
+    final void broadcastDownloaded(String fromUri, String filePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev452380.app450189.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev452380.app450189.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -271,12 +271,12 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String filePath)
+    final void broadcastDeleted(String fromUri, String filePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev452380.app450189.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev452380.app450189.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -303,12 +303,12 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String toUri, String filePath)
+    private void broadcastAlreadyInCache(String fromUri, String filePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev452380.app450189.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", toUri);
+        intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev452380.app450189.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -352,8 +352,8 @@ public class AudioCacheService extends Service
      */
     private void setCurrentFile(String filename, boolean complete)
     {
-        AudioCacheMap result = getCache(filename);
-        if(result == null)
+        AudioCacheMap registered = getCache(filename);
+        if(registered == null)
         {
             if(!complete)
             {
@@ -366,11 +366,11 @@ public class AudioCacheService extends Service
         {
             // The adopted map gets this service's listeners, so its status changes and deletes are
             // broadcast from here.
-            result.deleteListener = deleteListener;
-            result.statusListener = statusListener;
-            if(complete && cache != null && result != cache)
-                result.merge(cache);
-            cache = result;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListener;
+            if(complete && cache != null && registered != cache)
+                registered.merge(cache);
+            cache = registered;
         }
         currentFilename = filename;
     }
@@ -485,13 +485,13 @@ public class AudioCacheService extends Service
         }
         if(CachePreferences.isCacheEnabled())
         {
-            String deleteFilename = null;
+            String fileName = null;
             cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
             (new File(cache.getCachePath())).mkdirs();
             // The file name is generated and stored in the map before the intent is built, so the
             // getFilePath call below returns the new target path.
-            deleteFilename = cache.generateFilename(fromUri);
-            cache.setFilename(fromUri, deleteFilename);
+            fileName = cache.generateFilename(fromUri);
+            cache.setFilename(fromUri, fileName);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev452380.app450189.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -553,15 +553,15 @@ public class AudioCacheService extends Service
      * available. Otherwise it returns true, before the asynchronous delete has finished. The
      * outcome arrives later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCache(final String filename)
+    public final boolean deleteCache(final String fromUri)
     {
-        if(cache == null || filename == null || filename.length() <= 0)
+        if(cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
         if(!CachePreferences.isCacheEnabled())
             return false;
-        if(!cache.isAvailable(filename))
+        if(!cache.isAvailable(fromUri))
             return false;
-        final String filePath = cache.getFilePath(filename);
+        final String filePath = cache.getFilePath(fromUri);
         if(filePath != null && filePath.length() > 0)
         {
             if((new File(filePath)).exists())
@@ -574,13 +574,13 @@ public class AudioCacheService extends Service
                     {
                         // The entry stays in the map. Only its flag is cleared, and its status is
                         // reset to READY.
-                        cache.setItemFlag(filename, false);
-                        cache.setItemStatus(filename, CacheItem.Status.READY);
-                        broadcastDeleted(filename, filePath);
+                        cache.setItemFlag(fromUri, false);
+                        cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                        broadcastDeleted(fromUri, filePath);
                         return;
                     } else
                     {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, new Object[] {
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[] {
                             filePath
                         }));
                         return;
@@ -594,8 +594,8 @@ public class AudioCacheService extends Service
             {
                 // If the file is already gone, the entry is reset the same way, but no broadcast
                 // is sent.
-                cache.setItemFlag(filename, false);
-                cache.setItemStatus(filename, CacheItem.Status.READY);
+                cache.setItemFlag(fromUri, false);
+                cache.setItemStatus(fromUri, CacheItem.Status.READY);
             }
         }
         return true;
@@ -865,14 +865,14 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if("com.mivorio.dev452380.app450189.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
-                if(fromUri != null && fromUri.equals(savingFilename))
+                String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                if(filename != null && filename.equals(savingFilename))
                 {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev452380.app450189.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev452380.app450189.extra.FILENAME", fromUri);
+                    savedIntent.putExtra("com.mivorio.dev452380.app450189.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if(pendingFilename != null && pendingFilename.length() > 0)
@@ -885,10 +885,10 @@ public class AudioCacheService extends Service
             }
             if("com.mivorio.dev452380.app450189.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
-                if(fromUri != null && fromUri.equals(savingFilename))
+                String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                if(filename != null && filename.equals(savingFilename))
                 {
-                    broadcastCancelled(fromUri);
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if(pendingFilename != null && pendingFilename.length() > 0)
                     {
@@ -900,8 +900,8 @@ public class AudioCacheService extends Service
             }
             if("com.mivorio.dev452380.app450189.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
-                if(fromUri != null && fromUri.equals(savingFilename))
+                String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                if(filename != null && filename.equals(savingFilename))
                 {
                     broadcastError();
                     savingFilename = "";
@@ -929,19 +929,19 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if("com.mivorio.dev452380.app450189.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
-                if(fromUri == null || fromUri.length() <= 0)
+                String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                if(filename == null || filename.length() <= 0)
                     return;
                 boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.MERGE_AND_DELETE", false);
-                // The map loaded from fromUri becomes the map in use, after the previous map is
-                // merged into it. It is registered under currentFilename, not under fromUri.
+                // The map loaded from filename becomes the map in use, after the previous map is
+                // merged into it. It is registered under currentFilename, not under filename.
                 if(mergeAndDelete)
                 {
                     // Merge the loaded cache into the current one, then delete its file.
                     boolean success = false;
-                    if(fromUri.length() > 0 && !fromUri.equals(currentFilename))
+                    if(filename.length() > 0 && !filename.equals(currentFilename))
                     {
-                        AudioCacheMap newCache = getCache(fromUri);
+                        AudioCacheMap newCache = getCache(filename);
                         if(newCache != null)
                         {
                             newCache.deleteListener = deleteListener;
@@ -952,8 +952,8 @@ public class AudioCacheService extends Service
                             registerCache(currentFilename, cache);
                             // Cache files live in the app's private files directory. The deletion
                             // result is not checked.
-                            File oldFile = getFileStreamPath(fromUri);
-                            String oldName = oldFile.getAbsolutePath();
+                            File oldFile = getFileStreamPath(filename);
+                            String oldPath = oldFile.getAbsolutePath();
                             if(oldFile.exists())
                             {
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -966,14 +966,14 @@ public class AudioCacheService extends Service
                                 }
 );
                                 fileDeleteTask.execute(new String[] {
-                                    oldName
+                                    oldPath
                                 });
                             }
                             // Marked so that later mergeAndDelete calls for this name return at
                             // once, and the stale registry entry is dropped.
-                            markNotFound(AudioCacheService.this, fromUri);
+                            markNotFound(AudioCacheService.this, filename);
                             if(cacheMap != null)
-                                cacheMap.remove(fromUri);
+                                cacheMap.remove(filename);
                             success = true;
                         } else
                         {
@@ -988,18 +988,18 @@ public class AudioCacheService extends Service
                         // Marks the merged map as changed, so the next saveIfChanged writes it
                         // out.
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(fromUri);
+                        broadcastLoaded(filename);
                     }
                 } else
-                if(fromUri.equals(currentFilename))
+                if(filename.equals(currentFilename))
                 {
                     // complete is true, so entries recorded while the load ran are merged into the
                     // loaded map.
-                    setCurrentFile(fromUri, true);
-                    if(fromUri.equals(pendingFilename))
+                    setCurrentFile(filename, true);
+                    if(filename.equals(pendingFilename))
                         pendingFilename = "";
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastLoaded(fromUri);
+                    broadcastLoaded(filename);
                     loadingFilename = "";
                     return;
                 }
@@ -1007,26 +1007,26 @@ public class AudioCacheService extends Service
             {
                 if("com.mivorio.dev452380.app450189.AudioCacheLoader.broadcast.CANCELLED".equals(action))
                 {
-                    String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
-                    if(fromUri != null && fromUri.equals(loadingFilename))
+                    String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                    if(filename != null && filename.equals(loadingFilename))
                     {
-                        broadcastCancelled(fromUri);
+                        broadcastCancelled(filename);
                         loadingFilename = "";
                     }
                     return;
                 }
                 if("com.mivorio.dev452380.app450189.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
                 {
-                    String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
                     boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.MERGE_AND_DELETE", false);
                     // A merge source that does not exist is marked, so it is not tried again. A
                     // plain load that finds no file is reported as an error.
                     if(mergeAndDelete)
                     {
-                        markNotFound(AudioCacheService.this, fromUri);
+                        markNotFound(AudioCacheService.this, filename);
                         return;
                     }
-                    if(fromUri != null && fromUri.equals(loadingFilename))
+                    if(filename != null && filename.equals(loadingFilename))
                     {
                         broadcastError();
                         loadingFilename = "";
@@ -1035,13 +1035,13 @@ public class AudioCacheService extends Service
                 }
                 if("com.mivorio.dev452380.app450189.AudioCacheLoader.broadcast.ERROR".equals(action))
                 {
-                    String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
                     boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.MERGE_AND_DELETE", false);
                     // Errors in a merge load are not broadcast. The name stays unmarked, so a
                     // later mergeAndDelete will try again.
                     if(mergeAndDelete)
                         return;
-                    if(fromUri != null && fromUri.equals(loadingFilename))
+                    if(filename != null && filename.equals(loadingFilename))
                     {
                         broadcastError();
                         loadingFilename = "";
@@ -1139,15 +1139,15 @@ public class AudioCacheService extends Service
                     if(!isCurrent)
                     {
                         // The download belongs to another cache file; let the updater record it there.
-                        String toUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.TO_PATH");
-                        if(filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toUri != null && !toUri.isEmpty())
+                        String toPath = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.TO_PATH");
+                        if(filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())
                         {
                             Intent updateIntent = new Intent("com.mivorio.dev452380.app450189.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null)
                                 updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.PATH", toUri);
+                            updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.PATH", toPath);
                             if(cache.isDownloaded(fromUri))
                                 updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
