@@ -175,10 +175,7 @@ public class AudioCacheService extends Service
     {
         if(isChangedSinceSave())
         {
-            long currentTimeMillis = System.currentTimeMillis();
-            String filename = currentFilename;
-            AudioCacheMap saveCache = cache;
-            startSaver(filename, saveCache);
+            startSaver(currentFilename, cache);
         }
     }
 
@@ -188,11 +185,7 @@ public class AudioCacheService extends Service
      */
     private void saveCache(String filename)
     {
-        String saveFilename;
-        AudioCacheMap saveCache;
-        saveFilename = filename;
-        saveCache = cache;
-        startSaver(saveFilename, saveCache);
+        startSaver(filename, cache);
     }
 
     /**
@@ -485,12 +478,11 @@ public class AudioCacheService extends Service
         }
         if(CachePreferences.isCacheEnabled())
         {
-            String fileName = null;
             cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
             (new File(cache.getCachePath())).mkdirs();
             // The file name is generated and stored in the map before the intent is built, so the
             // getFilePath call below returns the new target path.
-            fileName = cache.generateFilename(fromUri);
+            String fileName = cache.generateFilename(fromUri);
             cache.setFilename(fromUri, fileName);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", fromUri);
@@ -545,7 +537,7 @@ public class AudioCacheService extends Service
 
     public final boolean queueDownload(String fromUri)
     {
-        return startDownload(fromUri, false, false, ((PendingIntent) (null)));
+        return startDownload(fromUri, false, false, null);
     }
 
     /**
@@ -817,7 +809,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
-            android.app.PendingIntent autoplayIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
+            android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
             return 2;
         }
@@ -1101,7 +1093,7 @@ public class AudioCacheService extends Service
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                         if(autoplay)
                         {
-                            android.app.PendingIntent autoplayIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
+                            android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null)
                                 try
                                 {
@@ -1269,7 +1261,7 @@ public class AudioCacheService extends Service
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                     if(autoplay)
                     {
-                        android.app.PendingIntent autoplayIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
+                        android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null)
                             try
                             {
