@@ -126,7 +126,7 @@ public class AudioCacheService extends Service
     {
         if(filename == null || filename.length() <= 0)
             return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service
     {
         if(filename == null || filename.length() <= 0)
             return false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
             return sharedPreferences.getBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), false);
         return false;
@@ -654,13 +654,12 @@ public class AudioCacheService extends Service
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
         CachePreferences.init(this);
-        // Notification channels are required from API 26. Importance 2 is IMPORTANCE_LOW and -1 is
-        // VISIBILITY_SECRET. The id "audio_cache" must match the one used in
-        // getNotificationBuilder.
-        if(Build.VERSION.SDK_INT >= 26)
+        // Notification channels are required from API 26. The id "audio_cache" must match the one
+        // used in getNotificationBuilder.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -778,11 +777,11 @@ public class AudioCacheService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A start intent must carry an action, because equals is called on it directly. Every
-        // branch returns START_NOT_STICKY (2), so the system does not restart the service and
+        // branch returns START_NOT_STICKY, so the system does not restart the service and
         // deliver a null intent.
         String action = intent.getAction();
         if(action.equals("com.mivorio.dev452380.app450189.AudioCache.action.START"))
-            return 2;
+            return START_NOT_STICKY;
         if(action.equals("com.mivorio.dev452380.app450189.AudioCache.action.SAVE_CACHE"))
         {
             String savefilename = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FILENAME");
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service
             // save. Without it, the save always runs.
             if(!intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.ONLY_IF_CHANGED", false) || isChangedSinceSave())
                 saveCache(savefilename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if(action.equals("com.mivorio.dev452380.app450189.AudioCache.action.LOAD_CACHE"))
         {
@@ -802,7 +801,7 @@ public class AudioCacheService extends Service
             if((loadfilename == null || loadfilename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 loadfilename = currentFilename;
             startLoader(loadfilename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if(action.equals("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD"))
         {
@@ -811,15 +810,15 @@ public class AudioCacheService extends Service
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
             android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
         if(action.equals("com.mivorio.dev452380.app450189.AudioCache.action.DELETE"))
         {
             String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
             deleteCache(fromUri);
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private NotificationManager notificationManager;
