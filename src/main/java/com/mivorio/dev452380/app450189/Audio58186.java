@@ -156,9 +156,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    int v = 4;
-                    if (blinkVisible) v = 0;
-                    currentTimeView.setVisibility(v);
+                    int visibility = 4;
+                    if (blinkVisible) visibility = 0;
+                    currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -273,67 +273,67 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * alone is used, or an empty string when there is none. The result is always wrapped in the
      * listening_to format, even for a null item.
      */
-    private String buildNowPlayingText(AudioItem ai) {
-        String s = "";
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
         String s2 = "";
-        if (null != ai) {
-            String c = ai.title;
-            if (null != c && c.length() > 0) {
-                final String f = ai.artist;
-                final String g = ai.album;
-                final String h = ai.year;
-                boolean b = null != f && f.length() > 0;
-                boolean b2 = null != g && g.length() > 0;
-                boolean b3 = null != h && h.length() > 0;
-                if (b || b2 || b3) {
-                    c += " (";
-                    if (b) {
-                        c += f;
-                        if (b2) {
-                            c += ", " + g;
+        if (null != item) {
+            String titleText = item.title;
+            if (null != titleText && titleText.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                boolean hasArtist = null != artist && artist.length() > 0;
+                boolean hasAlbum = null != album && album.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    titleText += " (";
+                    if (hasArtist) {
+                        titleText += artist;
+                        if (hasAlbum) {
+                            titleText += ", " + album;
                         }
-                        if (b3) {
-                            c += ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        c += g;
-                        if (b3) {
-                            c += ", " + h;
+                        if (hasYear) {
+                            titleText += ", " + year;
                         }
                     }
-                    else if (b3) {
-                        c += h;
+                    else if (hasAlbum) {
+                        titleText += album;
+                        if (hasYear) {
+                            titleText += ", " + year;
+                        }
                     }
-                    c += ")";
+                    else if (hasYear) {
+                        titleText += year;
+                    }
+                    titleText += ")";
                 }
-                if (ai.isLink()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                if (item.isLink()) {
+                    if (titleText.length() > 0) {
+                        titleText += " ";
                     }
-                    c += ai.uri;
+                    titleText += item.uri;
                 }
-                s = c;
+                text = titleText;
             }
             else {
                 String s3 = s2;
-                if (null != ai.uri) {
+                if (null != item.uri) {
                     s3 = s2;
-                    if (ai.uri.length() > 0) {
-                        s3 = ai.uri;
+                    if (item.uri.length() > 0) {
+                        s3 = item.uri;
                     }
                 }
-                s = s3;
+                text = s3;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * True only for a non-null URI other than the last one whose stream lookup failed.
      */
-    private boolean differsFromLastBadHtml(final String s) {
-        return null != s && !s.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(final String url) {
+        return null != url && !url.equals(lastBadHtml);
     }
 
     /**
@@ -342,22 +342,22 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * dialog and onRequestPermissionsResult can finish the job. They go back to -1 once the sound
      * is set or the request is dropped.
      */
-    private void ensureStoragePermissionThenSet(final int n, final int n2) {
-        pendingPermissionCode = n;
-        pendingTrackIndex = n2;
+    private void ensureStoragePermissionThenSet(final int requestCode, final int trackIndex) {
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so the sound is set right away.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (n) {
+            switch (requestCode) {
                 default:
                     break;
                 case 1:
-                    setRingtoneOrSound(n2, 1);
+                    setRingtoneOrSound(trackIndex, 1);
                     break;
                 case 2:
-                    setRingtoneOrSound(n2, 2);
+                    setRingtoneOrSound(trackIndex, 2);
                     break;
                 case 3:
-                    setRingtoneOrSound(n2, 4);
+                    setRingtoneOrSound(trackIndex, 4);
                     break;
             }
             pendingPermissionCode = -1;
@@ -366,8 +366,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface qs, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         default: {
                             pendingPermissionCode = -1;
                             pendingTrackIndex = -1;
@@ -387,7 +387,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface qs) {
+                public void onCancel(DialogInterface dialog) {
                     pendingPermissionCode = -1;
                     pendingTrackIndex = -1;
                 }
@@ -396,7 +396,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         else {
             // Without a rationale the system prompt is shown directly, again with the code as the
             // request code.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
         }
     }
 
@@ -430,25 +430,25 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * Maps ringtone type 1, 2 or 4 to its label; any other value throws IllegalArgumentException.
      * The parameter is reused to hold the string id.
      */
-    private String getRingtoneTypeLabel(int string_resId) {
-        switch (string_resId) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(string_resId));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
             }
             case 1: {
-                string_resId = R.string.ringtone;
+                ringtoneType = R.string.ringtone;
                 break;
             }
             case 2: {
-                string_resId = R.string.notification_sound;
+                ringtoneType = R.string.notification_sound;
                 break;
             }
             case 4: {
-                string_resId = R.string.alarm_sound;
+                ringtoneType = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(string_resId);
+        return this.getString(ringtoneType);
     }
 
     /**
@@ -515,14 +515,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON file if it is no older than n milliseconds.
+     * Asks the playlist manager to load the saved JSON file if it is no older than maxAgeMillis milliseconds.
      * The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.action.LOAD",
                 null, this, Audio58186_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME", "Audio58186_playlist.json");
-        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -569,14 +569,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when this playlist is in the service. The
                         // time text follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistPlaying()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -623,13 +623,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             this.restoreListPosition();
             if (playlist != null && audioService != null) {
-                boolean b;
+                boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    b = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay does not interrupt playback. It starts only when the service is
                     // stopped, or paused on a different playlist. The request is dropped either
                     // way.
-                    if (audioService.isStopped() || audioService.isPaused() && !b) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -638,8 +638,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     if (!autoPlayFirstPending) {
                         return;
                     }
-                    b = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !b) {
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -654,9 +654,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -670,16 +670,16 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int int1;
+            int listIndex;
             // -1 means no row is fully visible; it is stored as 0.
-            if ((int1 = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                int1 = 0;
+            if ((listIndex = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -717,52 +717,52 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * Updates the service, playlist, indicator and preferences together. A null or empty message,
      * as passed from the options menu, shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(g);
+            audioService.setRepeatMode(mode);
         }
         if (null != playlist) {
-            playlist.repeatMode = g;
+            playlist.repeatMode = mode;
         }
-        this.updateRepeatIndicator(g);
+        this.updateRepeatIndicator(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", g.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (msg != null && msg.length() > 0) {
+            this.showToast(msg);
         }
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). The checks run in order: external
+     * trackIndex is the track index and ringtoneType the ringtone type (1, 2 or 4). The checks run in order: external
      * storage mounted, a playlist, a valid index, not a live stream, and telephony for ringtones.
      * Each failure shows a long toast (duration 1 is Toast.LENGTH_LONG). The sound itself is set
      * by SetRingtoneService.
      */
-    private void setRingtoneOrSound(int n, int n2) {
+    private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(n)) {
-                    audioItem = playlist.getItem(n);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                         return;
                     }
@@ -776,7 +776,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -791,13 +791,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     /**
      * statusText is kept even when the view is missing, so the title survives in the saved state.
      */
-    private void setTrackTitle(final String str) {
-        statusText = str;
+    private void setTrackTitle(final String text) {
+        statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)str);
+            this.trackTitleView.setText((CharSequence)text);
         }
     }
 
@@ -834,8 +834,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         // A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-        final TelephonyManager systemService = (TelephonyManager)this.getSystemService("phone");
-        return systemService == null || systemService.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -930,59 +930,59 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio58186.buildEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The group id encodes the action and the item id the track index; onContextItemSelected
         // reads both back. The ringtone entry needs telephony as well as ringtoneAllowed. Nothing
         // is added for an invalid index.
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                final AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneAllowed && this.hasTelephony()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationAllowed) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmAllowed) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareAllowed) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                     if (this.audioCacheService != null) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
-                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-                final boolean isCurrentTrack = this.isPlaylistPlaying() && this.playlist.isCurrentIndex(n);
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                final boolean isCurrentTrack = this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (this.audioService != null && (isCurrentTrack || this.audioCacheService != null)) {
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 return;
             }
@@ -1069,11 +1069,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.resumePosition = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        int c = 0;
+                        int trackIndex = 0;
                         if (this.playlist != null) {
-                            c = this.playlist.getCurrentIndex();
+                            trackIndex = this.playlist.getCurrentIndex();
                         }
-                        intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", c);
+                        intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         Audio58186.buildEventName();
@@ -1122,9 +1122,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                     else if (this.playlist != null) {
                         this.playlist.next(Playlist.AddMode.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }
@@ -1184,9 +1184,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             // lookup for pendingAudioItem.
             if (groupId == 6) {
                 if (this.playlist != null) {
-                    final AudioItem audioItem8 = this.playlist.getItem(itemId);
-                    if (null != audioItem8) {
-                        this.pendingAudioItem = audioItem8;
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (null != audioItem) {
+                        this.pendingAudioItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1234,15 +1234,15 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     if (this.shareAllowed) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem audioItem7 = this.playlist.getItem(itemId);
-                            if (audioItem7 != null) {
-                                final String s2 = this.buildNowPlayingText(audioItem7);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                final String shareText = this.buildNowPlayingText(audioItem);
                                 String text;
-                                if (s2.length() == 0) {
+                                if (shareText.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                                 }
                                 else {
-                                    text = s2;
+                                    text = shareText;
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1286,21 +1286,21 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             final Intent loadIntent = Audio58186_PlaylistManager.createLoadIntent((Context)this, "Audio58186_playlist.json");
                             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                            final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, requestCode, intent, 0);
                             // With the cache service bound, the download starts directly and
                             // receives the play PendingIntent. Otherwise the same request goes to
                             // AudioCacheService as a started-service intent with autoplay on.
-                            if (null != service) {
+                            if (null != autoPlayIntent) {
                                 if (null != this.audioCacheService) {
-                                    this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    final Intent intent2 = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent2);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 logEvent = true;
                             }
@@ -1313,19 +1313,19 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (null != this.playlist) {
-                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (null != audioItem4 && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queues a download without playing it, through the bound service when
                             // there is one, else by starting AudioCacheService.
                             if (this.audioCacheService == null) {
-                                final Intent s = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null,
+                                final Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                s.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem4.uri);
-                                s.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
-                                this.startService(s);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                             else {
-                                this.audioCacheService.queueDownload(audioItem4.uri);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1334,9 +1334,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs the bound cache service; without it nothing happens.
                 case 13: {
                     if (null != this.playlist && null != this.audioCacheService) {
-                        final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                        if (null != audioItem5) {
-                            this.audioCacheService.cancelDownload(audioItem5.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (null != audioItem) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1373,7 +1373,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // is playing now. The list is redrawn only if something was reset.
                 case 18: {
                     if (null != this.audioService && null != this.playlist) {
-                        boolean b6 = false;
+                        boolean itemReset = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
@@ -1381,16 +1381,16 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
-                            b6 = true;
+                            itemReset = true;
                         }
                         else if (null != this.audioCacheService) {
                             this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                            b6 = true;
+                            itemReset = true;
                         }
-                        if (b6) {
-                            final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                        if (itemReset) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1398,16 +1398,16 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (null != this.playlist) {
-                        final AudioItem audioItem6 = this.playlist.getItem(itemId);
-                        if (null != audioItem6) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (null != audioItem) {
                             if (this.audioCacheService == null) {
-                                final Intent s = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE",
+                                final Intent deleteIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                s.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem6.uri);
-                                this.startService(s);
+                                deleteIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
+                                this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteCache(audioItem6.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1473,11 +1473,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean b = false;
+        boolean lookupPending = false;
         if (-1 == this.appLabelId) {
             this.appLabelId = AppInfo.getDefaultTheme(this);
         }
-        // A saved pendingAudioItem means a track info lookup was still running. b records that, so
+        // A saved pendingAudioItem means a track info lookup was still running. lookupPending records that, so
         // the playlist load below uses a max age of 0.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1485,7 +1485,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingAudioItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
-                b = true;
+                lookupPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1510,7 +1510,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         // Only an explicit AutoPlayTrack from the intent starts playback; first-track autoplay
         // stays off here.
         this.autoPlayFirstPending = false;
-        boolean a = false;
+        boolean allowOldFile = false;
         // With the playlist manager idle, an expandable playlist is loaded from its saved file.
         // The load accepts a file up to 86,400,000 ms (24 hours) old, or uses max age 0 while
         // track info is on screen or being fetched, and the result arrives as a broadcast. A fixed
@@ -1519,17 +1519,17 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio58186_track_types, R.array.Audio58186_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                if (!this.showingTrackInfo && !b) {
-                    a = true;
+                long maxAge;
+                if (!this.showingTrackInfo && !lookupPending) {
+                    allowOldFile = true;
                 }
-                if (a) {
-                    n = 86400000L;
+                if (allowOldFile) {
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylistWithMaxAge(n);
+                this.loadPlaylistWithMaxAge(maxAge);
             }
             else {
                 final Playlist.Builder builder = new Playlist.Builder((Context)this);
@@ -1573,17 +1573,17 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected Dialog onCreateDialog(final int id) {
-        Dialog onCreateDialog = null;
+        Dialog dialog = null;
         switch (id) {
             default: {
-                onCreateDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1596,7 +1596,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                onCreateDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1615,7 +1615,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
         }
-        return onCreateDialog;
+        return dialog;
     }
 
     @Override
@@ -1672,7 +1672,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
                 break;
@@ -1691,7 +1691,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (null != this.playlist) {
-                    b = true;
+                    handled = true;
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     final String s2 = null;
                     setRepeatMode(repeatMode, s2);
@@ -1701,7 +1701,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (null != this.playlist) {
-                    b = true;
+                    handled = true;
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     final String s2 = null;
                     setRepeatMode(repeatMode, s2);
@@ -1711,7 +1711,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (null != this.playlist) {
-                    b = true;
+                    handled = true;
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     final String s2 = null;
                     setRepeatMode(repeatMode, s2);
@@ -1722,50 +1722,50 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             // Reported as handled even without a service.
             case R.id.stop: {
                 if (this.audioService != null) {
-                    b = true;
+                    handled = true;
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
-                b = true;
+                handled = true;
                 break;
             }
             // Prefers the service's now-playing text unless it reads "no track", with a shareable
             // URI appended. Next comes the current playlist item. When both give nothing, the app
             // name is used in the listening_to format.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isLink()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += b2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text;
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                 }
                 else {
-                    text = s;
+                    text = shareText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
-                b = true;
+                handled = true;
                 // The list position is saved before expansion replaces the list, so
                 // restoreListPosition can return to it.
                 this.saveListPosition();
@@ -1775,12 +1775,12 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
+                handled = true;
                 Toast.makeText((Context)this, R.string.no_current_track, 1).show();
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1791,9 +1791,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default: {
                 break;
             }
@@ -1802,8 +1802,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // heading, a rule and a text view. All three are shown only when the field is
                 // non-empty and hidden otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String text;
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             text = this.trackInfoTitle;
@@ -1811,125 +1811,125 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         else {
                             text = this.getString(R.string.track_has_no_title);
                         }
-                        textView.setText((CharSequence)text);
+                        titleText.setText((CharSequence)text);
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the
@@ -1944,14 +1944,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -2064,46 +2064,46 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                MenuItem item2;
+                MenuItem shuffleChoice;
                 if (Playlist.ShuffleMode.SEQUENTIAL == shuffleMode) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    shuffleChoice = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    shuffleChoice = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n;
+                int repeatChoiceId;
                 switch (repeatMode) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2151,11 +2151,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         // is at most 86,400,000 ms (24 hours) old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus a = Audio58186_PlaylistManager.readStatus((Context)this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio58186_PlaylistManager.readStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (a == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2302,11 +2302,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Both buttons share lis, which tells them apart by its which argument; cancel goes to lis2.
+     * Both buttons share clickListener, which tells them apart by its which argument; cancel goes to cancelListener.
      */
-    private void showPermissionRationale(String message, final DialogInterface.OnClickListener lis, final DialogInterface.OnCancelListener lis2) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, lis)
-                .setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(lis2).create().show();
+    private void showPermissionRationale(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2415,26 +2415,26 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and this playlist
+     * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and this playlist
      * is in the service.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         boolean playing = true;
-        if (!b || !isPlaylistPlaying()) {
+        if (!isPlaying || !isPlaylistPlaying()) {
             playing = false;
         }
         if (null == playButton) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (null != playButton) {
-            int n;
+            int visibility;
             if (playing) {
-                n = View.GONE;
+                visibility = View.GONE;
             }
             else {
-                n = View.VISIBLE;
+                visibility = View.VISIBLE;
             }
-            playButton.setVisibility(n);
+            playButton.setVisibility(visibility);
         }
         if (null == pauseButton) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -2480,7 +2480,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
-        final Playlist playlist;
+        final Playlist servicePlaylist;
         final Audio58186 audio58186 = this;
 
         // Only SHUFFLE reorders. Switching back to SEQUENTIAL records the mode and keeps the
@@ -2492,18 +2492,18 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (audio58186.audioService != null) {
-            playlist = audio58186.audioService.getPlaylist();
+            servicePlaylist = audio58186.audioService.getPlaylist();
         } else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (null != playlist) {
-            playlist.shuffleMode = mode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If hasSameOrder reports that the service list already matches this screen's
                 // freshly shuffled list, it is not shuffled again, so both keep one order. A
                 // service list with no counterpart here is shuffled on its own.
-                if (null == audio58186.playlist || !playlist.hasSameOrder(audio58186.playlist)) {
-                    playlist.shuffle();
+                if (null == audio58186.playlist || !servicePlaylist.hasSameOrder(audio58186.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2539,26 +2539,26 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * An n of -1 derives the accent from the toolbar theme's foreground. If the theme attribute
+     * A foregroundColor of -1 derives the accent from the toolbar theme's foreground. If the theme attribute
      * does not resolve (0), the accent stays as it was. The indicator color is the accent dimmed
      * by the theme. Playback buttons and time texts get the accent; the shuffle and repeat
      * indicators get the dimmed color.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, e));
-                this.accentColor = n;
+    private void applyToolbarColors(int foregroundColor) {
+        if (foregroundColor == -1) {
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = foregroundColor;
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = foregroundColor;
         }
         this.indicatorColor = this.accentColor;
-        final int e2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         int color = this.indicatorColor;
-        if (e2 != 0) {
-            color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+        if (toolbarTheme != 0) {
+            color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         this.indicatorColor = color;
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2569,13 +2569,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         if (null != imageView) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
-        if (null != trackTitleView) {
-            trackTitleView.setTextColor(this.accentColor);
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (null != textView) {
+            textView.setTextColor(this.accentColor);
         }
-        trackTitleView = (TextView)this.findViewById(R.id.time_current);
-        if (null != trackTitleView) {
-            trackTitleView.setTextColor(this.accentColor);
+        textView = (TextView)this.findViewById(R.id.time_current);
+        if (null != textView) {
+            textView.setTextColor(this.accentColor);
         }
         imageView = (ImageView)this.findViewById(R.id.prev);
         if (null != imageView) {
@@ -2585,32 +2585,32 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         if (null != imageView) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (null != imageView2) {
-            imageView2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (null != indicatorView) {
+            indicatorView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (null != imageView2) {
-            imageView2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        indicatorView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (null != indicatorView) {
+            indicatorView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        trackTitleView = (TextView)this.findViewById(R.id.time_total);
-        if (null != trackTitleView) {
-            trackTitleView.setTextColor(this.accentColor);
+        textView = (TextView)this.findViewById(R.id.time_total);
+        if (null != textView) {
+            textView.setTextColor(this.accentColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch, so the controls keep their background. n2 still reaches
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        // -1 means no swatch, so the controls keep their background. foregroundColor still reaches
         // applyToolbarColors, where -1 again means derive from the theme.
-        if (n != -1) {
-            this.toolbarSwatchColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarSwatchColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (null != linearLayout) {
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2623,14 +2623,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * check is made and true is returned.
      */
     private boolean canWriteSettings() {
-        boolean b;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context)this);
+            canWrite = Settings.System.canWrite((Context)this);
         }
         else {
-            b = true;
+            canWrite = true;
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -2638,13 +2638,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * permission to write system settings. The answer returns through onActivityResult with
      * request code 50.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        pendingPermissionCode = n;
-        pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
@@ -2685,7 +2685,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         Audio58186 owner;
 
         @Override
-        protected final Boolean doInBackground(Object... arr) {
+        protected final Boolean doInBackground(Object... params) {
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
@@ -2791,13 +2791,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Boolean bool) {
+        protected final void onPostExecute(final Boolean result) {
             // The list is redrawn only for an uncancelled run that changed something, and only
             // while the view still exists.
-            if (!(isCancelled() || !bool || this.owner.recyclerView == null)) {
-                RecyclerView.Adapter audioListAdapter = this.owner.recyclerView.getAdapter();
-                if (audioListAdapter != null) {
-                    audioListAdapter.notifyDataSetChanged();
+            if (!(isCancelled() || !result || this.owner.recyclerView == null)) {
+                RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2821,9 +2821,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev452380.app450189.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2875,32 +2875,32 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev452380.app450189.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is not cached.
                 if (seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra2);
-                    setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, new text blanks a title that is
                 // not "no track".
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED needs no handling; ERROR shows its message in the title when one is
             // present.
             if (!"com.mivorio.dev452380.app450189.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev452380.app450189.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                final String message = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2924,7 +2924,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // Decided before playlist is replaced. The loaded list goes to the service again
                 // below only when the service has no playlist or holds the one this screen showed
                 // until now.
-                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so they come from saved preferences or the
                 // outgoing playlist and override whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
@@ -2943,7 +2943,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     // modes are applied to it.
                     savePlaylist();
                     startCacheSync();
-                    if (b) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         Audio58186.this.audioService.resumePosition = 0;
                     }
@@ -2964,7 +2964,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b = audioService != null && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = audioService != null && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Audio58186.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio58186.this.getShuffleMode();
                 final Playlist loaded = Audio58186_PlaylistManager.getLoadedPlaylist();
@@ -2977,7 +2977,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     Audio58186.this.updateShuffleIndicator(Audio58186.this.getShuffleMode());
                     Audio58186.this.updateRepeatIndicator(Audio58186.this.getRepeatMode());
                     Audio58186.this.startCacheSync();
-                    if (b) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2990,9 +2990,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             // progress. PlaylistStatus.valueOf throws on a status name it does not know.
             if (!"com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev452380.app450189.Audio58186.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS");
-                if (null != stringExtra) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS");
+                if (null != statusName) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio58186.this.hideRefreshProgress();
                             break;
