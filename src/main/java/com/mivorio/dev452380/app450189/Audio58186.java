@@ -275,7 +275,6 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        String s2 = "";
         if (null != item) {
             String titleText = item.title;
             if (null != titleText && titleText.length() > 0) {
@@ -316,14 +315,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 text = titleText;
             }
             else {
-                String s3 = s2;
                 if (null != item.uri) {
-                    s3 = s2;
                     if (item.uri.length() > 0) {
-                        s3 = item.uri;
+                        text = item.uri;
                     }
                 }
-                text = s3;
             }
         }
         return getString(R.string.listening_to, text);
@@ -709,7 +705,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText((CharSequence)text);
+            currentTimeView.setText(text);
         }
     }
 
@@ -759,7 +755,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -768,11 +764,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
             return;
         }
@@ -784,7 +780,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText((CharSequence)text);
+            totalTimeView.setText(text);
         }
     }
 
@@ -797,7 +793,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -893,7 +889,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // position has to be carried over by hand. A service playlist that is not isSamePlaylist
                 // the new one stays in place, and the method returns without handing anything
                 // over.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -949,7 +945,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist.isValidIndex(position)) {
                 final AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                    contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -1016,7 +1012,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio58186.themeHelper.isReachable((Context)this, "material");
+        return Audio58186.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1111,7 +1107,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     break;
@@ -1129,7 +1125,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     break;
@@ -1148,21 +1144,18 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     Playlist.RepeatMode repeatMode = this.getRepeatMode();
                     switch (repeatMode) {
                         case OFF: {
-                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             return;
                         }
                         case ONE_TRACK: {
-                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             return;
                         }
                         default: {
                             return;
                         }
                         case ALL_TRACKS: {
-                            repeatMode = Playlist.RepeatMode.OFF;
-                            this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                             return;
                         }
                     }
@@ -1239,7 +1232,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 final String shareText = this.buildNowPlayingText(audioItem);
                                 String text;
                                 if (shareText.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
                                 }
                                 else {
                                     text = shareText;
@@ -1249,11 +1242,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1283,10 +1276,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             if (null != title && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev452380.app450189.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio58186_PlaylistManager.createLoadIntent((Context)this, "Audio58186_playlist.json");
+                            final Intent loadIntent = Audio58186_PlaylistManager.createLoadIntent(this, "Audio58186_playlist.json");
                             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             // With the cache service bound, the download starts directly and
                             // receives the play PendingIntent. Otherwise the same request goes to
                             // AudioCacheService as a started-service intent with autoplay on.
@@ -1305,7 +1298,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 logEvent = true;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
                         }
                     }
@@ -1355,7 +1348,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null,
-                                (Context)this, this.audioService.getClass()));
+                                this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1365,7 +1358,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null,
-                                (Context)this, this.audioService.getClass()));
+                                this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1444,29 +1437,29 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (null != playButton) {
-            playButton.setOnClickListener((View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (null != pauseButton) {
-            pauseButton.setOnClickListener((View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
         final ImageButton previousBtn = (ImageButton) findViewById(R.id.prev);
         if (null != previousBtn) {
-            previousBtn.setOnClickListener((View.OnClickListener)this);
+            previousBtn.setOnClickListener(this);
         }
         final ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
         if (null != nextBtn) {
-            nextBtn.setOnClickListener((View.OnClickListener)this);
+            nextBtn.setOnClickListener(this);
         }
         final ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (null != shuffleBtn) {
-            shuffleBtn.setOnClickListener((View.OnClickListener)this);
+            shuffleBtn.setOnClickListener(this);
         }
         final ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
         if (null != repeatBtn) {
-            repeatBtn.setOnClickListener((View.OnClickListener)this);
+            repeatBtn.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1483,7 +1476,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key LastBad7Html must match the one in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingAudioItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingAudioItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
                 lookupPending = true;
             }
@@ -1515,8 +1508,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         // The load accepts a file up to 86,400,000 ms (24 hours) old, or uses max age 0 while
         // track info is on screen or being fetched, and the result arrives as a broadcast. A fixed
         // playlist is built from resources at once.
-        if (!Audio58186_PlaylistManager.isWorking((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio58186_track_types, R.array.Audio58186_track_files);
+        if (!Audio58186_PlaylistManager.isWorking(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio58186_track_types, R.array.Audio58186_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1532,9 +1525,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylistWithMaxAge(maxAge);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder((Context)this);
+                final Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio58186/playlist_2";
-                final Playlist.Builder builder2 = builder.fromResources((Context)this, R.array.Audio58186_track_files,
+                final Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio58186_track_files,
                         R.array.Audio58186_track_titles, R.array.Audio58186_track_descriptions, R.array.Audio58186_track_types);
                 builder2.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder2.shuffleMode = this.getShuffleMode();
@@ -1548,11 +1541,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             // The manager is already busy. Flags are recomputed only on a fresh start, because a
             // restored state already holds them, and progress shows while it expands.
             if (bundle == null) {
-                this.needRefreshAction = Playlist.isExpandable((Context)this, R.array.Audio58186_track_types,
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio58186_track_types,
                         R.array.Audio58186_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
-            if (Audio58186_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio58186_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1580,8 +1573,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
@@ -1595,9 +1588,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1678,23 +1671,17 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                final String s = null;
-                setShuffleMode(shuffle, s);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                final String s = null;
-                setShuffleMode(shuffle, s);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (null != this.playlist) {
                     handled = true;
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    final String s2 = null;
-                    setRepeatMode(repeatMode, s2);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 break;
@@ -1702,9 +1689,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single: {
                 if (null != this.playlist) {
                     handled = true;
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    final String s2 = null;
-                    setRepeatMode(repeatMode, s2);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 break;
@@ -1712,9 +1697,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all: {
                 if (null != this.playlist) {
                     handled = true;
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    final String s2 = null;
-                    setRepeatMode(repeatMode, s2);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 break;
@@ -1752,7 +1735,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 String text;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
                 }
                 else {
                     text = shareText;
@@ -1776,7 +1759,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
         }
@@ -1811,7 +1794,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         else {
                             text = this.getString(R.string.track_has_no_title);
                         }
-                        titleText.setText((CharSequence)text);
+                        titleText.setText(text);
                     }
                     final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1824,7 +1807,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setText(this.trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1850,7 +1833,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setText(this.trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1876,7 +1859,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setText(this.trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1902,7 +1885,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setText(this.trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1928,7 +1911,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2151,7 +2134,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         // is at most 86,400,000 ms (24 hours) old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio58186_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio58186_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2266,7 +2249,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio58186_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio58186_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (null != this.cacheSyncTask) {
@@ -2305,7 +2288,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * Both buttons share clickListener, which tells them apart by its which argument; cancel goes to cancelListener.
      */
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2321,7 +2304,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem;
         if (null != audioListAdapter) {
-            audioItem = (AudioItem) audioListAdapter.getItem(index);
+            audioItem = audioListAdapter.getItem(index);
         }
         else {
             audioItem = null;
@@ -2481,18 +2464,17 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         final Playlist servicePlaylist;
-        final Audio58186 audio58186 = this;
 
         // Only SHUFFLE reorders. Switching back to SEQUENTIAL records the mode and keeps the
         // current order.
-        if (null != audio58186.playlist) {
-            audio58186.playlist.shuffleMode = mode;
+        if (null != this.playlist) {
+            this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                audio58186.playlist.shuffle();
+                this.playlist.shuffle();
             }
         }
-        if (audio58186.audioService != null) {
-            servicePlaylist = audio58186.audioService.getPlaylist();
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -2502,13 +2484,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 // If hasSameOrder reports that the service list already matches this screen's
                 // freshly shuffled list, it is not shuffled again, so both keep one order. A
                 // service list with no counterpart here is shuffled on its own.
-                if (null == audio58186.playlist || !servicePlaylist.hasSameOrder(audio58186.playlist)) {
+                if (null == this.playlist || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
         }
-        audio58186.updateShuffleIndicator(mode);
-        SharedPreferences prefs = audio58186.getPrefs();
+        this.updateShuffleIndicator(mode);
+        SharedPreferences prefs = this.getPrefs();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -2555,7 +2537,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             this.accentColor = foregroundColor;
         }
         this.indicatorColor = this.accentColor;
-        final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         int color = this.indicatorColor;
         if (toolbarTheme != 0) {
             color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
@@ -2625,7 +2607,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23) {
-            canWrite = Settings.System.canWrite((Context)this);
+            canWrite = Settings.System.canWrite(this);
         }
         else {
             canWrite = true;
