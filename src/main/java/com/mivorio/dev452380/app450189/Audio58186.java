@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,14 +153,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         blinkVisible = false;
         playerType = PlayerType.STREAM;
         toast = null;
-        // Toggles the current-time view between INVISIBLE (4) and VISIBLE (0) on each tick. It is
+        // Toggles the current-time view between INVISIBLE and VISIBLE on each tick. It is
         // started while paused; resetBlink stops it and leaves the view visible.
         blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    int visibility = 4;
-                    if (blinkVisible) visibility = 0;
+                    int visibility = View.INVISIBLE;
+                    if (blinkVisible) visibility = View.VISIBLE;
                     currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
@@ -341,19 +344,19 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private void ensureStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so the sound is set right away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // Already granted, so the sound is set right away.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 default:
                     break;
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
@@ -431,15 +434,15 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             default: {
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 ringtoneType = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 ringtoneType = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 ringtoneType = R.string.alarm_sound;
                 break;
             }
@@ -648,7 +651,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      * Uses this activity's own preferences, not the shared file from getPrefs.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -667,11 +670,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex;
-            // -1 means no row is fully visible; it is stored as 0.
-            if ((listIndex = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            // NO_POSITION means no row is fully visible; it is stored as 0.
+            if ((listIndex = layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -735,9 +738,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * trackIndex is the track index and ringtoneType the ringtone type (1, 2 or 4). The checks run in order: external
+     * trackIndex is the track index and ringtoneType the ringtone type (a RingtoneManager.TYPE_*). The checks run in order: external
      * storage mounted, a playlist, a valid index, not a live stream, and telephony for ringtones.
-     * Each failure shows a long toast (duration 1 is Toast.LENGTH_LONG). The sound itself is set
+     * Each failure shows a long toast. The sound itself is set
      * by SetRingtoneService.
      */
     private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
@@ -749,10 +752,10 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -764,15 +767,15 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -825,13 +828,13 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
-        // A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+        // A missing telephony service counts as having telephony.
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -946,39 +949,39 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
-                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneAllowed && this.hasTelephony()) {
-                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationAllowed) {
-                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmAllowed) {
-                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareAllowed) {
-                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     if (this.audioCacheService != null) {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
-                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 final boolean isCurrentTrack = this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
-                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if (this.audioService != null && (isCurrentTrack || this.audioCacheService != null)) {
-                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 return;
             }
@@ -1107,7 +1110,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                     break;
@@ -1125,7 +1128,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                     break;
@@ -1242,11 +1245,11 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1298,7 +1301,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 logEvent = true;
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1427,8 +1430,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1549,8 +1552,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (null != defaultDisplay) {
@@ -1618,10 +1621,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuAllowed) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1759,7 +1761,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
         }
@@ -2102,20 +2104,20 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2195,16 +2197,15 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindPending prevents a second bind while the first connection has not arrived. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindPending prevents a second bind while the first connection has not arrived.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
             final Intent intent = new Intent("com.mivorio.dev452380.app450189.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop; a null field marks a
         // receiver as unregistered.
         if (this.audioServiceReceiver == null) {
@@ -2320,7 +2321,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                this.bindService(intent, audioConnection, 1);
+                this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2606,7 +2607,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {
@@ -2632,15 +2633,14 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackIndex = -1;
                         break;
                     }
-                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other
-                    // button also drops the request.
-                    case -1: {
+                    // Any button other than BUTTON_POSITIVE and BUTTON_NEGATIVE also drops the request.
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev452380.app450189"));
                         startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         break;
