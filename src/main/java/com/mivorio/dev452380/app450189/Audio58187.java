@@ -67,11 +67,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev452380.app450189.broadcast.STATE_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException when it names no PlayerState.
-                switch (AudioService.PlayerState.valueOf(text)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio58187.this.audioService != null) {
                             Audio58187.this.setTrackTitle(Audio58187.this.audioService.getNowPlayingText());
@@ -107,35 +107,35 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         break;
                 }
                 // Every state change redraws the rows so they reflect the service's new state.
-                RecyclerView.Adapter a = Audio58187.this.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio58187.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev452380.app450189.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio58187.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
-                    Audio58187.this.seekBar.setProgress(intExtra);
-                    Audio58187.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev452380.app450189.extra.SEEK_POSITION", 0);
+                    Audio58187.this.seekBar.setProgress(position);
+                    Audio58187.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. Non-empty text that arrives
                 // while the player is stopped is blanked, unless the title already shows no-track,
                 // which matches the Stopped case above.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio58187.this.getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Audio58187.this.getString(R.string.no_track);
                 } else if (Audio58187.this.audioService != null
                         && Audio58187.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && Audio58187.this.statusText != null
                         && !Audio58187.this.statusText.equals(Audio58187.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlaying = "";
                 }
-                Audio58187.this.setTrackTitle(stringExtra);
+                Audio58187.this.setTrackTitle(nowPlaying);
             } else if (!"com.mivorio.dev452380.app450189.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev452380.app450189.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio58187.this.setTrackTitle(stringExtra2);
+                String message = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio58187.this.setTrackTitle(message);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         Audio58187 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
@@ -262,13 +262,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list as it is.
             if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -278,26 +278,26 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             String action = intent.getAction();
-            boolean z = true;
+            boolean ourPlaylist = true;
             if ("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // && binds tighter than ||. z becomes false when there is no service, or when the
+                // && binds tighter than ||. ourPlaylist becomes false when there is no service, or when the
                 // service holds a different non-null playlist. A service with no playlist still
-                // receives the new one. So a true z implies audioService is non-null, which the
+                // receives the new one. So a true ourPlaylist implies audioService is non-null, which the
                 // setPlaylist call below relies on.
                 if (Audio58187.this.audioService == null
                         || Audio58187.this.audioService.getPlaylist() != null
                         && !Audio58187.this.audioService.getPlaylist().isSamePlaylist(Audio58187.this.playlist)) {
-                    z = false;
+                    ourPlaylist = false;
                 }
                 // The modes are read before the playlist is replaced, so the stored shuffle and
                 // repeat choices carry over onto the loaded list.
                 Playlist.RepeatMode repeatMode = Audio58187.this.getRepeatMode();
-                Playlist.ShuffleMode a = Audio58187.this.getShuffleMode();
-                Playlist a2 = Audio58187_PlaylistManager.getCurrentPlaylist();
-                if (a2 != null) {
-                    Audio58187.this.playlist = a2;
+                Playlist.ShuffleMode shuffleMode = Audio58187.this.getShuffleMode();
+                Playlist loadedList = Audio58187_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    Audio58187.this.playlist = loadedList;
                     Audio58187.this.playlist.repeatMode = repeatMode;
-                    Audio58187.this.playlist.shuffleMode = a;
+                    Audio58187.this.playlist.shuffleMode = shuffleMode;
                     Audio58187.this.syncServicePlaylist(Audio58187.this.playlist);
                     Audio58187.this.refreshList();
                     Audio58187.this.updateModeIndicators();
@@ -307,7 +307,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     Audio58187.this.startCacheSync();
                     // The service is handed the new list only when it had none or already had this
                     // playlist. A service playing another screen's list keeps it.
-                    if (z) {
+                    if (ourPlaylist) {
                         Audio58187.this.audioService.setPlaylist(Audio58187.this.playlist);
                         Audio58187.this.audioService.resumePosition = 0;
                     }
@@ -321,25 +321,25 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // With no saved playlist to load, the list is built from resources instead.
                 Audio58187.this.expandPlaylist();
             } else if ("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // Same rule as for PLAYLIST_LOADED: z stays true only for a bound service that has
+                // Same rule as for PLAYLIST_LOADED: ourPlaylist stays true only for a bound service that has
                 // no playlist or has this one.
                 if (Audio58187.this.audioService == null
                         || Audio58187.this.audioService.getPlaylist() != null
                         && !Audio58187.this.audioService.getPlaylist().isSamePlaylist(Audio58187.this.playlist)) {
-                    z = false;
+                    ourPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio58187.this.getRepeatMode();
-                Playlist.ShuffleMode a = Audio58187.this.getShuffleMode();
-                Playlist a2 = Audio58187_PlaylistManager.getCurrentPlaylist();
-                if (a2 != null) {
-                    Audio58187.this.playlist = a2;
+                Playlist.ShuffleMode shuffleMode = Audio58187.this.getShuffleMode();
+                Playlist loadedList = Audio58187_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    Audio58187.this.playlist = loadedList;
                     Audio58187.this.playlist.repeatMode = repeatMode;
-                    Audio58187.this.playlist.shuffleMode = a;
+                    Audio58187.this.playlist.shuffleMode = shuffleMode;
                     Audio58187.this.syncServicePlaylist(Audio58187.this.playlist);
                     Audio58187.this.refreshList();
                     Audio58187.this.updateModeIndicators();
                     Audio58187.this.startCacheSync();
-                    if (z) {
+                    if (ourPlaylist) {
                         Audio58187.this.audioService.setPlaylist(Audio58187.this.playlist);
                         Audio58187.this.audioService.resumePosition = 0;
                     }
@@ -349,11 +349,11 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 Audio58187.this.hideRefreshAction();
             } else if (!"com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not know.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio58187.this.hideRefreshAction();
                             break;
@@ -416,7 +416,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      * -1 in both fields means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -432,7 +432,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -529,12 +529,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the time's space, so the controls
             // do not shift while it blinks.
             if (Audio58187.this.currentTimeView != null) {
-                if (Audio58187.this.titleBlinkOn) {
+                if (Audio58187.this.blinkVisible) {
                     Audio58187.this.currentTimeView.setVisibility(0);
                 } else {
                     Audio58187.this.currentTimeView.setVisibility(4);
                 }
-                Audio58187.this.titleBlinkOn = !Audio58187.this.titleBlinkOn;
+                Audio58187.this.blinkVisible = !Audio58187.this.blinkVisible;
             }
         }
     });
@@ -677,12 +677,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // request.
         if (requestCode == REQUEST_CODE_CHECK_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (!(this.pendingRequestCode == -1 || this.pendingPermissionPosition == -1)) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingPermissionPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -728,9 +728,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
-                RecyclerView.Adapter a = this.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 // 1 is Toast.LENGTH_LONG.
@@ -741,9 +741,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AddMode.MANUAL);
-                RecyclerView.Adapter a2 = this.recyclerView.getAdapter();
-                if (a2 != null) {
-                    a2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -821,10 +821,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String buildNowPlayingText = buildNowPlayingText(audioItem);
-                            String text = buildNowPlayingText.length() == 0
+                            String nowPlayingText = buildNowPlayingText(audioItem);
+                            String text = nowPlayingText.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex))
-                                    : buildNowPlayingText;
+                                    : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -878,19 +878,19 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Audio58187_PlaylistManager.createLoadIntent(this, "Audio58187_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise a DOWNLOAD intent carries the url, the autoplay flag
                                 // and the play intent to it.
-                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -971,9 +971,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter a3 = this.recyclerView.getAdapter();
-                        if (a3 != null) {
-                            a3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1053,16 +1053,16 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         if (this.themeIndex == -1) {
             this.themeIndex = AppInfo.getDefaultTheme(this);
         }
-        boolean z;
-        // z ends up true when a track info dialog was open or still being fetched before
+        boolean restoringTrackInfo;
+        // restoringTrackInfo ends up true when a track info dialog was open or still being fetched before
         // recreation.
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1079,7 +1079,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1096,7 +1096,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is the allowed age of the saved
                 // playlist. When a track info dialog was showing or loading, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // storageKey, source type, shuffle and repeat modes and playlistId are kept the
@@ -1196,14 +1196,14 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar instead of the
                 // overflow.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1348,9 +1348,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // Each section is shown only when its text is non-empty. 0 is VISIBLE and 8 is GONE.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text2 != null) {
-                    text2.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1656,9 +1656,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem checkedItem2 = repeatMenu.findItem(id);
-                if (checkedItem2 != null) {
-                    checkedItem2.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1667,7 +1667,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The permission request code is the ringtone request code, so the same mapping applies: 1 to
-     * type 1, 2 to type 2 and 3 to type 4. pendingRingtoneType supplies the track position. An
+     * type 1, 2 to type 2 and 3 to type 4. pendingPermissionPosition supplies the track position. An
      * empty grantResults means the request was interrupted, and then nothing is set. 0 is
      * PERMISSION_GRANTED.
      */
@@ -1676,17 +1676,17 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 1);
+                    setRingtone(this.pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 2);
+                    setRingtone(this.pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 4);
+                    setRingtone(this.pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -1696,7 +1696,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // The pending pair is cleared after every result, including codes handed on to super, so a
         // stale request never fires later.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
@@ -1707,10 +1707,10 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // onCreate.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio58187_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio58187_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1793,25 +1793,25 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev452380.app450189.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev452380.app450189.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev452380.app450189.Audio58187.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // This runs before the bind completes, so the controls first show the idle state and are
@@ -1887,15 +1887,15 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      * accent keeps its previous value. The secondary colour is the accent blended with the theme
      * and tints shuffle and repeat when they are off.
      */
-    private void applyThemeColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.accentColor = toolbarColor;
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = toolbarColor;
+            this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1910,13 +1910,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
-        if (titleTextView != null) {
-            titleTextView.setTextColor(this.accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
-        titleTextView = (TextView) findViewById(R.id.time_current);
-        if (titleTextView != null) {
-            titleTextView.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
         view = (ImageView) findViewById(R.id.prev);
         if (view != null) {
@@ -1934,9 +1934,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         if (view != null) {
             view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        titleTextView = (TextView) findViewById(R.id.time_total);
-        if (titleTextView != null) {
-            titleTextView.setTextColor(this.accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
     }
 
@@ -1946,13 +1946,13 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * As in setRingtoneWithPermission, ringtoneType carries the track position from the context
+     * As in setRingtoneWithPermission, trackIndex carries the track position from the context
      * menu. The pair stays pending until the settings screen returns to onActivityResult, or until
      * the dialog is declined or cancelled.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPermissionPosition = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1961,7 +1961,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     // buttons of showChoiceDialog.
                     case -2:
                         Audio58187.this.pendingRequestCode = -1;
-                        Audio58187.this.pendingRingtoneType = -1;
+                        Audio58187.this.pendingPermissionPosition = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1973,7 +1973,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         return;
                     default:
                         Audio58187.this.pendingRequestCode = -1;
-                        Audio58187.this.pendingRingtoneType = -1;
+                        Audio58187.this.pendingPermissionPosition = -1;
                         return;
                 }
             }
@@ -1981,7 +1981,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio58187.this.pendingRequestCode = -1;
-                Audio58187.this.pendingRingtoneType = -1;
+                Audio58187.this.pendingPermissionPosition = -1;
             }
         });
     }
@@ -1991,9 +1991,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      * menu item id, and it reaches setRingtone as the index. requestCode 1, 2 or 3 selects
      * ringtone, notification sound or alarm sound.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPermissionPosition = trackIndex;
         // 0 is PERMISSION_GRANTED. Without storage access, the ringtone request code doubles as
         // the permission request code, so onRequestPermissionsResult can choose the type.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -2006,7 +2006,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case -2:
                                 Audio58187.this.pendingRequestCode = -1;
-                                Audio58187.this.pendingRingtoneType = -1;
+                                Audio58187.this.pendingPermissionPosition = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio58187.this,
@@ -2015,7 +2015,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             default:
                                 Audio58187.this.pendingRequestCode = -1;
-                                Audio58187.this.pendingRingtoneType = -1;
+                                Audio58187.this.pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -2023,7 +2023,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio58187.this.pendingRequestCode = -1;
-                        Audio58187.this.pendingRingtoneType = -1;
+                        Audio58187.this.pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -2036,19 +2036,19 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         // clears the pending pair below.
         switch (requestCode) {
             case 1:
-                setRingtone(ringtoneType, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(ringtoneType, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(ringtoneType, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
@@ -2109,8 +2109,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     /**
      * A url is new unless it equals the last one whose lookup failed. null is never new.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -2118,21 +2118,21 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      * must pass a mapped type, not a request code.
      */
     private String getRingtoneTypeName(int type) {
-        int i;
+        int nameId;
         switch (type) {
             case 1:
-                i = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     /**
@@ -2478,9 +2478,9 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2706,15 +2706,15 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
-                String format;
+                String timeText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(format);
+                setCurrentTime(timeText);
                 int duration = this.audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // The progress updater is started only while playing. It re-posts itself every
