@@ -1060,7 +1060,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1103,16 +1103,16 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // same as in expandPlaylist. Changing one without the other makes the two builds
                 // of this playlist differ.
                 builder.name = "Audio58187/playlist_3";
-                Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio58187_track_files,
+                builder.fromResources(this, R.array.Audio58187_track_files,
                         R.array.Audio58187_track_titles, R.array.Audio58187_track_descriptions,
                         R.array.Audio58187_track_types);
-                builder2.sourceType = Playlist.SourceType.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
+                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so every instance of this screen builds the
                 // same id.
-                builder2.id = getClass().getName();
-                this.playlist = builder2.build();
+                builder.id = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2243,7 +2243,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                 // being handed over. When the two are equal, the index search is skipped. When
                 // they are different playlists, the service keeps its own list and nothing is
                 // handed over.
-                if (!current.isIdentical((Object) this.playlist)) {
+                if (!current.isIdentical(this.playlist)) {
                     if (!current.isSamePlaylist(list)) {
                         return;
                     }
@@ -2558,7 +2558,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that position and the service is
         // bound. The local cursor moves either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
@@ -2625,14 +2625,12 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
      * carried out by onCreateOptionsMenu. The flag is also kept in the saved state.
      */
     private void showRefreshAction() {
-        boolean pending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            pending = false;
+            this.startProgressWhenReady = false;
         } else {
-            pending = true;
+            this.startProgressWhenReady = true;
         }
-        this.startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
