@@ -72,9 +72,9 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPermissionPosition = -1;
     private int toolbarColor;
-    private CacheListener metadataTask;
+    private CacheListener cacheListener;
 
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
@@ -115,7 +115,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-    int toolbarSwatch = -1;
+    int themeIndex = -1;
 
     /**
      * Returns "audio_event".
@@ -367,7 +367,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appTitle = AppInfo.getAppName(this, toolbarSwatch);
+                                    String appTitle = AppInfo.getAppName(this, themeIndex);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -414,32 +414,32 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             // The play intent carries everything the player needs, including a
                             // PendingIntent that reloads Audio58188_playlist.json, because the
                             // cache service fires it rather than this activity.
-                            Intent intent2 = new Intent("com.mivorio.dev452380.app450189.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.mivorio.dev452380.app450189.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                             if (playerPlaylist != null) {
-                                intent2.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", playerPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_ID", playerPlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX", Audio58188_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_MANAGER_PREFIX", Audio58188_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev452380.app450189.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.mivorio.dev452380.app450189.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio58188_PlaylistManager.createLoadIntent(this, "Audio58188_playlist.json");
-                            intent2.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
-                            if (playIntent != null) {
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoPlayIntent != null) {
                                 // When bound, the cache service is called directly. Otherwise it
                                 // is started with the same request packed into DOWNLOAD extras,
                                 // with AUTOPLAY true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent intent3 = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
-                                    intent3.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", playIntent);
-                                    startService(intent3);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -556,26 +556,26 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean has_artist = artist != null && artist.length() > 0;
-                boolean has_album = album != null && album.length() > 0;
-                boolean has_year = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 nowPlayingText = songTitle;
-                if (has_artist || has_album || has_year) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
-                    if (has_artist) {
+                    if (hasArtist) {
                         nowPlayingText += artist;
-                        if (has_album) {
+                        if (hasAlbum) {
                             nowPlayingText += ", " + album;
                         }
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (has_album) {
+                    } else if (hasAlbum) {
                         nowPlayingText += album;
-                        if (has_year) {
+                        if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (has_year) {
+                    } else if (hasYear) {
                         nowPlayingText += year;
                     }
                     nowPlayingText += ")";
@@ -606,12 +606,12 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // -1 in either field means the request was cancelled from the confirm dialog, so
                 // nothing resumes.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermissionForSound(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermissionForSound(pendingRequestCode, pendingPermissionPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -621,22 +621,22 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Each storage request code maps back to its RingtoneManager type; the position comes from
-        // pendingSoundType. Only the first grant result is checked because a single permission is
+        // pendingPermissionPosition. Only the first grant result is checked because a single permission is
         // requested.
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -645,7 +645,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         // Pending state is cleared for every result, including codes passed to super, so a stale
         // request can never resume later.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -779,21 +779,21 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarSwatch == -1) {
-            toolbarSwatch = AppInfo.getDefaultTheme(this);
+        if (themeIndex == -1) {
+            themeIndex = AppInfo.getDefaultTheme(this);
         }
         // The local flag also turns true for a pending metadata fetch, while the field keeps only
         // the saved dialog state. Either one makes the playlist load below use a max age of 0.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -827,7 +827,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info is showing or being fetched, the max
                 // age is 0 instead.
-                loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // Non-expandable playlists are built in place from the four track resource arrays,
                 // with modes taken from the stored preferences.
@@ -1048,11 +1048,11 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        // pendingSoundType holds the track position passed in, not a RingtoneManager type.
+        // pendingPermissionPosition holds the track position passed in, not a RingtoneManager type.
         // onActivityResult and onRequestPermissionsResult read it back as the position for
         // setAsSound. Both pending fields use -1 for nothing pending because position 0 is a valid
         // track.
-        pendingSoundType = trackIndex;
+        pendingPermissionPosition = trackIndex;
         DialogInterface.OnClickListener onClickListener
                 = new DialogInterface.OnClickListener() {
             @Override
@@ -1071,7 +1071,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1082,7 +1082,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionPosition = -1;
              }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -1092,12 +1092,12 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      * Records the pending request, then either asks for WRITE_EXTERNAL_STORAGE or, if it is
      * already granted, sets the sound at once. When the platform wants a rationale, a confirm
      * dialog comes first. After a grant the work continues in onRequestPermissionsResult, which
-     * takes the position from pendingSoundType, so both fields are set before any request goes
+     * takes the position from pendingPermissionPosition, so both fields are set before any request goes
      * out.
      */
     private void requestStoragePermissionForSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingPermissionPosition = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1118,7 +1118,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1129,7 +1129,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -1153,7 +1153,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1222,7 +1222,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, toolbarSwatch);
+                    String appTitle = AppInfo.getAppName(this, themeIndex);
                     text = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1283,8 +1283,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      * setAsSound.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tlfMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return !(tlfMgr != null && tlfMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1417,21 +1417,21 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String getSoundTypeName(int soundType) {
-        int message;
+        int nameId;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
-                message = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                message = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                message = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(message);
+        return getString(nameId);
     }
 
     /**
@@ -2234,7 +2234,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 
@@ -2387,19 +2387,19 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * An accentColor of -1 means derive it from the toolbar theme's primary colour; if that theme
+     * A color of -1 means derive it from the toolbar theme's primary colour; if that theme
      * is missing, the previous accent stays. The secondary colour, used by the shuffle and repeat
      * indicators, comes from the same theme and falls back to the accent.
      */
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.accentColor = accentColor;
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = accentColor;
+            this.accentColor = color;
         }
         secondaryColor = this.accentColor;
         int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2447,17 +2447,17 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int darkMutedColor, int mutedColor) {
         // -1 means no toolbar colour: the controls keep their background, but the theme colours
         // are still applied.
-        if (color != -1) {
-            toolbarColor = color;
+        if (darkMutedColor != -1) {
+            toolbarColor = darkMutedColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(mutedColor);
     }
 
     @Override
@@ -2555,7 +2555,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     private static final int CTX_MENU_REWIND = 18;
 
     /**
-     * Toggles the current-time view on each tick while paused; titleVisible holds the state for
+     * Toggles the current-time view on each tick while paused; blinkVisible holds the state for
      * the next tick.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -2563,13 +2563,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * For the info dialog, fills it from the trackInfo fields. For the progress dialog, starts the
@@ -2900,8 +2900,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null uri, so such a stream skips the fetch.
      */
-    private boolean isDifferentFromLast( String text ) {
-        return ( text != null && !text.equals( lastBadHtml ) );
+    private boolean isDifferentFromLast( String url ) {
+        return ( url != null && !url.equals( lastBadHtml ) );
     }
 
     /**
