@@ -184,8 +184,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev452380.app450189.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = getEventName();
-                    String searchTerm = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -256,8 +256,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         playTrack(position);
-        String event = getEventName();
-        String searchTerm = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -791,7 +791,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -833,13 +833,13 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // with modes taken from the stored preferences.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio58188/playlist_4";
-                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio58188_track_files, R.array.Audio58188_track_titles,
+                builder.fromResources(this, R.array.Audio58188_track_files, R.array.Audio58188_track_titles,
                         R.array.Audio58188_track_descriptions, R.array.Audio58188_track_types);
-                tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1164,32 +1164,27 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1217,9 +1212,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = "";
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     String appTitle = AppInfo.getAppName(this, themeIndex);
@@ -1243,8 +1236,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // back to it when the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                String event = getEventName();
-                String searchTerm = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -1395,9 +1388,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      * the optional toast.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-        AudioService svc = audioService;
-        if (svc != null) {
-            svc.setRepeatMode(mode);
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -1572,7 +1564,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -1654,12 +1646,10 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             }
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
-                String songTitle = null;
                 // The title is replaced only when none is set or it shows the placeholder, so
                 // status and error text stay visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    songTitle = audioService.getNowPlayingText();
-                    setTrackTitle(songTitle);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = "0:00";
                 int position = audioService.getPosition();
@@ -1761,7 +1751,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                 // current track is looked up in the new list, first as an item and then by uri, so
                 // the current position carries over. A list belonging to another playlist is not
                 // handed over at all.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(listToSet)) {
                         return;
                     }
