@@ -1427,11 +1427,11 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes live in this named file, separate from
+     * The shuffle and repeat modes live in this named file, separate from
      * the per-activity preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
      */
     private void restoreListPosition() {
         int listIndex = 0;
-        SharedPreferences savedValues = getPreferences(0);
+        SharedPreferences savedValues = getPreferences(Context.MODE_PRIVATE);
         if (savedValues != null) {
             listIndex = savedValues.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1456,7 +1456,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences savedValues = getPreferences(0);
+            SharedPreferences savedValues = getPreferences(Context.MODE_PRIVATE);
             if (savedValues != null) {
                 SharedPreferences.Editor editor = savedValues.edit();
                 if (editor != null) {
