@@ -158,11 +158,11 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int themeColor = -1;
     /**
-     * -1 in both fields means no ringtone request is pending. pendingRequestType holds a playlist
+     * -1 in both fields means no ringtone request is pending. pendingPermissionPosition holds a playlist
      * position, not a ringtone type.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = CONTROL_NORMAL_COLOR;
@@ -367,14 +367,14 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type carries the playlist position of the chosen track, not a ringtone type; the ringtone
+     * position is the playlist position of the chosen track, not a ringtone type; the ringtone
      * type follows from requestCode. Both are stored before anything else because the rationale
      * dialog and onRequestPermissionsResult read them back later.
      */
-    private void requestRingtoneSetting(int requestCode, int type) {
+    private void requestRingtoneSetting(int requestCode, int position) {
         //  Ensure the required permission is granted.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPermissionPosition = position;
         // Without storage permission, the request code doubles as the permission request code, so
         // onRequestPermissionsResult can map it back to a ringtone type.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -395,7 +395,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                                     default:
                                         //  Cancel.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -404,7 +404,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -415,21 +415,21 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             // is cleared. Codes other than the three ringtone codes do nothing.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneFromMenu(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromMenu(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtoneFromMenu(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromMenu(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtoneFromMenu(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromMenu(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             //  Reset the request.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -449,7 +449,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      * progress. The rest is posted to handler, which was created with the activity, so the dialogs
      * are touched on that thread whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem ai, final ListenerStats nfo) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -460,31 +460,31 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(D_PROGRESS);
                     // With no result, only the item's title is shown and the listener section
                     // stays empty, which hides it in onPrepareDialog.
-                    if ((nfo == null) || (nfo == ListenerStats.empty())) {
+                    if ((stats == null) || (stats == ListenerStats.empty())) {
                         //  No connection, or no meta data found. Either way, show at least the title.
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream's current song goes under the item title after a blank line:
                         // "Station" and "Song" give "Station", two line separators, then "Song".
                         final String delim = System.getProperty("line.separator");
-                        String tmpText = ai.title;
-                        if (nfo.getSongTitle().length() > 0) {
-                            tmpText += (delim + delim + nfo.getSongTitle());
+                        String title = item.title;
+                        if (stats.getSongTitle().length() > 0) {
+                            title += (delim + delim + stats.getSongTitle());
                         }
-                        trackInfoTitle = tmpText;
+                        trackInfoTitle = title;
 
                         StringBuilder text = new StringBuilder();
                         // A status of 0 reads as offline; any other value reads as online.
-                        text.append(getString(nfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        text.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         text.append(delim);
-                        text.append(getString(R.string.metadata_current_listeners, nfo.currentListeners, nfo.uniqueListeners));
+                        text.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
                         text.append(delim);
-                        text.append(getString(R.string.metadata_peak_listeners, nfo.peakListeners));
+                        text.append(getString(R.string.metadata_peak_listeners, stats.peakListeners));
                         text.append(delim);
-                        text.append(getString(R.string.metadata_max_listeners, nfo.maxListeners));
+                        text.append(getString(R.string.metadata_max_listeners, stats.maxListeners));
                         text.append(delim);
-                        text.append(getString(R.string.metadata_bitrate, nfo.bitrate));
+                        text.append(getString(R.string.metadata_bitrate, stats.bitrate));
                         trackInfoShoutcast = text.toString();
                     }
                     // Artist, album and year are always blanked here, so those sections are hidden
@@ -492,11 +492,11 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;   //  Start unscrolled.
                     showingTrackInfo = true;
                     showDialog(D_TRACK_INFO);
-                    isNewHtml(ai.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -522,7 +522,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             // The activity's list is reshuffled first. The service's list is then shuffled only
             // when its order differs from that result, as it doesn't when both are the same
@@ -534,15 +534,15 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         //  If the AudioService has a live version of the current playlist, then set the mode there also.
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
-                    p.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -682,10 +682,10 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      * system settings screen for this package is opened, and onActivityResult continues the
      * request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         //  Save the original request so it can be re-submitted after the user has granted permission.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPermissionPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -705,7 +705,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                             default:
                                 //  Cancel.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -714,7 +714,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1170,9 +1170,9 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPhoneDevice() {
         boolean isPhone = true;
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null) {
-            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 isPhone = false;
             }
         }
@@ -1249,16 +1249,16 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seek, int v, boolean fromTouch) {
+                            public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
                                 // Only user drags seek. The setProgress calls from the timer and
                                 // the broadcasts also reach this listener, with fromTouch false.
                                 // The player seeks only while it plays this list.
                                 if (fromTouch) {
                                     if (audioService != null) {
                                         if (isPlayingThisPlaylist()) {
-                                            audioService.seekTo(v);
+                                            audioService.seekTo(progress);
                                         }
-                                        setCurrentTime(TimeFormatter.format(v));
+                                        setCurrentTime(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -1406,12 +1406,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // the saved request continues with the storage permission step; otherwise the
                 // request is dropped.
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                        requestRingtoneSetting(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingPermissionPosition != -1)) {
+                        requestRingtoneSetting(pendingRequestCode, pendingPermissionPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -1539,7 +1539,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             return true;
         }
         // Ringtone, notification and alarm first go through the write settings grant when needed,
-        // then the storage permission; itemId travels along as the pending type.
+        // then the storage permission; itemId travels along as the pending position.
         switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
@@ -1616,17 +1616,17 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Audio58190_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // A bound cache service downloads directly. Otherwise the download and
                             // the autoplay intent go through a started AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1830,12 +1830,12 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
         }
 
         //  Check the intent to see if a track should be played right away.
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // This is a track index passed by the launching intent, with -1 meaning none. It is
             // consumed once, by refreshPlaylistAdapter or the audio connection, and then reset.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -1902,7 +1902,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface di, int which) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // The flag keeps onPrepareDialog from refilling the dialog, and
                                 // keeps it from being saved as open once it closes.
                                 showingTrackInfo = false;
@@ -1910,7 +1910,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface di) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1925,7 +1925,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // the dialog, so the next showDialog builds and prepares a fresh one.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2393,25 +2393,25 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each ringtone code continues with pendingRequestType as the playlist position, and only
+        // Each ringtone code continues with pendingPermissionPosition as the playlist position, and only
         // if the first permission was granted. Any other code goes to super. The pending request
         // is cleared in every case, even after a denial.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromMenu(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromMenu(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromMenu(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2422,7 +2422,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
         //  Reset the request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2623,14 +2623,14 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced below. It asks
                 // whether the service holds nothing, or something similar to the old list, and
                 // that decides whether the service is forced onto the new list.
-                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and copied onto the loaded list, so the list
                 // carries the user's saved shuffle and repeat choice rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio58190_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio58190_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2644,7 +2644,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();                     //  Save the new list, because the mode settings have been copied to it.
 
                     //  If the audio service is playing the same playlist, then reset it to this newly-loaded playlist.
-                    if (generating) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2662,14 +2662,14 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app450189.Audio58190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // This follows the same order as the loaded case: generating and the modes are
+                // This follows the same order as the loaded case: playingThisPlaylist and the modes are
                 // taken before the playlist field changes.
-                boolean generating = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio58190_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio58190_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2682,7 +2682,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
                     // There is no savePlaylist call here, because the expand request was sent with
                     // SAVE_AFTER_EXPANDING set to true.
-                    if (generating) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2798,18 +2798,18 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev452380.app450189.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
-                if ((status != null) && (status.length() != 0)) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     //  A stopped player keeps showing an empty title.
                     if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        status = "";
+                        nowPlayingText = "";
                     }
                 } else {
                     // A missing or empty text shows no_track.
-                    status = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(status);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev452380.app450189.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
                 // Errors replace the title; a missing message changes nothing.
