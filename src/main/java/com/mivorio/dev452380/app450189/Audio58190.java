@@ -913,7 +913,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             // onStart from binding again. onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1059,7 +1059,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The file name is fixed rather than taken from this class. The two mode keys live here, apart
-     * from getPreferences(0), which holds the scroll position.
+     * from getPreferences(Context.MODE_PRIVATE), which holds the scroll position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(CACHE_CLASS_NAME, Context.MODE_PRIVATE);
@@ -1122,7 +1122,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Position 0 is used when nothing was saved.
             int position = prefs.getInt("listIndex", 0);
@@ -1135,11 +1135,11 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list, and is stored as 0.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list, and is stored as 0.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1326,39 +1326,39 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without a telephony radio.
             if (ringtoneMenuEnabled && isPhoneDevice()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 if (cacheService != null) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
             if (isCurrentTrack) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (audioService != null && (isCurrentTrack || cacheService != null)) {
-                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -2498,9 +2498,9 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev452380.app450189.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app450189.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers are local broadcasts registered here and removed in onStop, so UI updates
         // arrive only while the activity is visible. The null checks prevent double registration.
         if (audioServiceReceiver == null) {
