@@ -94,7 +94,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
     int defaultTheme = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType streamMode = PlayerType.STREAM;
 
     // for printing short messages to the user
@@ -121,7 +121,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private CacheListener pendingCacheTask;
+    private CacheListener cacheListener;
 
     private static boolean firstRun = true;
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
@@ -256,7 +256,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -274,9 +274,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheTask = null;
+            cacheListener = null;
         }
     };
 
@@ -343,12 +343,12 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     /**
      * The request code (WRITE_PERMISSION_RINGTONE, _NOTIFICATION or _ALARM) and the list position
      * are kept in fields. This lets the dialog, onRequestPermissionsResult and onActivityResult
-     * finish the same request later. Despite its name, pendingRingtoneType holds the list
+     * finish the same request later. pendingPermissionPosition holds the list
      * position. Every exit path resets both fields to -1.
      */
-    private void setAsRingtoneWithPermission(int permission, final int position) {
-        pendingRequestCode = permission;
-        pendingRingtoneType = position;
+    private void setAsRingtoneWithPermission(int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPermissionPosition = position;
         int check = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (check != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -368,7 +368,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             default:
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionPosition = -1;
                             }
                             break;
                         }
@@ -378,7 +378,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -386,12 +386,12 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // No rationale is needed, so the system prompt is shown at once. The result
                 // arrives in onRequestPermissionsResult under the same code.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Storage permission is already granted, so the sound is set right away and nothing
             // stays pending.
-            switch (permission) {
+            switch (requestCode) {
                 case WRITE_PERMISSION_RINGTONE:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -404,7 +404,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -535,9 +535,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 .show();
     }
 
-    private void requestWriteSettingsPermission(int permission, final int position) {
-        pendingRequestCode = permission;
-        pendingRingtoneType = position;
+    private void requestWriteSettingsPermission(int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPermissionPosition = position;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -553,7 +553,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -563,7 +563,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1007,11 +1007,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
 
-        int which = item.getGroupId();
+        int groupId = item.getGroupId();
 
         Intent intent;
 
-        switch (which) {
+        switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -1151,11 +1151,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             cacheService.queueDownload(selectedItem.uri);
                         }
                         else {
-                            Intent pendingIntent;
-                            pendingIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            pendingIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", selectedItem.uri);
-                            pendingIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
-                            startService(pendingIntent);
+                            Intent downloadIntent;
+                            downloadIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1237,10 +1237,10 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             cacheService.deleteCache(selectedItem.uri);
                         }
                         else {
-                            Intent pendingIntent;
-                            pendingIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            pendingIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", selectedItem.uri);
-                            startService(pendingIntent);
+                            Intent deleteIntent;
+                            deleteIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev452380.app450189.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1252,11 +1252,11 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode loop) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             Drawable icon;
-            switch (loop) {
+            switch (mode) {
                 case SEQUENTIAL:
                     icon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     button.setImageDrawable(icon);
@@ -1276,13 +1276,13 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeat) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             Drawable icon;
             // ONE_TRACK has its own icon. Both active modes use the accent color, and OFF uses the
             // dimmer icon color.
-            switch (repeat) {
+            switch (mode) {
                 case OFF:
                     icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(icon);
@@ -1311,13 +1311,13 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button appears only while this playlist is the one playing. Exactly one of
         // play and pause is visible at any time.
-        boolean visible = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1517,14 +1517,14 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 // Repeat and shuffle are read before the field is replaced. The new list then
                 // takes on the modes the user already chose instead of the ones stored in the
                 // file.
-                Playlist.RepeatMode repeat = currentRepeatMode();
-                Playlist.ShuffleMode loop = currentShuffleMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist playlist = Audio58192_PlaylistManager.getLoadedPlaylist();
-                if (playlist != null) {
-                    Audio58192.this.playlist = playlist;
-                    Audio58192.this.playlist.repeatMode = repeat;
-                    Audio58192.this.playlist.shuffleMode = loop;
+                Playlist newPlaylist = Audio58192_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio58192.this.playlist = newPlaylist;
+                    Audio58192.this.playlist.repeatMode = repeatMode;
+                    Audio58192.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio58192.this.playlist);
 
                     refreshPlaylistView();
@@ -1559,14 +1559,14 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 boolean playingThisPlaylist = playerService !=null
                         && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(Audio58192.this.playlist));
 
-                Playlist.RepeatMode repeat = currentRepeatMode();
-                Playlist.ShuffleMode loop = currentShuffleMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist playlist = Audio58192_PlaylistManager.getLoadedPlaylist();
-                if (playlist != null) {
-                    Audio58192.this.playlist = playlist;
-                    Audio58192.this.playlist.repeatMode = repeat;
-                    Audio58192.this.playlist.shuffleMode = loop;
+                Playlist newPlaylist = Audio58192_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio58192.this.playlist = newPlaylist;
+                    Audio58192.this.playlist.repeatMode = repeatMode;
+                    Audio58192.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio58192.this.playlist);
 
                     refreshPlaylistView();
@@ -1613,8 +1613,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean useCache = CachePreferences.isCacheEnabled();
-                final boolean queue = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -1628,7 +1628,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1636,13 +1636,13 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                                 // A record marked cached loses that mark when caching is turned
                                 // off or its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!useCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setCached(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -1652,20 +1652,20 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.Status status = cacheItem.status;
 
                                 // Handle incorrect pending status
-                                if (queue && status == CacheItem.Status.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!playingThisPlaylist || !currentTrack)) {
+                                        && (!playingThisPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     dirty = true;
                                 }
                             }
 
                             // Handle any unsynch of playing/paused/streaming status
-                            if (playingThisPlaylist && currentTrack) {
+                            if (playingThisPlaylist && isCurrentTrack) {
                                 AudioCacheService cacheService;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
@@ -1700,14 +1700,14 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (!useCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        if (useCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                             activity.cacheService.setCached(url, true);
                                         else
                                             activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -1813,14 +1813,14 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Restore activity state, if any
-        boolean recoveringActivity = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVE_STATE_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_STATE_PENDING_ITEM);
             if (pendingItem != null) {
-                recoveringActivity = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(SAVE_STATE_TRACK_INFO_TITLE);
@@ -1859,7 +1859,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
                 // maxAge is 0 instead of one day (24*60*60*1000 = 86,400,000 ms) when the activity
                 // is recreated with the track info dialog open or a lookup pending.
-                long maxAge = showingTrackInfo || recoveringActivity ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1947,13 +1947,13 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         // dropped.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                    setAsRingtoneWithPermission(pendingRequestCode, pendingPermissionPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -1967,17 +1967,17 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case WRITE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1987,7 +1987,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
         // Cleared for every request code, including codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2103,24 +2103,24 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog basic;
+        Dialog dialog;
 
         switch (id) {
                 case DIALOG_TRACK_INFO:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    basic = new AlertDialog.Builder(this)
+                    dialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface dialog) {
+                                public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
@@ -2128,15 +2128,15 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case DIALOG_GETTING_TRACK_INFO:
-                    ProgressDialog dlg = new ProgressDialog(this);
-                    dlg.setMessage(getString(R.string.getting_track_info));
-                    dlg.setIndeterminate(true);
+                    ProgressDialog progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
+                    progressDialog.setIndeterminate(true);
                     // Cancelling the spinner also cancels the running lookup, so its result cannot
                     // open the track info dialog afterwards. Nothing is done when no task is
                     // running.
-                    dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             if (metadataTask != null) {
                                 metadataTask.cancel(true);
                                 metadataTask = null;
@@ -2145,14 +2145,14 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     });
-                    basic = dlg;
+                    dialog = progressDialog;
                     break;
                 default:
-                    basic = super.onCreateDialog(id);
+                    dialog = super.onCreateDialog(id);
                     break;
         }
 
-        return basic;
+        return dialog;
     }
 
     @Override
@@ -2164,9 +2164,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 // Each section is shown only when its text is non-empty. Otherwise the heading,
                 // the divider and the text are all hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2432,17 +2432,17 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int spColor, int toAccentColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // A swatch color of -1 leaves the controls' background as it is. The accent is applied
         // either way.
-        if (spColor != -1) {
-            swatchColor = spColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
-            if (layout != null) {
-                layout.setBackgroundColor(swatchColor);
+        if (color != -1) {
+            swatchColor = color;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(toAccentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2622,8 +2622,8 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio58192_PlaylistManager.setPlaylist(playlist);
+        Playlist emptyPlaylist = builder.build();
+        Audio58192_PlaylistManager.setPlaylist(emptyPlaylist);
 
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58192_track_files);
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58192_track_titles);
@@ -2879,20 +2879,20 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      * name no longer exists in RepeatMode.
      */
     private Playlist.RepeatMode currentRepeatMode() {
-        Playlist.RepeatMode loop = loadSavedRepeatMode();
-        if (loop == null) {
+        Playlist.RepeatMode mode = loadSavedRepeatMode();
+        if (mode == null) {
             if (playlist != null) {
-                loop = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else {
                 if (playerService != null) {
-                    loop = playerService.getRepeatMode();
+                    mode = playerService.getRepeatMode();
                 } else {
-                    loop = Playlist.RepeatMode.OFF;
+                    mode = Playlist.RepeatMode.OFF;
                 }
             }
         }
 
-        return loop;
+        return mode;
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -2913,20 +2913,20 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      * unknown stored name throws.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode loop = loadSavedShuffleMode();
-        if (loop == null) {
+        Playlist.ShuffleMode mode = loadSavedShuffleMode();
+        if (mode == null) {
             if (playlist != null) {
-                loop = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else {
                 if (playerService != null) {
-                    loop = playerService.getShuffleMode();
+                    mode = playerService.getShuffleMode();
                 } else {
-                    loop = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
 
-        return loop;
+        return mode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
