@@ -487,9 +487,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      * never looked up remotely.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean newBadHtml = uri != null && !uri.equals(lastBadHtml);
-
-        return newBadHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -733,7 +731,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing starts when the adapter cannot supply an item at this position or when there is
         // no service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -863,9 +861,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis = playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
-
-        return playingThis;
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
@@ -1666,22 +1662,18 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
 
                             // Handle any unsynch of playing/paused/streaming status
                             if (playingThisPlaylist && isCurrentTrack) {
-                                AudioCacheService cacheService;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        cacheService = activity.cacheService;
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         dirty = true;
                                     }
                                     else {
-                                        cacheService = activity.cacheService;
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         dirty = true;
                                     }
                                 }
                                 else if (activity.playerService.isPaused()) {
-                                    cacheService = activity.cacheService;
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -1718,9 +1710,6 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return dirty;
@@ -1818,7 +1807,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVE_STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_STATE_PENDING_ITEM);
+            pendingItem = savedInstanceState.getParcelable(SAVE_STATE_PENDING_ITEM);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2515,8 +2504,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
                     handled = false;
@@ -2524,8 +2512,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
                     handled = false;
@@ -2533,8 +2520,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
                     handled = false;
@@ -2869,8 +2855,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
      * in getPreferences.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev452380.app450189.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
