@@ -774,7 +774,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
                 // The item id is the list position, and the group id (1-4, 6, 11-19) picks the
                 // branch in onContextItemSelected. The track info entry appears only when the
                 // position holds an item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -783,28 +783,28 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsSound.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 if (cacheService != null)
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
             if (isCurrentTrack) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (playerService != null && (isCurrentTrack || cacheService != null))
-                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1748,9 +1748,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1988,7 +1988,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
         boolean permissionGranted;
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check exists and
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(this);
         }
         else {
@@ -2052,9 +2052,9 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's own private file, separate from the repeat and
+        // getPreferences is this activity's own private file, separate from the repeat and
         // shuffle preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItemIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2073,7 +2073,7 @@ public class Audio58192 extends MivorioActivity implements View.OnClickListener,
             if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
                 firstVisibleItemIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
