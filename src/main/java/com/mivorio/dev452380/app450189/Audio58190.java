@@ -78,7 +78,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     private static final int D_PROGRESS = 3;
 
     //  Name of the preferences file holding the playlist and repeat modes.
-    private static final String CACHE_CLASS_NAME = "com.mivorio.dev452380.app450189.AudioActivity";
+    private static final String PREFS_FILE_NAME = "com.mivorio.dev452380.app450189.AudioActivity";
 
     // Unique tag for saving the current playlist mode.
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1062,7 +1062,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
      * from getPreferences(Context.MODE_PRIVATE), which holds the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(CACHE_CLASS_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
