@@ -386,8 +386,8 @@ public class Audio58191 extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheSettingsShowing = CachePreferences.isCacheEnabled();
-                boolean transferQueueShowing = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -420,14 +420,14 @@ public class Audio58191 extends MivorioActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                // A cached flag is kept only while the cache settings screen is
-                                // showing and the file is on disk; in every other case it is
+                                // A cached flag is kept only while the cache is enabled
+                                // and the file is on disk; in every other case it is
                                 // cleared. A DOWNLOADED item without a flag is marked cached under
                                 // the same condition, otherwise reset to NONE.
                                 if (cacheItem.cached)
                                 {
                                     // File is cached
-                                    if (!(cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // The cached file doesn't exist, so reset the cache flag
                                         activity.cacheService.setCached(uri, false);
@@ -435,7 +435,7 @@ public class Audio58191 extends MivorioActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // Set flag indicating the file is cached
                                         activity.cacheService.setCached(uri, true);
@@ -448,11 +448,11 @@ public class Audio58191 extends MivorioActivity
                                 }
 
                                 CacheItem.Status state = cacheItem.status;
-                                // QUEUED items are re-queued only while the transfer queue is
-                                // showing, and only if cacheable and not live. Items marked
+                                // QUEUED items are re-queued only while auto-download is
+                                // enabled, and only if cacheable and not live. Items marked
                                 // PLAYING or STREAMING that are not the player's current item of
                                 // this playlist are set to STOPPED.
-                                if (transferQueueShowing && state == CacheItem.Status.QUEUED)
+                                if (autoDownloadEnabled && state == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -523,7 +523,7 @@ public class Audio58191 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     // File is cached
-                                    if (!(cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // The cached file doesn't exist, so reset the cache flag
                                         activity.cacheService.setCached(uri, false);
@@ -531,7 +531,7 @@ public class Audio58191 extends MivorioActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (cacheSettingsShowing && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // Set flag indicating the file is cached
                                         activity.cacheService.setCached(uri, true);
@@ -629,7 +629,7 @@ public class Audio58191 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener pendingCacheItem;
+    private CacheListener cacheListener;
 
     private CacheSyncTask syncTask;
 
@@ -655,7 +655,7 @@ public class Audio58191 extends MivorioActivity
      * -1 in both means no permission flow is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     // 0xdfffffff until the theme colors are applied
     private int primaryColor = 0xdfffffff;
@@ -729,20 +729,20 @@ public class Audio58191 extends MivorioActivity
 
     private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     // Blinks the current time while the player is paused
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
-        // Each tick flips visibility. The first tick hides the time because titleVisible starts
+        // Each tick flips visibility. The first tick hides the time because blinkVisible starts
         // false, the next shows it.
         @Override
         public final void run()
         {
             if (Audio58191.this.currentTimeView != null)
             {
-                Audio58191.this.currentTimeView.setVisibility((Audio58191.this.titleVisible ? View.VISIBLE : View.INVISIBLE));
-                Audio58191.this.titleVisible = !Audio58191.this.titleVisible;
+                Audio58191.this.currentTimeView.setVisibility((Audio58191.this.blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                Audio58191.this.blinkVisible = !Audio58191.this.blinkVisible;
             }
         }
     });
@@ -855,7 +855,7 @@ public class Audio58191 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             Audio58191.this.serviceBound = false;
         }
@@ -864,7 +864,7 @@ public class Audio58191 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName cn, IBinder binder)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             Audio58191.this.cacheService =
                     (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
@@ -882,7 +882,7 @@ public class Audio58191 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             Audio58191.this.cacheBound = false;
-            Audio58191.this.pendingCacheItem = null;
+            Audio58191.this.cacheListener = null;
         }
     };
 
@@ -1232,14 +1232,14 @@ public class Audio58191 extends MivorioActivity
                 // Resuming goes back through setRingtoneWithPermission, so the storage permission
                 // is still checked after write-settings access is granted.
                 if (this.pendingPermissionRequest != -1 &&
-                        this.pendingPermissionType != -1)
+                        this.pendingPermissionPosition != -1)
                 {
-                    setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                    setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingPermissionPosition);
                 }
             } else
             {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
 
@@ -1385,8 +1385,8 @@ public class Audio58191 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
 
-        int menuId = item.getGroupId();
-        switch (menuId)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             case 1:
                 if (this.ringtoneMenuEnabled)
@@ -1434,16 +1434,16 @@ public class Audio58191 extends MivorioActivity
                         AudioItem listItem = this.playlist.getItem(position);
                         if (listItem != null)
                         {
-                            String activityName = describeItem(listItem);
-                            if (activityName.length() == 0)
+                            String shareText = describeItem(listItem);
+                            if (shareText.length() == 0)
                             {
-                                activityName = AppInfo.getAppName(this, this.accentColor);
-                                activityName = getString(R.string.listening_to, activityName);
+                                shareText = AppInfo.getAppName(this, this.accentColor);
+                                shareText = getString(R.string.listening_to, shareText);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, activityName);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1487,8 +1487,8 @@ public class Audio58191 extends MivorioActivity
                         {
                             // This code is taken before the second one below, so the two
                             // PendingIntents never share a request code.
-                            int exitIntentId = RequestCodes.next();
-                            PendingIntent exitIntent;
+                            int requestCode = RequestCodes.next();
+                            PendingIntent autoPlayIntent;
 
                             Playlist originalPlaylist = this.playlist;
                             String trackTitle = listItem.title;
@@ -1528,11 +1528,11 @@ public class Audio58191 extends MivorioActivity
                             // RequestCodes.next(). PendingIntents with the same action, component
                             // and request code count as equal regardless of extras, and flag 0
                             // would return an earlier one with stale extras.
-                            exitIntent = PendingIntent.getService(this,
-                                    exitIntentId, playIntent, 0);
+                            autoPlayIntent = PendingIntent.getService(this,
+                                    requestCode, playIntent, 0);
                             // Nothing is queued unless a PendingIntent was created. Without one,
                             // the cache would not be able to start playback when it finishes.
-                            if (exitIntent != null)
+                            if (autoPlayIntent != null)
                             {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // command starts the service and carries the auto-play intent
@@ -1540,7 +1540,7 @@ public class Audio58191 extends MivorioActivity
                                 if (this.cacheService != null)
                                 {
                                     this.cacheService.startDownload(listItem.uri,
-                                            false, true, exitIntent);
+                                            false, true, autoPlayIntent);
                                 } else
                                 {
                                     Intent cacheIntent = new Intent("com.mivorio.dev452380.app450189.AudioCache.action.DOWNLOAD",
@@ -1552,7 +1552,7 @@ public class Audio58191 extends MivorioActivity
                                     cacheIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY_INTENT",
-                                            exitIntent);
+                                            autoPlayIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -1776,10 +1776,10 @@ public class Audio58191 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int position)
     {
         // pendingPermissionRequest holds the sound kind (RINGTONE, NOTIFICATION or ALARM) and
-        // pendingPermissionType holds the list position. Every reader uses them in that order, so
+        // pendingPermissionPosition holds the list position. Every reader uses them in that order, so
         // keep the two in step if either is renamed.
         this.pendingPermissionRequest = type;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1809,7 +1809,7 @@ public class Audio58191 extends MivorioActivity
                                     default:
                                         // Just ignore the request
                                         Audio58191.this.pendingPermissionRequest = -1;
-                                        Audio58191.this.pendingPermissionType = -1;
+                                        Audio58191.this.pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1820,7 +1820,7 @@ public class Audio58191 extends MivorioActivity
                             {
                                 // Ignore the request
                                 Audio58191.this.pendingPermissionRequest = -1;
-                                Audio58191.this.pendingPermissionType = -1;
+                                Audio58191.this.pendingPermissionPosition = -1;
                             }
                         });
             } else
@@ -1847,14 +1847,14 @@ public class Audio58191 extends MivorioActivity
             }
             // No need to start a permission request
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionPosition = -1;
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int type, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (type)
+        switch (requestCode)
         {
             case RINGTONE:
             {
@@ -1862,7 +1862,7 @@ public class Audio58191 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1873,7 +1873,7 @@ public class Audio58191 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1884,20 +1884,20 @@ public class Audio58191 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             default:
-                super.onRequestPermissionsResult(type, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
         // Both pending values are cleared after any result, including request codes passed on to
         // the superclass.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2153,17 +2153,17 @@ public class Audio58191 extends MivorioActivity
     {
         // progressWhenReady becomes true only if the menu item does not exist yet.
         // onCreateOptionsMenu then starts the animation.
-        boolean done = true;
+        boolean startLater = true;
 
         if (this.refreshMenuItem != null)
         {
             // Start the icon animation
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            done = false;
+            startLater = false;
         }
 
         // Start the animation later if the menu item isn't ready yet
-        this.progressWhenReady = done;
+        this.progressWhenReady = startLater;
     }
 
     /**
@@ -2208,18 +2208,18 @@ public class Audio58191 extends MivorioActivity
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
-                    String message;
+                    String timeText;
 
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
-                        message = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else
                     {
                         this.seekBar.setProgress(0);
-                        message = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTimeText(message);
+                    this.setCurrentTimeText(timeText);
 
                     int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
@@ -2462,7 +2462,7 @@ public class Audio58191 extends MivorioActivity
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffle, String statusText)
+    private void setShuffleMode(Playlist.ShuffleMode shuffle, String statusString)
     {
         if (this.playlist != null)
         {
@@ -2506,9 +2506,9 @@ public class Audio58191 extends MivorioActivity
             }
         }
 
-        if (statusText != null && statusText.length() > 0)
+        if (statusString != null && statusString.length() > 0)
         {
-            showToast(statusText);
+            showToast(statusString);
         }
     }
 
@@ -3617,42 +3617,42 @@ public class Audio58191 extends MivorioActivity
                 break;
             case R.id.share:
             {
-                String activityName = "";
+                String shareText = "";
 
                 // Share text comes from the service's now-playing text if it has a track,
                 // otherwise from the playlist's current item. A link item's uri is added after a
                 // space.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String track = this.audioService.getNowPlayingText();
-                    if (track != null && track.length() > 0 &&
-                            !track.equals(getString(R.string.no_track)))
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        activityName = getString(R.string.listening_to, track);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink())
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink())
                     {
-                        String link = item1.uri;
-                        activityName += (activityName.length() > 0 ? " " : "") + link;
+                        String link = currentItem.uri;
+                        shareText += (shareText.length() > 0 ? " " : "") + link;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    activityName = describeItem(this.playlist.getCurrentItem());
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
 
                 // When nothing could be described, the text falls back to the app name wrapped in
                 // the listening-to string.
-                if (activityName.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    activityName = AppInfo.getAppName(this, this.accentColor);
-                    activityName = getString(R.string.listening_to, activityName);
+                    shareText = AppInfo.getAppName(this, this.accentColor);
+                    shareText = getString(R.string.listening_to, shareText);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, activityName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 processed = true;
@@ -3685,14 +3685,14 @@ public class Audio58191 extends MivorioActivity
     private boolean canWriteSettings()
     {
         // Before API 23 there is no write-settings permission, so writing counts as allowed.
-        boolean retVal = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            retVal = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return retVal;
+        return canWrite;
     }
 
     private static boolean isExternalStorageMounted()
@@ -3721,14 +3721,14 @@ public class Audio58191 extends MivorioActivity
         return hasPhone;
     }
 
-    private void setRingtone(int position, int sound)
+    private void setRingtone(int position, int ringtoneType)
     {
         // Make sure external storage is mounted and writable
         if (!isExternalStorageMounted())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(sound)),
+                            getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -3750,14 +3750,14 @@ public class Audio58191 extends MivorioActivity
                     // A live stream can't be used as a ringtone
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getRingtoneTypeName(sound)),
+                                    getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type needs a phone. Notification and alarm sounds can still be
                 // set on devices without one.
                 if (!hasPhoneService() &&
-                        sound == RingtoneManager.TYPE_RINGTONE)
+                        ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     // No phone, so no ringtones
                     Toast.makeText(this,
@@ -3771,7 +3771,7 @@ public class Audio58191 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.AUDIO_FOLDER",
                         this.playlist.folder);
                 intent.putExtra("com.mivorio.dev452380.app450189.SetRingtoneService.RINGTONE_TYPE",
-                        sound);
+                        ringtoneType);
                 startService(intent);
             } else
             {
@@ -3855,11 +3855,11 @@ public class Audio58191 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Playlist temp = builder.build();
+        Playlist emptyPlaylist = builder.build();
 
         // The empty playlist carrying name, source type and modes is handed over statically before
         // the service starts. The manager expands it from the resource arrays.
-        Audio58191_PlaylistManager.setLoadedPlaylist(temp);
+        Audio58191_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
 
         intent.putExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio58191_track_files);
@@ -3986,7 +3986,7 @@ public class Audio58191 extends MivorioActivity
     private void requestWriteSettingsPermission(int type, int position)
     {
         this.pendingPermissionRequest = type;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
 
         // Explain why we need access
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -4007,7 +4007,7 @@ public class Audio58191 extends MivorioActivity
                             default:
                                 // Just ignore the request
                                 Audio58191.this.pendingPermissionRequest = -1;
-                                Audio58191.this.pendingPermissionType = -1;
+                                Audio58191.this.pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -4018,7 +4018,7 @@ public class Audio58191 extends MivorioActivity
                     {
                         // Ignore the request
                         Audio58191.this.pendingPermissionRequest = -1;
-                        Audio58191.this.pendingPermissionType = -1;
+                        Audio58191.this.pendingPermissionPosition = -1;
                     }
                 });
     }
