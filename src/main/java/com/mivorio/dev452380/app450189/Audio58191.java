@@ -548,7 +548,6 @@ public class Audio58191 extends MivorioActivity
                 }
             } else if (activity.playlist != null)
             {
-                AudioCacheService acs = activity.cacheService;
             }
 
             return changed;
@@ -1071,7 +1070,7 @@ public class Audio58191 extends MivorioActivity
                 Playlist.checkState();
 
                 // See if this is the same playlist
-                if (!servicePlaylist.isIdentical((Object)this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     // A service playlist that neither equals nor matches the new one is left in
                     // place. The method returns without handing anything to the service.
@@ -2713,7 +2712,7 @@ public class Audio58191 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (item != null && this.audioService != null)
         {
@@ -2924,7 +2923,7 @@ public class Audio58191 extends MivorioActivity
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             getTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (this.pendingItem != null)
             {
