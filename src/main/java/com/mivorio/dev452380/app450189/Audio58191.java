@@ -1157,7 +1157,7 @@ public class Audio58191 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the row position and the group id carries the action.
                 // Track info (group 6) is added only when the row has an item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1167,42 +1167,42 @@ public class Audio58191 extends MivorioActivity
             // depend only on their option flags.
             if (this.ringtoneMenuEnabled && hasPhoneService())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The cache entries: downloads only for downloadable, non-live tracks; pause and stop
             // only for the track the service is on; rewind where its handler has something to do.
             if (item != null && item.isDownloadable() && !item.type.isLiveStream())
             {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 if (this.cacheService != null)
                 {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             boolean currentItem = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
             if (currentItem)
             {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null && (currentItem || this.cacheService != null))
             {
-                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1387,7 +1387,7 @@ public class Audio58191 extends MivorioActivity
         int groupId = item.getGroupId();
         switch (groupId)
         {
-            case 1:
+            case RINGTONE:
                 if (this.ringtoneMenuEnabled)
                 {
                     if (canWriteSettings())
@@ -1399,7 +1399,7 @@ public class Audio58191 extends MivorioActivity
                     }
                 }
                 break;
-            case 2:
+            case NOTIFICATION:
                 if (this.notificationMenuEnabled)
                 {
                     if (canWriteSettings())
@@ -1411,7 +1411,7 @@ public class Audio58191 extends MivorioActivity
                     }
                 }
                 break;
-            case 3:
+            case ALARM:
                 if (this.alarmMenuEnabled)
                 {
                     if (canWriteSettings())
