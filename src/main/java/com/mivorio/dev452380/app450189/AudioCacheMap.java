@@ -130,7 +130,7 @@ public class AudioCacheMap {
     }
 
     // Whether the map has an entry for the key.
-    public synchronized boolean isDownloaded(String key) {
+    public synchronized boolean hasItem(String key) {
         return items.containsKey(key);
     }
 

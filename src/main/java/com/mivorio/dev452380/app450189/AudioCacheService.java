@@ -439,7 +439,7 @@ public class AudioCacheService extends Service
     public final boolean hasCacheItem(String key)
     {
         if(cache != null)
-            return cache.isDownloaded(key);
+            return cache.hasItem(key);
         else
             return false;
     }
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
                 // cache is never null while this receiver is registered. onCreate sets cache
                 // before registering, and onDestroy unregisters before clearing it.
-                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cache.isDownloaded(fromUri)))
+                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.TO_PATH");
                     cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(isCurrent || cache.isDownloaded(fromUri))
+                    if(isCurrent || cache.hasItem(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.TO_PATH");
                         cache.setItemFlag(fromUri, true);
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.PATH", toPath);
-                            if(cache.isDownloaded(fromUri))
+                            if(cache.hasItem(fromUri))
                                 updateIntent.putExtra("com.mivorio.dev452380.app450189.extra.AUTOPLAY", false);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service
             if("com.mivorio.dev452380.app450189.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cache.isDownloaded(fromUri)))
+                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri)))
                 {
                     long progressBytes = intent.getLongExtra("com.mivorio.dev452380.app450189.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev452380.app450189.extra.TOTAL_BYTES", 0L);
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(isCurrent || cache.isDownloaded(fromUri))
+                    if(isCurrent || cache.hasItem(fromUri))
                     {
                         cache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
                         boolean updateForeground = isCurrent || isPending(fromUri);
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(isCurrent || cache.isDownloaded(fromUri))
+                    if(isCurrent || cache.hasItem(fromUri))
                     {
                         cache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev452380.app450189.extra.ERROR_MESSAGE");
