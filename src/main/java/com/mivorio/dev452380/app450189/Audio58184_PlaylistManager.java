@@ -206,8 +206,6 @@ public class Audio58184_PlaylistManager extends IntentService {
                 // With no current playlist, or a null or empty filename, this ends in
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev452380.app450189.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.mivorio.dev452380.app450189.Audio58184.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
