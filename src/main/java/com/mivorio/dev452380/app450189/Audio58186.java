@@ -2762,8 +2762,6 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
             return changed;
         }

@@ -1922,9 +1922,6 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                if (activity.audioCacheService != null) {
-                }
             }
             return valueChanged;
         }

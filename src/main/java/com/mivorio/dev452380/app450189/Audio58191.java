@@ -546,8 +546,6 @@ public class Audio58191 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
             }
 
             return changed;
