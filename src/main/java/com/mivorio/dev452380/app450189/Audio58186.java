@@ -84,7 +84,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean retainingInstance;
-    int appLabelId;
+    int defaultTheme;
     private CacheListener cacheRequest;
     private Toast toast;
     private boolean ringtoneAllowed;
@@ -135,9 +135,9 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
     }
 
     public Audio58186() {
-        // -1 means unset. appLabelId is looked up in onCreate, and an autoPlayTrack of -1 means no
+        // -1 means unset. defaultTheme is looked up in onCreate, and an autoPlayTrack of -1 means no
         // track was requested.
-        appLabelId = -1;
+        defaultTheme = -1;
         autoPlayTrack = -1;
         // Both colors are replaced by applyToolbarColors when the toolbar theme resolves;
         // otherwise these values stay.
@@ -1235,7 +1235,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                                 final String shareText = this.buildNowPlayingText(audioItem);
                                 String text;
                                 if (shareText.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultTheme) });
                                 }
                                 else {
                                     text = shareText;
@@ -1470,8 +1470,8 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean lookupPending = false;
-        if (-1 == this.appLabelId) {
-            this.appLabelId = AppInfo.getDefaultTheme(this);
+        if (-1 == this.defaultTheme) {
+            this.defaultTheme = AppInfo.getDefaultTheme(this);
         }
         // A saved pendingAudioItem means a track info lookup was still running. lookupPending records that, so
         // the playlist load below uses a max age of 0.
@@ -1737,7 +1737,7 @@ public class Audio58186 extends MivorioActivity implements View.OnClickListener,
                 }
                 String text;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultTheme) });
                 }
                 else {
                     text = shareText;

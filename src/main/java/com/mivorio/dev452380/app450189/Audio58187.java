@@ -380,7 +380,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ThemeHelper parentHelper = new MivorioActivity.ThemeHelper();
     private static boolean sFirstLaunch = true;
     boolean showingTrackInfo;
-    int themeIndex = -1;
+    int defaultTheme = -1;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -823,7 +823,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             String text = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTheme))
                                     : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1050,8 +1050,8 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme has been chosen yet, so the default theme is used.
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getDefaultTheme(this);
+        if (this.defaultTheme == -1) {
+            this.defaultTheme = AppInfo.getDefaultTheme(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo ends up true when a track info dialog was open or still being fetched before
@@ -1302,7 +1302,7 @@ public class Audio58187 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

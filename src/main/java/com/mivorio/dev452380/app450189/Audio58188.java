@@ -115,7 +115,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-    int themeIndex = -1;
+    int defaultTheme = -1;
 
     /**
      * Returns "audio_event".
@@ -367,7 +367,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appTitle = AppInfo.getAppName(this, themeIndex);
+                                    String appTitle = AppInfo.getAppName(this, defaultTheme);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -779,8 +779,8 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+        if (defaultTheme == -1) {
+            defaultTheme = AppInfo.getDefaultTheme(this);
         }
         // The local flag also turns true for a pending metadata fetch, while the field keeps only
         // the saved dialog state. Either one makes the playlist load below use a max age of 0.
@@ -1215,7 +1215,7 @@ public class Audio58188 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, themeIndex);
+                    String appTitle = AppInfo.getAppName(this, defaultTheme);
                     text = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -156,7 +156,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int defaultTheme = -1;
     /**
      * -1 in both fields means no ringtone request is pending. pendingPermissionPosition holds a playlist
      * position, not a ringtone type.
@@ -1576,7 +1576,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             // An empty description falls back to listening_to with the app name.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1796,8 +1796,8 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks an unset theme color, so opaque white (0xFFFFFFFF, which is -1 as an int) is
         // also treated as unset.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultTheme(this);
+        if (defaultTheme == -1) {
+            defaultTheme = AppInfo.getDefaultTheme(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2053,7 +2053,7 @@ public class Audio58190 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

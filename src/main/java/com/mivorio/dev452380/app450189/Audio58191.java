@@ -646,7 +646,7 @@ public class Audio58191 extends MivorioActivity
 
     private boolean retainingInstance;
 
-    int accentColor = -1;
+    int defaultTheme = -1;
 
     /**
      * -1 in both means no permission flow is pending.
@@ -1434,7 +1434,7 @@ public class Audio58191 extends MivorioActivity
                             String shareText = describeItem(listItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = AppInfo.getAppName(this, this.accentColor);
+                                shareText = AppInfo.getAppName(this, this.defaultTheme);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
 
@@ -2907,9 +2907,9 @@ public class Audio58191 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1)
+        if (this.defaultTheme == -1)
         {
-            this.accentColor = AppInfo.getDefaultTheme(this);
+            this.defaultTheme = AppInfo.getDefaultTheme(this);
         }
 
         // This becomes true if the saved state shows the track info dialog open or a metadata
@@ -3643,7 +3643,7 @@ public class Audio58191 extends MivorioActivity
                 // the listening-to string.
                 if (shareText.length() == 0)
                 {
-                    shareText = AppInfo.getAppName(this, this.accentColor);
+                    shareText = AppInfo.getAppName(this, this.defaultTheme);
                     shareText = getString(R.string.listening_to, shareText);
                 }
 
